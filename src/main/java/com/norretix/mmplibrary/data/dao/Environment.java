@@ -1,0 +1,21 @@
+package com.norretix.mmplibrary.data.dao;
+
+import com.j256.ormlite.table.DatabaseTable;
+import com.norretix.mmplibrary.data.dao.interfaces.IBaseDataAware;
+import com.norretix.mmplibrary.data.dao.interfaces.IBaseDataHasRecord;
+
+import java.io.Serializable;
+
+/**
+ * Record links for environments are stored as EnvironmentHasRecord rows.
+ */
+@DatabaseTable
+public class Environment extends IBaseDataAware implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public Class<? extends IBaseDataHasRecord> getHasRecordClass() {
+		return EnvironmentHasRecord.class;
+	}
+}
