@@ -1,0 +1,19 @@
+package com.calrinor.mmp.db.dao;
+
+import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.io.Serializable;
+import java.util.Hashtable;
+
+@DatabaseTable
+public class Character extends IBaseDataAware implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	protected Hashtable<Integer, IBaseDataAware> getRecordList(PainRecord record) {
+		return (Hashtable) record.characterList;
+	}
+}
