@@ -19,12 +19,12 @@ import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.db.DataBaseHelper;
 import com.calrinor.mmp.db.dao.PainRecord;
-import com.calrinor.mmp.db.dao.Settings;
+import com.norretix.mmplibrary.data.dao.Settings;
 import com.calrinor.mmp.main.CreatePainRecordActivity;
 import com.calrinor.mmp.main.FilterRecordActivity;
 import com.calrinor.mmp.report.ReportFacade;
 import com.calrinor.mmp.report.model.ReportProxy;
-import com.calrinor.mmp.util.GeneralUtils;
+import com.norretix.mmplibrary.data.GeneralUtils;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;

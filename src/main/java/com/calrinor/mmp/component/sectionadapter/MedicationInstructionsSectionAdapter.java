@@ -39,8 +39,8 @@ import com.calrinor.mmp.main.AddMedicationalInformationActivity;
 import com.calrinor.mmp.main.entity.Dosage;
 import com.calrinor.mmp.main.entity.Medication;
 import com.calrinor.mmp.util.DosageTypes;
-import com.calrinor.mmp.util.GeneralUtils;
-import com.calrinor.mmp.util.PlainDate;
+import com.norretix.mmplibrary.data.GeneralUtils;
+import com.norretix.mmplibrary.data.entity.PlainDate;
 import com.calrinor.mmp.util.TakeAsType;
 
 import java.io.Serializable;

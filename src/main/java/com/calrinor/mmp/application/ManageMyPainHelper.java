@@ -1,0 +1,346 @@
+package com.calrinor.mmp.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.calrinor.mmp.R;
+import com.calrinor.mmp.db.DataBaseHelper;
+import com.calrinor.mmp.db.dao.AggravatingFactor;
+import com.calrinor.mmp.db.dao.AggravatingFactorHasRecord;
+import com.calrinor.mmp.db.dao.AlleviatingFactor;
+import com.calrinor.mmp.db.dao.AlleviatingFactorHasRecord;
+import com.calrinor.mmp.db.dao.Character;
+import com.calrinor.mmp.db.dao.CharacterHasRecord;
+import com.calrinor.mmp.db.dao.Environment;
+import com.calrinor.mmp.db.dao.EnvironmentHasRecord;
+import com.calrinor.mmp.db.dao.Location;
+import com.calrinor.mmp.db.dao.LocationHasRecord;
+import com.calrinor.mmp.db.dao.PainRecord;
+import com.calrinor.mmp.db.dao.Symptom;
+import com.calrinor.mmp.db.dao.SymptomHasRecord;
+import com.calrinor.mmp.db.dao.User;
+import com.calrinor.mmp.main.model.PainManagementProxy;
+import com.calrinor.mmp.util.LangMap;
+import com.norretix.mmplibrary.data.dao.ModuleAccess;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+
+/**
+ * The application: holds the state the screens share (the loaded record list, the current filter
+ * and sort, the record and list being edited) and the app's settings.
+ */
+public class ManageMyPainHelper extends Application {
+
+	private static final String TAG = "ManageMyPainHelper";
+
+	private static ManageMyPainHelper instance;
+
+	private static Context appContext;
+
+	private final Properties properties = new Properties();
+
+	private List<PainRecord> recordList;
+
+	private PainRecord currentFilter;
+
+	private boolean changed;
+
+	private long lastChangeTime;
+
+	public PainManagementProxy painManagementProxy;
+
+	/** Refetch the record list on the next fetch. */
+	public boolean forceUpdateRecordList;
+
+	/** Fetch without the stored filter. */
+	public boolean removeFilter;
+
+	/** Number of records the last fetch matched, before the lite cap. */
+	public int totalResultCount;
+
+	/** The results tab to open (0 summary ... 4 records). */
+	public int targetTabIndex;
+
+	public PainRecord currentRecord;
+
+	/** The overlay whose items the calendar marks. */
+	public PainRecord calendarRecord;
+
+	/** The field (getProperty key value) whose list is being modified. */
+	public String currentField;
+
+	public List currentFieldDataSource;
+
+	public List<Object> updatedFieldDataSource = new ArrayList<Object>();
+
+	public List<String> alleviatingTopFactors = new ArrayList<String>();
+
+	/** "Import" or "Export". */
+	public String eximType;
+
+	public Map<String, ModuleAccess> moduleAccessTable;
+
+	/** Sort label -> record column, and order label -> "asc"/"desc". */
+	public Map<String, String> sortByTable = new HashMap<String, String>();
+	public Map<String, String> sortOrderTable = new HashMap<String, String>();
+	public String currentSortBy;
+	public String currentSortOrder;
+
+	public static ManageMyPainHelper getInstance() {
+		return instance;
+	}
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		appContext = getApplicationContext();
+		try {
+			InputStream in = getResources().openRawResource(R.raw.app);
+			properties.load(in);
+			in.close();
+		} catch (Exception e) {
+			Log.e(TAG, "cannot read the app properties", e);
+		}
+		sortByTable.put(LangMap.getMap(getString(R.string.data_sort_by_date_created_label)), "recordDate");
+		sortByTable.put(LangMap.getMap(getString(R.string.data_sort_by_pain_duration_label)), "lengthOfPainValue");
+		sortByTable.put(LangMap.getMap(getString(R.string.data_sort_by_severity_label)), "severity");
+		sortByTable.put(LangMap.getMap(getString(R.string.data_sort_by_time_of_day_label)), "recordTime");
+		sortOrderTable.put(LangMap.getMap(getString(R.string.data_sort_by_descending_label)), "desc");
+		sortOrderTable.put(LangMap.getMap(getString(R.string.data_sort_by_ascending_label)), "asc");
+		currentSortBy = LangMap.getMap(getString(R.string.data_sort_by_date_created_label));
+		currentSortOrder = LangMap.getMap(getString(R.string.data_sort_by_descending_label));
+	}
+
+	public String getProperty(String key) {
+		return properties.getProperty(key);
+	}
+
+	/**
+	 * The lite edition is every build whose package name lacks "full"; it shows at most
+	 * Settings.noOfRecords records.
+	 */
+	public boolean isLiteVersion() {
+		return !getPackageName().contains("full");
+	}
+
+	/**
+	 * This install's device id, made once and kept in the default preferences.
+	 */
+	public long getDeviceIdLong() {
+		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		long id = prefs.getLong("DEVICE_ID", -1);
+		if (id == -1) {
+			id = new Random().nextLong() & Long.MAX_VALUE;
+			prefs.edit().putLong("DEVICE_ID", id).commit();
+		}
+		return id;
+	}
+
+	/**
+	 * The owner of the local data (the first user row).
+	 */
+	public User getUser_2() {
+		try {
+			return (User) DataBaseHelper.getHelper(this).getObjectList(User.class).get(0);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public List<PainRecord> getRecordList() {
+		return recordList;
+	}
+
+	public void setRecordList(List<PainRecord> recordList) {
+		this.recordList = recordList;
+	}
+
+	public PainRecord getCurrentFilter() {
+		return currentFilter;
+	}
+
+	/**
+	 * Sets (or with null drops) the filter the record list is fetched through; the next fetch
+	 * reloads the list.
+	 */
+	public void setCurrentFilter(PainRecord filter) {
+		currentFilter = filter;
+		if (filter != null)
+			removeFilter = false;
+		forceUpdateRecordList = true;
+	}
+
+	public boolean isFilterApplied() {
+		return currentFilter != null;
+	}
+
+	public void populateModuleAccessTable() {
+		moduleAccessTable = new HashMap<String, ModuleAccess>();
+		try {
+			for (Object row : DataBaseHelper.getHelper(this).getObjectList(ModuleAccess.class))
+				moduleAccessTable.put(((ModuleAccess) row).name, (ModuleAccess) row);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Marks the local data as changed since the last sync.
+	 */
+	public void setChanged(boolean changed) {
+		this.changed = changed;
+		if (changed)
+			updateLastChangeTime();
+	}
+
+	public boolean isChanged() {
+		return changed;
+	}
+
+	public void updateLastChangeTime() {
+		lastChangeTime = System.currentTimeMillis();
+	}
+
+	public long getLastChangeTime() {
+		return lastChangeTime;
+	}
+
+	/**
+	 * The list item class for a field key (the values of the location ... aggravating_factor
+	 * properties).
+	 */
+	public Class getCurrentClassObject(String field) {
+		Class[] classes = {Location.class, Symptom.class, Character.class, Environment.class, AlleviatingFactor.class, AggravatingFactor.class};
+		return classes[fieldIndex(field)];
+	}
+
+	/**
+	 * The table linking records to the items of a field.
+	 */
+	public Class getCurrentMappingClassObject(String field) {
+		Class[] classes = {LocationHasRecord.class, SymptomHasRecord.class, CharacterHasRecord.class, EnvironmentHasRecord.class,
+				AlleviatingFactorHasRecord.class, AggravatingFactorHasRecord.class};
+		return classes[fieldIndex(field)];
+	}
+
+	private int fieldIndex(String field) {
+		String[] keys = {"location", "symptom", "character", "environment", "alleviating_factor", "aggravating_factor"};
+		for (int i = 0; i < keys.length; i++) {
+			if (getProperty(keys[i]).equalsIgnoreCase(field))
+				return i;
+		}
+		return keys.length - 1;
+	}
+
+	/**
+	 * Copies the record's values and item lists into target, so later edits of the record can be
+	 * told apart.
+	 */
+	public PainRecord populateTargetRecord(PainRecord record, PainRecord target) {
+		target.id = record.id;
+		target.idOnServer = record.idOnServer;
+		target.type = record.type;
+		target.severity = record.severity;
+		target.createDate = record.createDate;
+		target.updateDate = record.updateDate;
+		target.recordTime = record.recordTime;
+		target.lengthOfPainType = record.lengthOfPainType;
+		target.lengthOfPainUnit = record.lengthOfPainUnit;
+		target.lengthOfPainValue = record.lengthOfPainValue;
+		target.note = record.note;
+		target.deviceId = record.deviceId;
+		target.user = record.user;
+		target.searchCriteria = record.searchCriteria;
+		target.locationList = new Hashtable<Integer, Location>(record.locationList);
+		target.symptomList = new Hashtable<Integer, Symptom>(record.symptomList);
+		target.characterList = new Hashtable<Integer, Character>(record.characterList);
+		target.environmentList = new Hashtable<Integer, Environment>(record.environmentList);
+		target.alleviatingFactorList = new Hashtable<Integer, AlleviatingFactor>();
+		for (AlleviatingFactor factor : record.alleviatingFactorList.values())
+			target.alleviatingFactorList.put(factor.id, factor.clone());
+		target.aggravatingFactorList = new Hashtable<Integer, AggravatingFactor>();
+		for (AggravatingFactor factor : record.aggravatingFactorList.values())
+			target.aggravatingFactorList.put(factor.id, factor.clone());
+		return target;
+	}
+
+	/**
+	 * Whether the record holds something to save: for a new record (oldRecord null) any entered
+	 * value, for an edited one any value that differs from oldRecord.
+	 */
+	public boolean isValidRecord(boolean isUpdate, PainRecord record, PainRecord oldRecord) {
+		if (oldRecord == null)
+			oldRecord = new PainRecord();
+		return record.severity != oldRecord.severity
+				|| record.lengthOfPainValue != oldRecord.lengthOfPainValue
+				|| !same(record.lengthOfPainType, oldRecord.lengthOfPainType)
+				|| !same(record.note, oldRecord.note)
+				|| (isUpdate && !same(record.recordTime, oldRecord.recordTime))
+				|| !sameItems(record.locationList, oldRecord.locationList)
+				|| !sameItems(record.symptomList, oldRecord.symptomList)
+				|| !sameItems(record.characterList, oldRecord.characterList)
+				|| !sameItems(record.environmentList, oldRecord.environmentList)
+				|| !sameItems(record.aggravatingFactorList, oldRecord.aggravatingFactorList)
+				|| !sameItems(record.alleviatingFactorList, oldRecord.alleviatingFactorList)
+				|| !sameFactors(record.alleviatingFactorList, oldRecord.alleviatingFactorList)
+				|| !sameFactors(record.aggravatingFactorList, oldRecord.aggravatingFactorList);
+	}
+
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null || "".equals(b) : a.equals(b) || ("".equals(a) && b == null);
+	}
+
+	private static boolean sameItems(Hashtable<Integer, ?> a, Hashtable<Integer, ?> b) {
+		return a.keySet().equals(b.keySet());
+	}
+
+	private static boolean sameFactors(Hashtable<Integer, ? extends com.calrinor.mmp.db.dao.MedicationFactor> a,
+			Hashtable<Integer, ? extends com.calrinor.mmp.db.dao.MedicationFactor> b) {
+		for (Integer id : a.keySet()) {
+			com.calrinor.mmp.db.dao.MedicationFactor x = a.get(id), y = b.get(id);
+			if (!same(x.medicationDoseValue, y.medicationDoseValue)
+					|| (x instanceof AlleviatingFactor && (((AlleviatingFactor) x).isEffective != ((AlleviatingFactor) y).isEffective
+							|| ((AlleviatingFactor) x).mode != ((AlleviatingFactor) y).mode)))
+				return false;
+		}
+		return true;
+	}
+
+	public void hideSoftKeyboard(Activity activity, View view) {
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (view != null)
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	/**
+	 * Analytics of a tap on a control of a screen.
+	 */
+	public void sendClick(Activity activity, String label) {
+		Log.v(TAG, "click " + activity.getClass().getSimpleName() + ": " + label);
+	}
+
+	/**
+	 * Analytics of a chosen menu option.
+	 */
+	public void sendOptionSelect(Activity activity, String label) {
+		Log.v(TAG, "option " + activity.getClass().getSimpleName() + ": " + label);
+	}
+}

@@ -1,0 +1,20 @@
+package com.calrinor.mmp.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.calrinor.mmp.R;
+
+/**
+ * The home screen: opens the app's top-level screens.
+ */
+public class MainActivity extends AppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.screen_layout_main);
+	}
+}

@@ -1,0 +1,41 @@
+package com.calrinor.mmp.main;
+
+import com.calrinor.mmp.application.ManageMyPainHelper;
+import com.calrinor.mmp.main.controller.FetchPainRecordCmd;
+import com.calrinor.mmp.main.model.PainManagementProxy;
+
+import org.puremvc.java.multicore.patterns.facade.Facade;
+
+/**
+ * Multiton facade of the main module ("main_module"): the record proxy and the commands of the
+ * record, list and profile screens.
+ */
+public class MainFacade extends Facade {
+	public ManageMyPainHelper appHelper;
+
+	public MainFacade(String multitonKey) {
+		super(multitonKey);
+	}
+
+	/**
+	 * Get or create per key, so every caller of "main_module" shares one instance.
+	 */
+	public static synchronized MainFacade getInst(String multitonKey) {
+		if (instanceMap.get(multitonKey) == null)
+			instanceMap.put(multitonKey, new MainFacade(multitonKey));
+
+		return ((MainFacade) instanceMap.get(multitonKey));
+	}
+
+	@Override
+	protected void initializeModel() {
+		super.initializeModel();
+		registerProxy(new PainManagementProxy(PainManagementProxy.class.getName(), ManageMyPainHelper.getAppContext()));
+	}
+
+	@Override
+	protected void initializeController() {
+		super.initializeController();
+		registerCommand("fetch_pain_record_notification", new FetchPainRecordCmd());
+	}
+}
