@@ -76,7 +76,7 @@ public class DataBaseHelper {
 	// tablas
 	private static final Class[] tableArray = { PainRecord.class,
 			Location.class, 
-			Character.class, 
+			com.norretix.mmplibrary.data.dao.Character.class, 
 			Symptom.class,
 			Environment.class, 
 			IneffectiveFactor.class,

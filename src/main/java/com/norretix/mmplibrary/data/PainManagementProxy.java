@@ -265,9 +265,9 @@ public class PainManagementProxy {
 				if (painRecordComp.getDataList().name == null
 						|| painRecordComp.getDataList().name.equals("null")) {
 					DeleteBuilder<LocationHasRecord, ?> deleteBuilder = (DeleteBuilder<LocationHasRecord, ?>) dataBaseHelper
-							.getGenericDao(LocationHasRecord.class).deleteBuilder();
+							.getGenericDao(painRecordComp.getClass()).deleteBuilder();
 					deleteBuilder.where().eq(painRecordComp.getDataFieldName() + "_id", painRecordComp.getDataList().id);
-					dataBaseHelper.getGenericDao(LocationHasRecord.class).delete(deleteBuilder.prepare());
+					dataBaseHelper.getGenericDao(painRecordComp.getClass()).delete(deleteBuilder.prepare());
 					continue;
 				}
 

@@ -571,12 +571,11 @@ public class PainRecord implements Serializable, Cloneable {
 	}
 
 	/**
-	 * When unset, this uses the device's current zone offset at the record time. It reads
-	 * recordTime directly, so that must be non-null.
+	 * When unset, this uses the device's current zone offset at the record time.
 	 */
 	public int getTimeOffset() {
 		if(timeOffset == 55)
-			return Calendar.getInstance().getTimeZone().getOffset(recordTime.getTime());
+			return Calendar.getInstance().getTimeZone().getOffset(getRecordTime().getTime());
 		
 		return timeOffset;
 	}

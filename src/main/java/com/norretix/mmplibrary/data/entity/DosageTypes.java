@@ -28,6 +28,9 @@ public enum DosageTypes {
 	}
 
 	public static DosageTypes getType(String engDataResource) {
+		for (DosageTypes type : values())
+			if (type.engDataResource.equals(engDataResource))
+				return type;
 		return UNITS;
 	}
 }
