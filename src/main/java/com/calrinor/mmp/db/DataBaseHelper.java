@@ -1461,6 +1461,9 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         }
                     }
                 }
+                if (!recordList.contains(record)) {
+                    recordList.add(record);
+                }
                 ManageMyPainHelper.getInstance().totalResultCount = ManageMyPainHelper.getInstance().totalResultCount + 1;
                 if(ManageMyPainHelper.getInstance().isLiteVersion()) {
                     // In the lite version, the cached list is held at 10 entries by dropping the

@@ -1,6 +1,8 @@
 package com.calrinor.mmp.main;
 
 import com.calrinor.mmp.application.ManageMyPainHelper;
+import com.calrinor.mmp.main.controller.CreatePainRecordCmd;
+import com.calrinor.mmp.main.controller.DeletePainRecordCmd;
 import com.calrinor.mmp.main.controller.FetchPainRecordCmd;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 
@@ -37,5 +39,7 @@ public class MainFacade extends Facade {
 	protected void initializeController() {
 		super.initializeController();
 		registerCommand("fetch_pain_record_notification", new FetchPainRecordCmd());
+		registerCommand("create_pain_record_notification", new CreatePainRecordCmd());
+		registerCommand("delete_pain_record_notification", new DeletePainRecordCmd());
 	}
 }
