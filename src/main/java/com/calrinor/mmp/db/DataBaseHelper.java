@@ -577,11 +577,6 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 try {
                     Dao genericRecordDao = getGenericDao(Record.class);
                     List<Record> records = genericRecordDao.queryForAll();
-                    if (records.size() == 0) {
-                        // Returning here ends onUpgrade. An empty record table therefore also
-                        // skips the steps for versions 13 to 28 and the sync broadcast.
-                        return;
-                    }
                     for (Record record : records) {
                         // Only rows with no recordTime, or a zero one, are filled.
                         if (record.recordTime != null && record.recordTime.getTime() != 0) {
@@ -741,14 +736,14 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 
             if (oldVer < 17) {
                 // move records from the old record table to the painrecord table
-                try {
+                move: try {
                     // Coming from version 16, the painrecord table may already exist. If it does,
-                    // onUpgrade returns here and every later step is skipped.
+                    // the move is skipped and the later steps run.
                     if (oldVer == 16) {
                         GenericRawResults<String[]> rawResults = getGenericDao(Record.class).queryRaw("select count(*) from sqlite_master where type='table' and name='painrecord';");
                         String[] result = rawResults.getFirstResult();
                         if (result.length > 0 && result[0].equals("1")) {
-                            return;
+                            break move;
                         }
                         Log.i(TAG, "Creating painrecord table...");
                         TableUtils.createTableIfNotExists(getConnectionSource(), PainRecord.class);
@@ -824,78 +819,6 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 }
             }
 
-            // This block runs only when upgrading from exactly version 17.
-            if (oldVer < 18 && oldVer == 17) {
-                // fix record ids and records lost during the migration to version 17
-                try {
-                    final Dao<PainRecord, Integer> recordDao = getGenericDao(PainRecord.class);
-                    Dao oldRecordDao = getGenericDao(Record.class);
-                    GenericRawResults<String[]> res = oldRecordDao.queryRaw("select max(id),count(*) from record;");
-                    String[] row = res.getFirstResult();
-                    // When max(id) equals count(*), for example 40 and 40, the repair is skipped.
-                    // The return also leaves onUpgrade, so none of the later steps run.
-                    if (row.length < 2 || row[0].equals(row[1])) {
-                        return;
-                    }
-                    final List<Record> records = oldRecordDao.queryForAll();
-                    final List<PainRecord> newRecords = recordDao.queryForAll();
-                    Log.i(TAG, "Fixing record IDs that occured during migration to ver 17...");
-                    TransactionManager.callInTransaction(getConnectionSource(), new Callable<Void>() {
-                        @Override
-                        public Void call() throws Exception {
-                            List<PainRecord> notfoundRecords = new ArrayList<PainRecord>();
-                            HashMap<Integer, Integer> fromTo = new HashMap<Integer, Integer>();
-                            int maxId = 0;
-                            for (int i = 0; i < newRecords.size(); i++) {
-                                if (newRecords.get(i).id > maxId) {
-                                    maxId = newRecords.get(i).id;
-                                }
-                                boolean found = false;
-                                for (int j = 0; j < records.size(); j++) {
-                                    long createDate = records.get(j).getCreateDate().getTime();
-                                    // Old and new rows are paired by equal createDate, and the
-                                    // first match wins.
-                                    if (newRecords.get(i).createDate == createDate) {
-                                        if (newRecords.get(i).id != records.get(j).id) {
-                                            fromTo.put(newRecords.get(i).id, records.get(j).id);
-                                        }
-                                        found = true;
-                                        break;
-                                    }
-                                }
-                                if (!found) {
-                                    // recreate records missing from the old table later with a new id
-                                    PainRecord record = getRecord(newRecords.get(i).id);
-                                    notfoundRecords.add(record);
-                                    record.id = 0;
-                                    record.updateDate = Calendar.getInstance().getTimeInMillis();
-                                    recordDao.deleteById(newRecords.get(i).id);
-                                }
-                            }
-                            Dao tempDao = recordDao;
-                            // Ids are rewritten from the highest down. Each update moves a row
-                            // onto an id that must be free at that moment, so changing the order
-                            // changes which ids are still taken.
-                            for (int i = maxId; i >= 0; i--) {
-                                if (fromTo.containsKey(i)) {
-                                    tempDao.updateRaw("update painrecord set id = " + String.valueOf(fromTo.get(i)) + " where id = " + i);
-                                }
-                            }
-                            for (int i = 0; i < notfoundRecords.size(); i++) {
-                                // createRecord stamps the current time as createDate and also
-                                // inserts the record into the cached record list.
-                                createRecord(notfoundRecords.get(i));
-                            }
-                            return null;
-                        }
-                    });
-
-
-                } catch (Exception e) {
-                    Log.e(TAG, "Exception in DataBaseHelper.onUpgrade()" + e.getMessage(), e);
-                }
-            }
-
             if (oldVer < 19) {
                 try {
                     Dao alevdao = getGenericDao(AlleviatingFactor.class);
@@ -954,6 +877,80 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     //if it fails - something is wrong but it's a soft error - we canithink what it
                 }
             }
+
+            // This block runs only when upgrading from exactly version 17, after the columns above,
+            // because getRecord and createRecord read and write the factor tables as mapped now.
+            if (oldVer < 18 && oldVer == 17) {
+                // fix record ids and records lost during the migration to version 17
+                fixIds: try {
+                    final Dao<PainRecord, Integer> recordDao = getGenericDao(PainRecord.class);
+                    Dao oldRecordDao = getGenericDao(Record.class);
+                    GenericRawResults<String[]> res = oldRecordDao.queryRaw("select max(id),count(*) from record;");
+                    String[] row = res.getFirstResult();
+                    // When max(id) equals count(*), for example 40 and 40, the repair is skipped.
+                    // The later steps still run.
+                    if (row.length < 2 || row[0].equals(row[1])) {
+                        break fixIds;
+                    }
+                    final List<Record> records = oldRecordDao.queryForAll();
+                    final List<PainRecord> newRecords = recordDao.queryForAll();
+                    Log.i(TAG, "Fixing record IDs that occured during migration to ver 17...");
+                    TransactionManager.callInTransaction(getConnectionSource(), new Callable<Void>() {
+                        @Override
+                        public Void call() throws Exception {
+                            List<PainRecord> notfoundRecords = new ArrayList<PainRecord>();
+                            HashMap<Integer, Integer> fromTo = new HashMap<Integer, Integer>();
+                            int maxId = 0;
+                            for (int i = 0; i < newRecords.size(); i++) {
+                                if (newRecords.get(i).id > maxId) {
+                                    maxId = newRecords.get(i).id;
+                                }
+                                boolean found = false;
+                                for (int j = 0; j < records.size(); j++) {
+                                    long createDate = records.get(j).getCreateDate().getTime();
+                                    // Old and new rows are paired by equal createDate, and the
+                                    // first match wins.
+                                    if (newRecords.get(i).createDate == createDate) {
+                                        if (newRecords.get(i).id != records.get(j).id) {
+                                            fromTo.put(newRecords.get(i).id, records.get(j).id);
+                                        }
+                                        found = true;
+                                        break;
+                                    }
+                                }
+                                if (!found) {
+                                    // recreate records missing from the old table later with a new id
+                                    PainRecord record = getRecord(newRecords.get(i).id);
+                                    notfoundRecords.add(record);
+                                    record.id = 0;
+                                    record.updateDate = Calendar.getInstance().getTimeInMillis();
+                                    recordDao.deleteById(newRecords.get(i).id);
+                                }
+                            }
+                            Dao tempDao = recordDao;
+                            // Ids are rewritten from the highest down. Each update moves a row
+                            // onto an id that must be free at that moment, so changing the order
+                            // changes which ids are still taken.
+                            for (int i = maxId; i >= 0; i--) {
+                                if (fromTo.containsKey(i)) {
+                                    tempDao.updateRaw("update painrecord set id = " + String.valueOf(fromTo.get(i)) + " where id = " + i);
+                                }
+                            }
+                            for (int i = 0; i < notfoundRecords.size(); i++) {
+                                // createRecord stamps the current time as createDate and also
+                                // inserts the record into the cached record list when one is loaded.
+                                createRecord(notfoundRecords.get(i));
+                            }
+                            return null;
+                        }
+                    });
+
+
+                } catch (Exception e) {
+                    Log.e(TAG, "Exception in DataBaseHelper.onUpgrade()" + e.getMessage(), e);
+                }
+            }
+
             if (oldVer < 26) {
                 // keep only the first word of stored medication doses
                 try {
@@ -1394,7 +1391,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     return false;
                 }
             }
-            if (record.type.equals("PainRecord")) {
+            if (record.type.equals("PainRecord") && ManageMyPainHelper.getInstance().getRecordList() != null) {
                 //add record to list at proper position
                 String sortBy = ManageMyPainHelper.getInstance().sortByTable.get(ManageMyPainHelper.getInstance().currentSortBy);
                 boolean ascending = false;
