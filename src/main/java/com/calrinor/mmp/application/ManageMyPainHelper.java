@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 import com.calrinor.mmp.R;
 import com.calrinor.mmp.db.DataBaseHelper;
@@ -342,5 +343,19 @@ public class ManageMyPainHelper extends Application {
 	 */
 	public void sendOptionSelect(Activity activity, String label) {
 		Log.v(TAG, "option " + activity.getClass().getSimpleName() + ": " + label);
+	}
+
+	/**
+	 * Fills a record list header: the filter label (its bar coloured when a filter applies), the
+	 * number of records found, and the lite warning with its line when the list is capped.
+	 */
+	public void setViewRecordsHeader(TextView filterTv, TextView countTv, TextView liteWarningTv, View line) {
+		filterTv.setText(isFilterApplied() ? R.string.filter_apply_record_label : R.string.filter_no_record_label);
+		((View) filterTv.getParent()).setBackgroundColor(getResources().getColor(
+				isFilterApplied() ? R.color.filter_applied_color : R.color.filter_not_applied_color));
+		countTv.setText(getResources().getQuantityString(R.plurals.records_found_label, totalResultCount, totalResultCount));
+		int lite = isLiteVersion() && recordList != null && totalResultCount > recordList.size() ? View.VISIBLE : View.GONE;
+		liteWarningTv.setVisibility(lite);
+		line.setVisibility(lite);
 	}
 }

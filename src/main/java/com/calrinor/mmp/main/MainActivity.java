@@ -17,4 +17,8 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_layout_main);
 	}
+
+	public void openResults(View v) {
+		startActivity(new Intent(this, ResultsPopUpActivity.class));
+	}
 }

@@ -4,6 +4,7 @@ import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.main.controller.CreatePainRecordCmd;
 import com.calrinor.mmp.main.controller.DeletePainRecordCmd;
 import com.calrinor.mmp.main.controller.FetchPainRecordCmd;
+import com.calrinor.mmp.main.controller.ViewPainRecordDetailsCmd;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 
 import org.puremvc.java.multicore.patterns.facade.Facade;
@@ -41,5 +42,6 @@ public class MainFacade extends Facade {
 		registerCommand("fetch_pain_record_notification", new FetchPainRecordCmd());
 		registerCommand("create_pain_record_notification", new CreatePainRecordCmd());
 		registerCommand("delete_pain_record_notification", new DeletePainRecordCmd());
+		registerCommand("view_pain_record_details_notification", new ViewPainRecordDetailsCmd());
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
-import com.calrinor.mmp.exim.view.ExImPopUpActivityMediator;
 import com.calrinor.mmp.results.ResultsFragmentHostActivity;
 
 /**
@@ -29,8 +28,6 @@ public class ResultsPopUpActivity extends Activity implements Thread.UncaughtExc
 	 * Global application instance
 	 */
 	ManageMyPainHelper appHelper;
-
-	public ExImPopUpActivityMediator mediator;
 
 	 
 	@Override

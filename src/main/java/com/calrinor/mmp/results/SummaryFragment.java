@@ -183,6 +183,11 @@ public class SummaryFragment extends ResultsFragment {
                     countLast++;
                     recordLast = appHelper.getRecordList().get(countLast - 1);
                 } while (recordLast.getRecordTime() == null);
+                // Then the earliest and the latest record time, whatever order the list is sorted in.
+                for (PainRecord r : appHelper.getRecordList()) {
+                    if (r.getRecordTime() != null && r.getRecordTime().before(recordFirst.getRecordTime())) recordFirst = r;
+                    if (r.getRecordTime() != null && r.getRecordTime().after(recordLast.getRecordTime())) recordLast = r;
+                }
 
                 date_of_first_record_tv.setText(getFormattedDate(recordFirst.getRecordTime().getTime()));
                 date_of_last_record_tv.setText(getFormattedDate(recordLast.getRecordTime().getTime()));
@@ -208,10 +213,9 @@ public class SummaryFragment extends ResultsFragment {
                     average_severity_value_tv.setVisibility(View.VISIBLE);
                 }
                 if (proxy.getDurationRecordCount() > 0) {
-                    // This is integer division, so the percentage is truncated and Math.round
-                    // changes nothing. For example, 2 of 3 records gives 200 / 3 = 66.
-                    int percentageValue = Math.round((int) ((proxy.getDurationRecordCount() * 100) / appHelper
-                            .getRecordList().size()));
+                    // Rounded to the nearest percent. For example, 2 of 3 records gives 67.
+                    int percentageValue = Math.round((proxy.getDurationRecordCount() * 100f) / appHelper
+                            .getRecordList().size());
                     String duration = commonFieldStrMap.get("duration");
                     // The plural form follows the duration record count. The format arguments are
                     // the average duration, that count and the percentage.
@@ -294,9 +298,7 @@ public class SummaryFragment extends ResultsFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // The item is chosen by its position in menu_item_layout_summary, so reordering that menu
-        // changes which item this shows or hides.
-        menu.getItem(2).setVisible(appHelper.isFilterApplied());
+        menu.findItem(R.id.remove_filter_mi).setVisible(appHelper.isFilterApplied());
     }
 
     public ManageMyPainHelper getApplication() {

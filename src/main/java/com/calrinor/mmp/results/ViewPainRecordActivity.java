@@ -117,9 +117,8 @@ public class ViewPainRecordActivity extends SyncableActivity implements Thread.U
         if (item.getItemId() == R.id.duplicate_record_mi) {
             ManageMyPainHelper.getInstance().sendOptionSelect(this, getString(R.string.ga_option_duplicate_record));
             final MainFacade activityFacade = MainFacade.getInst("main_module");
-            // This is the shared current record, not a copy, so every change below applies to that
-            // object itself.
-            final PainRecord record = appHelper.currentRecord;
+            // A copy of the shared current record, so the changes below leave the shown record as it is.
+            final PainRecord record = appHelper.populateTargetRecord(appHelper.currentRecord, new PainRecord());
 
             Log.v(TAG, "Duplicating " + record.type);
             // Create time, update time and record time are all set to the same instant.
