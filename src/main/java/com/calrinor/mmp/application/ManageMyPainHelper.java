@@ -1,5 +1,7 @@
 package com.calrinor.mmp.application;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -25,6 +27,7 @@ import com.calrinor.mmp.db.dao.Symptom;
 import com.calrinor.mmp.db.dao.SymptomHasRecord;
 import com.calrinor.mmp.db.dao.User;
 import com.calrinor.mmp.main.model.PainManagementProxy;
+import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.util.LangMap;
 import com.norretix.mmplibrary.data.dao.ModuleAccess;
 
@@ -342,5 +345,19 @@ public class ManageMyPainHelper extends Application {
 	 */
 	public void sendOptionSelect(Activity activity, String label) {
 		Log.v(TAG, "option " + activity.getClass().getSimpleName() + ": " + label);
+	}
+
+	/**
+	 * The "auth" token of the user's account, or null without an account or token. Blocks: call
+	 * it off the main thread.
+	 */
+	public String getToken() {
+		Account[] accounts = AccountManager.get(this).getAccountsByType(AccountsUtil.ACCOUNT_TYPE);
+		try {
+			return accounts.length == 0 ? null : AccountManager.get(this).blockingGetAuthToken(accounts[0], "auth", true);
+		} catch (Exception e) {
+			Log.e(TAG, "cannot get the account's token", e);
+			return null;
+		}
 	}
 }

@@ -1775,7 +1775,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Returns the id of the entry with the given name in the given table. If no entry is found, a new one is
-     * inserted and the row count of the table is returned. Unknown tables give -1.
+     * inserted and its id is returned. Unknown tables give -1.
      *
      * @param tbl_name  the name of the list table, Ex: symptom, char, etc
      * @param fieldName the name of the entry
@@ -1833,8 +1833,9 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     getGenericDao(db_class).executeRaw(sql_field_insert, fieldName, factorType);
                 }
 
-                // get the row count
-                rawResults = getGenericDao(db_class).queryRaw(sql_field_count);
+                // get the new row's id
+                rawResults = factorType != null ? getGenericDao(db_class).queryRaw(sql1, fieldName, factorType)
+                        : getGenericDao(db_class).queryRaw(sql, fieldName);
                 results = rawResults.getResults();
                 return Integer.parseInt(results.get(0)[0]);
             }

@@ -33,7 +33,7 @@ public abstract class SyncableActivity extends ActionBarActivity {
 	 * Sends the local changes to the server and takes the server's back, then calls onAfterSync.
 	 */
 	public void doSyncOnChanges() {
-		onAfterSync();
+		AccountsUtil.syncCTRL(this, false);
 	}
 
 	public void finishActivity() {

@@ -141,6 +141,13 @@ public class UserProfile implements Serializable {
 		this.creditsCount = creditsCount;
 	}
 
+	/**
+	 * Marks the profile as unedited (as loaded).
+	 */
+	public void clearEdits() {
+		isEdited = false;
+	}
+
 	public PlainDate getBirthday() {
 		return birthday;
 	}

@@ -24,6 +24,13 @@ public class AlleviatingFactor extends MedicationFactor implements Serializable,
 		return (Hashtable) record.alleviatingFactorList;
 	}
 
+	/**
+	 * The factor's kind; this table holds the alleviating ones.
+	 */
+	public String getType() {
+		return "Alleviating";
+	}
+
 	@Override
 	public AlleviatingFactor clone() {
 		try {

@@ -1061,10 +1061,9 @@ public class JSONParser {
                 values = new FilterOperatorValues();
                 values.fieldName = LOCAL_STRING_PAIN_TYPE;
                 JSONArray jArray = jsonFilterSettings.getJSONArray(SERVER_STRING_PAIN_TYPE);
-                // The pain-type array is stored as its JSON text with the IN operator, e.g.
-                // ["a","b"]. An empty array still prints as "[]", so this length check always
-                // passes and the entry is always added.
-                String v = jArray.toString();
+                // The pain-type array is stored as the comma list it was sent from, with the IN
+                // operator, e.g. ["a","b"] as "a,b". An empty array adds no entry.
+                String v = jArray.join(",").replace("\"", "");
                 if (v.length() > 0) {
                     values.filterOperator = LOCAL_STRING_OPERATOR_IN;
                     values.operatorValue = v;
@@ -1095,7 +1094,7 @@ public class JSONParser {
                 str = v.split(" ");
                 if (str.length > 1) {
                     values.filterOperator = AppServerMap.getAppValue(str[0]);
-                    values.operatorValue = str[1];
+                    values.operatorValue = String.valueOf(Util.getStartofDate(System.currentTimeMillis()) + Long.parseLong(str[1]));
                     listFilterOperatorValues.add(values);
                 }
             }
@@ -1553,10 +1552,7 @@ public class JSONParser {
                                 allRecords.setUserProfile(userProfile);
                             } else if (nestResult.getString(SERVER_STRING_RECORD_TYPE).equalsIgnoreCase("user_record")) {
 
-                                User user = new User();
-                                // The user record must contain a username. Otherwise getString
-                                // throws and the remaining entries are skipped.
-                                user.username = nestResult.getString(SERVER_STRING_USER_NAME);
+                                User user = userRecordFromJson(nestResult.toString());
                                 allRecords.setUserRecord(user);
                             }
                         }
@@ -1637,9 +1633,9 @@ public class JSONParser {
                             // This must stay in step with getAlleviationgNameWithEffectivty:
                             // "name:effective[:dose]", where only the name is URL-encoded. For
                             // example, "Ibuprofen:1:200" reads back as name Ibuprofen, effective,
-                            // dose "200". A null dose is written as the text "null".
+                            // dose "200". A null dose is left out.
                             jArray.put(URLEncoder.encode(factor.name, SERVER_STRING_ENCODER) + ":" + Util.converFromBooleanToInt(factor.isEffective)
-                                    + ":" + factor.medicationDoseValue);
+                                    + (factor.medicationDoseValue != null ? ":" + factor.medicationDoseValue : ""));
                         } else {
                             jArray.put(URLEncoder.encode(factor.name, SERVER_STRING_ENCODER) + ":" + Util.converFromBooleanToInt(factor.isEffective));
                         }
@@ -1656,7 +1652,7 @@ public class JSONParser {
                             // Read back by jsonToRecord as "name[:dose]". There, only the part of
                             // the dose before the first space is kept, so "200 mg" returns as
                             // "200".
-                            jArray.put(URLEncoder.encode(factor.name, SERVER_STRING_ENCODER) + ":" + factor.medicationDoseValue);
+                            jArray.put(URLEncoder.encode(factor.name, SERVER_STRING_ENCODER) + (factor.medicationDoseValue != null ? ":" + factor.medicationDoseValue : ""));
                         } else {
                             jArray.put(URLEncoder.encode(factor.name, SERVER_STRING_ENCODER));
                         }
@@ -1824,9 +1820,9 @@ public class JSONParser {
             }
 
             // The birth date and the dates in the condition arrays below go through
-            // GeneralUtils.convertFromDate. userProfileFromJson reads them back with
+            // GeneralUtils.formatDateToJson. userProfileFromJson reads them back with
             // convertToDate.
-            json.put(SERVER_STRING_BIRTH_DATE, GeneralUtils.convertFromDate(profile.getBirthday()));
+            json.put(SERVER_STRING_BIRTH_DATE, GeneralUtils.formatDateToJson(profile.getBirthday()));
 
             JSONArray jsonArrayPainConName = null;
             JSONArray jsonArrayFirstSymptom = null;
@@ -1848,9 +1844,9 @@ public class JSONParser {
                 jsonArrayPainConName.put(URLEncoder.encode(profile.getPainConditions().get(i).getCondition(),
                         SERVER_STRING_ENCODER)
                         + ((profile.getPainConditions().get(i).getShow()) ? ":1" : ":0"));
-                jsonArrayFirstSymptom.put(GeneralUtils.convertFromDate(profile.getPainConditions().get(i)
+                jsonArrayFirstSymptom.put(GeneralUtils.formatDateToJson(profile.getPainConditions().get(i)
                         .getFirstSymptom()));
-                jsonArrayDiagnosed.put(GeneralUtils.convertFromDate(profile.getPainConditions().get(i).getDiagnosis()));
+                jsonArrayDiagnosed.put(GeneralUtils.formatDateToJson(profile.getPainConditions().get(i).getDiagnosis()));
             }
 
             if (jsonArrayPainConName != null) {
@@ -1922,9 +1918,9 @@ public class JSONParser {
                                     ManageMyPainHelper.getAppContext().getString(medication.getTakeAsType().valueDatabase),
                                     SERVER_STRING_ENCODER));
                 if (medication.getStartDate() != null)
-                    jsonMedication.put(SERVER_STRING_START_DATE, GeneralUtils.convertFromDate(medication.getStartDate()));
+                    jsonMedication.put(SERVER_STRING_START_DATE, GeneralUtils.formatDateToJson(medication.getStartDate()));
                 if (medication.getEndDate() != null)
-                    jsonMedication.put(SERVER_STRING_END_DATE, GeneralUtils.convertFromDate(medication.getEndDate()));
+                    jsonMedication.put(SERVER_STRING_END_DATE, GeneralUtils.formatDateToJson(medication.getEndDate()));
                 if (medication.getPainConditions().size() > 0) {
                     JSONArray purposeArray = new JSONArray();
                     for (PainCondition condition : medication.getPainConditions()) {
@@ -1936,9 +1932,9 @@ public class JSONParser {
                     jsonMedication.put(SERVER_STRING_PURPOSE, purposeArray);
                 }
                 if (!TextUtils.isEmpty(medication.getInstructions()))
-                    jsonMedication.put(SERVER_STRING_SPECIAL_INSTRUCTIONS, medication.getInstructions());
+                    jsonMedication.put(SERVER_STRING_SPECIAL_INSTRUCTIONS, URLEncoder.encode(medication.getInstructions(), SERVER_STRING_ENCODER));
                 if (!TextUtils.isEmpty(medication.getNotes()))
-                    jsonMedication.put(SERVER_STRING_MED_NOTES, medication.getNotes());
+                    jsonMedication.put(SERVER_STRING_MED_NOTES, URLEncoder.encode(medication.getNotes(), SERVER_STRING_ENCODER));
                 if (medication.getDosages().size() > 0) {
                     JSONArray dosageArray = new JSONArray();
                     for (Dosage dosage : medication.getDosages()) {
