@@ -48,6 +48,8 @@ public class AccountsUtil {
 
 	private static ProgressDialog progressDialog;
 
+	private static Context progressContext;
+
 	private static Account getAccount(Context context) {
 		Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
 		return accounts.length > 0 ? accounts[0] : null;
@@ -147,7 +149,8 @@ public class AccountsUtil {
 	 * The dialog shown while a sync runs on the given screen.
 	 */
 	public static ProgressDialog getProgressDialog(Context context) {
-		if (progressDialog == null || progressDialog.getContext() != context) {
+		if (progressDialog == null || progressContext != context) {
+			progressContext = context;
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage(context.getString(R.string.sync_progress_message));
 			progressDialog.setCancelable(false);
