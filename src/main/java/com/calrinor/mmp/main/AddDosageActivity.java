@@ -31,7 +31,7 @@ import com.calrinor.mmp.component.adapter.MySpinnerAdapter;
 import com.calrinor.mmp.main.entity.Dosage;
 import com.calrinor.mmp.main.entity.Medication;
 import com.calrinor.mmp.util.DosageTypes;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.main.entity.Medication;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -16,7 +16,7 @@ import com.calrinor.mmp.settings.ProfileOptionsProxy;
 import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.sync.SyncableActivity;
 import com.calrinor.mmp.sync.UserProfile;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.main.MainFacade;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 
 /**
  * The records tab: the helper's record list, newest first by default; tapping a record shows it.

@@ -24,7 +24,7 @@ import com.calrinor.mmp.main.CreatePainRecordActivity;
 import com.calrinor.mmp.main.FilterRecordActivity;
 import com.calrinor.mmp.report.ReportFacade;
 import com.calrinor.mmp.report.model.ReportProxy;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;

@@ -39,7 +39,7 @@ import com.calrinor.mmp.main.AddMedicationalInformationActivity;
 import com.calrinor.mmp.main.entity.Dosage;
 import com.calrinor.mmp.main.entity.Medication;
 import com.calrinor.mmp.util.DosageTypes;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 import com.norretix.mmplibrary.data.entity.PlainDate;
 import com.calrinor.mmp.util.TakeAsType;
 

@@ -35,7 +35,7 @@ import com.calrinor.mmp.db.RecordsCache;
 import com.calrinor.mmp.db.dao.FilterOperatorValues;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.util.GATracker;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 import com.calrinor.mmp.util.LangMap;
 import com.calrinor.mmp.util.MMPLog;
 import com.calrinor.mmp.util.UIUtils;

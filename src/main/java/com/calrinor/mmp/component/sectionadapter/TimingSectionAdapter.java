@@ -34,7 +34,7 @@ import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.component.adapter.MySpinnerAdapter;
 import com.calrinor.mmp.db.dao.FilterOperatorValues;
 import com.calrinor.mmp.db.dao.PainRecord;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 import com.calrinor.mmp.util.LangMap;
 import com.calrinor.mmp.util.UIUtils;
 import com.calrinor.mmp.util.Util;

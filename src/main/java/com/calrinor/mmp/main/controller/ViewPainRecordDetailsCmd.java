@@ -10,7 +10,7 @@ import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
 import com.calrinor.mmp.results.ViewPainRecordActivity;
 import com.calrinor.mmp.util.Util;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 
 import org.puremvc.java.multicore.interfaces.INotification;
 import org.puremvc.java.multicore.patterns.command.SimpleCommand;

@@ -12,7 +12,7 @@ import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.sync.ServerResponseException;
 import com.calrinor.mmp.sync.UserProfile;
 import com.calrinor.mmp.sync.network.NetworkWorker;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 
 import org.puremvc.java.multicore.patterns.proxy.Proxy;
 

@@ -30,7 +30,7 @@ import com.calrinor.mmp.main.entity.PainCondition;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 import com.calrinor.mmp.settings.ProfileOptionsProxy;
 import com.calrinor.mmp.sync.AccountsUtil;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 import com.norretix.mmplibrary.data.entity.PlainDate;
 
 import java.sql.SQLException;

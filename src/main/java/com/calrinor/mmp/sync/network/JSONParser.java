@@ -29,7 +29,7 @@ import com.calrinor.mmp.sync.UserProfile;
 import com.calrinor.mmp.util.AppServerMap;
 import com.calrinor.mmp.util.DosageTypes;
 import com.calrinor.mmp.util.GenderType;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 import com.calrinor.mmp.util.HeightMeasureType;
 import com.calrinor.mmp.util.LangMap;
 import com.norretix.mmplibrary.data.entity.PlainDate;

@@ -35,7 +35,7 @@ import com.calrinor.mmp.settings.ProfileOptionsProxy;
 import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.util.AlleviatingMode;
 import com.calrinor.mmp.util.DosageTypes;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 import com.calrinor.mmp.util.LangMap;
 
 import java.text.Collator;
