@@ -343,4 +343,27 @@ public class ManageMyPainHelper extends Application {
 	public void sendOptionSelect(Activity activity, String label) {
 		Log.v(TAG, "option " + activity.getClass().getSimpleName() + ": " + label);
 	}
+
+	/** The open create/edit record screen's mediator, told when a list it shows changes. */
+	public com.calrinor.mmp.main.view.CreatePainRecordActivityMediator createRecordMediator;
+
+	public void datasetChanged() {
+		if (createRecordMediator != null)
+			createRecordMediator.datasetChanged();
+	}
+
+	/**
+	 * The operator spinners' label of a stored filter operator ("==", ">", "<", "><"); "All" for
+	 * none.
+	 */
+	public String getReverseOperator(String operator) {
+		String[] operators = { "==", ">", "<", "><" };
+		int[] labels = { R.string.equal_spinner_label, R.string.greater_spinner_label, R.string.less_spinner_label,
+				R.string.in_between_spinner_label };
+		for (int i = 0; i < operators.length; i++) {
+			if (operators[i].equals(operator))
+				return getString(labels[i]);
+		}
+		return getString(R.string.all_spinner_label);
+	}
 }

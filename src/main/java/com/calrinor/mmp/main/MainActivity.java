@@ -17,4 +17,8 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_layout_main);
 	}
+
+	public void openNewRecord(View v) {
+		startActivity(new Intent(this, CreatePainRecordActivity.class).putExtra("isUpdate", false));
+	}
 }

@@ -34,7 +34,7 @@ import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.component.adapter.MySpinnerAdapter;
 import com.calrinor.mmp.db.dao.FilterOperatorValues;
 import com.calrinor.mmp.db.dao.PainRecord;
-import com.norretix.mmplibrary.data.GeneralUtils;
+import com.calrinor.mmp.util.GeneralUtils;
 import com.calrinor.mmp.util.LangMap;
 import com.calrinor.mmp.util.UIUtils;
 import com.calrinor.mmp.util.Util;
@@ -1282,7 +1282,7 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 				if (dateType == DATE_TYPE_START_DATE) {
 					// The chosen start is compared with the exclusive end, so a start on the same
 					// day as the end day is allowed.
-					if (getNewRecord().getUpdateDate() < calendar.getTimeInMillis()) {
+					if (getNewRecord().getUpdateDate() <= calendar.getTimeInMillis()) {
 						Toast.makeText(
 								getActivity(),
 								getActivity().getResources().getString(

@@ -95,8 +95,9 @@ public class CreatePainRecordActivityMediator extends Mediator {
                     || newRecord.lengthOfPainValue > 0)
                 newRecord.isUpdate = true;
         } else {
-            // A record still held in the static field is kept, along with its fields and time.
-            if (newRecord == null) {
+            // A new record still held in the static field is kept, along with its fields and time;
+            // a stored one (left there by an edit) is not.
+            if (newRecord == null || newRecord.id > 0) {
                 newRecord = new PainRecord();
             }
             newRecord.type = appHelper.getProperty("record_type_record");

@@ -1,7 +1,6 @@
 package com.calrinor.mmp.component.adapter.fieldlist;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Environment;
@@ -28,11 +27,9 @@ import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.db.dao.Symptom;
 import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
 import com.calrinor.mmp.main.AddMedicationalInformationActivity;
-import com.calrinor.mmp.main.ModifyListActivity;
 import com.calrinor.mmp.main.entity.PainCondition;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 import com.calrinor.mmp.settings.ProfileOptionsProxy;
-import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.util.AlleviatingMode;
 import com.calrinor.mmp.util.DosageTypes;
 import com.norretix.mmplibrary.data.GeneralUtils;
@@ -434,39 +431,6 @@ public class FieldListAdapter extends BaseAdapter {
                 circle_iv.setTag(appHelper.getProperty("unpopulated_section_tag"));
             }
         }
-	}
-
-	/**
-	 * The activity must be a ModifyListActivity. Without a medication, the field is deleted
-	 * through the proxy and dropped from every list. With one, only the pain condition is removed
-	 * from the temporary profile, which is loaded from the account when absent.
-	 */
-	protected void deleteAndRefresh(IBaseDataAware object) {
-		if (((ModifyListActivity) activity).activityMediator.medication == null) {
-			appHelper.painManagementProxy.deleteField(appHelper.getCurrentClassObject(appHelper.currentField), object);
-            ModifyListActivity ac = (ModifyListActivity) activity;
-            ((ModifyListActivity) activity).deleteFields.add(object.getClass().getSimpleName() + "::" + object.getName());
-            Intent result = new Intent();
-            result.putExtra("delete_fields",
-                (String[]) ((ModifyListActivity) activity).deleteFields.toArray(new String[]{}));
-            ((ModifyListActivity) activity).setResult(Activity.RESULT_OK, result);
-			appHelper.currentFieldDataSource.remove(object);
-			dataSource.remove(object);
-            appHelper.updatedFieldDataSource.remove(object);
-            appHelper.datasetChanged();
-            // Any exception from the mediator refresh is ignored, so refreshData still runs.
-            try {
-                ((ModifyListActivity) activity).activityMediator.datasetChanged();
-            } catch (Exception e) {}
-			ac.refreshData();
-		} else {
-			if (ProfileOptionsProxy.tempProfile == null)
-				ProfileOptionsProxy.tempProfile = AccountsUtil.getUserProfile(activity);
-            ProfileOptionsProxy.tempProfile.getPainConditions().remove((IBaseDataAware)object);
-            ((ModifyListActivity) activity).activityMediator.addedConditions.remove((PainCondition)object);
-            (((ModifyListActivity) activity).activityMediator).datasetChanged();
-			((ModifyListActivity) activity).someFieldChanged = true;
-		}
 	}
 
     /**

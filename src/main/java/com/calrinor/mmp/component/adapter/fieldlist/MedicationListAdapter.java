@@ -264,8 +264,8 @@ public class MedicationListAdapter extends FieldListAdapter
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 			
-			// The typed dose is only stored while the spinner sits on the 'other' slot, taken as
-			// the index equal to the dosage count; with three dosages that is index 3.
+			// The typed dose is only stored while the spinner sits on the 'other' slot, its last
+			// item (dosages with the same text are listed once).
 			@Override
 			public void afterTextChanged(Editable s) {
 				
@@ -279,7 +279,7 @@ public class MedicationListAdapter extends FieldListAdapter
     				// only when 'other' is selected in the dosage spinner
                 	if(dataSource.get(position) instanceof MedicationFactor && 
                 			((Spinner)row.findViewById(R.id.medication_dosage_spinner)).getSelectedItemPosition() == 
-                				((MedicationFactor)dataSource.get(position)).getDosagesList().size()) 
+                				((Spinner)row.findViewById(R.id.medication_dosage_spinner)).getCount() - 1) 
                 	{
     					String value = ((EditText)spinnerParentView.findViewById(R.id.medication_dosage_other_et)).getText().toString();
     					final String units = ((TextView)spinnerParentView.findViewById(R.id.medication_dosage_other_tv)).getText().toString();
@@ -492,7 +492,7 @@ public class MedicationListAdapter extends FieldListAdapter
 				// re-enables parts according to the stored dosage and checkbox.
 				dosageSpinner.setEnabled(false);
 				
-				EditText dosageOtherEt = (EditText)row.findViewById(R.id.medication_dosage_other_et);				
+				dosageOtherEt = (EditText)row.findViewById(R.id.medication_dosage_other_et);				
 				dosageOtherEt.setEnabled(false);
 				
 				row.findViewById(R.id.medication_dosage_other_et).setVisibility(View.GONE); 				
@@ -618,7 +618,7 @@ public class MedicationListAdapter extends FieldListAdapter
 					((EditText)row.findViewById(R.id.medication_dosage_other_et)).
 						setText(((MedicationFactor)dataSource.get(position)).medicationDoseValue);
 					
-					EditText dosageOtherEt = (EditText)row.findViewById(R.id.medication_dosage_other_et);
+					dosageOtherEt = (EditText)row.findViewById(R.id.medication_dosage_other_et);
 					dosageOtherEt.setEnabled(true);		
 				}	
 				

@@ -1,5 +1,6 @@
 package com.calrinor.mmp.component.adapter.fieldlist;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.calrinor.mmp.main.AddPainConditionActivity;
 import com.calrinor.mmp.main.ModifyListActivity;
 import com.calrinor.mmp.main.MyProfileActivity;
 import com.calrinor.mmp.main.entity.PainCondition;
+import com.calrinor.mmp.settings.ProfileOptionsProxy;
 import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.util.LangMap;
 
@@ -268,4 +270,37 @@ public class ModifyListAdapter extends FieldListAdapter {
         AlertDialog alert = builder.create();
         alert.show();
     }
+
+	/**
+	 * The activity must be a ModifyListActivity. Without a medication, the field is deleted
+	 * through the proxy and dropped from every list. With one, only the pain condition is removed
+	 * from the temporary profile, which is loaded from the account when absent.
+	 */
+	protected void deleteAndRefresh(IBaseDataAware object) {
+		if (((ModifyListActivity) activity).activityMediator.medication == null) {
+			appHelper.painManagementProxy.deleteField(appHelper.getCurrentClassObject(appHelper.currentField), object);
+            ModifyListActivity ac = (ModifyListActivity) activity;
+            ((ModifyListActivity) activity).deleteFields.add(object.getClass().getSimpleName() + "::" + object.getName());
+            Intent result = new Intent();
+            result.putExtra("delete_fields",
+                (String[]) ((ModifyListActivity) activity).deleteFields.toArray(new String[]{}));
+            ((ModifyListActivity) activity).setResult(Activity.RESULT_OK, result);
+			appHelper.currentFieldDataSource.remove(object);
+			dataSource.remove(object);
+            appHelper.updatedFieldDataSource.remove(object);
+            appHelper.datasetChanged();
+            // Any exception from the mediator refresh is ignored, so refreshData still runs.
+            try {
+                ((ModifyListActivity) activity).activityMediator.datasetChanged();
+            } catch (Exception e) {}
+			ac.refreshData();
+		} else {
+			if (ProfileOptionsProxy.tempProfile == null)
+				ProfileOptionsProxy.tempProfile = AccountsUtil.getUserProfile(activity);
+            ProfileOptionsProxy.tempProfile.getPainConditions().remove((IBaseDataAware)object);
+            ((ModifyListActivity) activity).activityMediator.addedConditions.remove((PainCondition)object);
+            (((ModifyListActivity) activity).activityMediator).datasetChanged();
+			((ModifyListActivity) activity).someFieldChanged = true;
+		}
+	}
 }

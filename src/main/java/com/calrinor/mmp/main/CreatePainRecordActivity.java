@@ -1,0 +1,70 @@
+package com.calrinor.mmp.main;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+import com.calrinor.mmp.R;
+import com.calrinor.mmp.application.ManageMyPainHelper;
+import com.calrinor.mmp.main.view.CreatePainRecordActivityMediator;
+import com.calrinor.mmp.sync.SyncableActivity;
+
+/**
+ * The create/edit record screen: with extra isUpdate it edits appHelper.currentRecord, else it
+ * makes a new record. Its mediator draws the record's accordion and saves it; the screen closes
+ * with RESULT_OK once saved.
+ */
+public class CreatePainRecordActivity extends SyncableActivity {
+
+	public ManageMyPainHelper appHelper;
+	public CreatePainRecordActivityMediator mediator;
+	public ProgressDialog progressDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.screen_layout_create_record);
+		appHelper = (ManageMyPainHelper) getApplication();
+		progressDialog = new ProgressDialog(this);
+		MainFacade facade = MainFacade.getInst("main_module");
+		facade.removeMediator(CreatePainRecordActivityMediator.TAG);
+		// The mediator sets this.mediator itself.
+		facade.registerMediator(new CreatePainRecordActivityMediator(CreatePainRecordActivityMediator.TAG, this));
+		mediator.init();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (appHelper.createRecordMediator == mediator)
+			appHelper.createRecordMediator = null;
+		if (MainFacade.getInst("main_module").retrieveMediator(CreatePainRecordActivityMediator.TAG) == mediator)
+			MainFacade.getInst("main_module").removeMediator(CreatePainRecordActivityMediator.TAG);
+		super.onDestroy();
+	}
+
+	/**
+	 * Whether the record holds something to save (see ManageMyPainHelper.isValidRecord).
+	 */
+	@Override
+	public boolean isChanged() {
+		return appHelper.isValidRecord(mediator.isUpdate, CreatePainRecordActivityMediator.newRecord, mediator.oldRecord);
+	}
+
+	@Override
+	public void saveChanges() {
+		mediator.save();
+	}
+
+	/**
+	 * Drops the changes: an edited record gets its stored values back, a new one is discarded.
+	 */
+	@Override
+	public void clearChanges() {
+		if (mediator.isUpdate)
+			appHelper.populateTargetRecord(mediator.oldRecord, CreatePainRecordActivityMediator.newRecord);
+		CreatePainRecordActivityMediator.newRecord = null;
+	}
+
+	@Override
+	public void onAfterSync() {
+	}
+}
