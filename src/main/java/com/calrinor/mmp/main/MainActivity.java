@@ -21,4 +21,8 @@ public class MainActivity extends AppCompatActivity {
 	public void openResults(View v) {
 		startActivity(new Intent(this, ResultsPopUpActivity.class));
 	}
+
+	public void openNewRecord(View v) {
+		startActivity(new Intent(this, CreatePainRecordActivity.class).putExtra("isUpdate", false));
+	}
 }

@@ -1282,7 +1282,7 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 				if (dateType == DATE_TYPE_START_DATE) {
 					// The chosen start is compared with the exclusive end, so a start on the same
 					// day as the end day is allowed.
-					if (getNewRecord().getUpdateDate() < calendar.getTimeInMillis()) {
+					if (getNewRecord().getUpdateDate() <= calendar.getTimeInMillis()) {
 						Toast.makeText(
 								getActivity(),
 								getActivity().getResources().getString(
