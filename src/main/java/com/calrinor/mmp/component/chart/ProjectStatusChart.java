@@ -60,13 +60,13 @@ public class ProjectStatusChart extends AbstractDemoChart {
 		mContext = context;
 		Calendar cal = Calendar.getInstance();
 		// The X range comes from the last entry of dates: one day before its first date and one
-		// day after its second. Points therefore never sit on the chart edge. dates must be
-		// non-empty, and its last array must hold at least two dates.
+		// day after its last. Points therefore never sit on the chart edge. dates must be
+		// non-empty, and its last array must hold a date.
 		cal.setTime(dates.get(dates.size() - 1)[0]);
 		cal.add(Calendar.DATE, -1);
 		Date start_date = cal.getTime();
 
-		cal.setTime(dates.get(dates.size() - 1)[1]);
+		cal.setTime(dates.get(dates.size() - 1)[dates.get(dates.size() - 1).length - 1]);
 		cal.add(Calendar.DATE, 1);
 		Date end_date = cal.getTime();
 		
