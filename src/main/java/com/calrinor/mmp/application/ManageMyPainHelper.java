@@ -398,4 +398,11 @@ public class ManageMyPainHelper extends Application {
 		}
 		return getString(R.string.all_spinner_label);
 	}
+
+	/**
+	 * The market page of this app.
+	 */
+	public String getAppMarketUrl() {
+		return "market://details?id=" + getPackageName();
+	}
 }

@@ -2221,4 +2221,14 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             daoMap.get(pathToDb).clear();
         }
     }
+
+    /**
+     * Closes the helper of the app's database and forgets it, so that the next getHelper opens
+     * the file anew (a restore replaces it).
+     */
+    public static synchronized void closeHelper() {
+        DataBaseHelper helper = INSTANCES != null ? INSTANCES.remove(DATABASE_NAME) : null;
+        if (helper != null)
+            helper.close();
+    }
 }

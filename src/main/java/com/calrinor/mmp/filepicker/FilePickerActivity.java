@@ -392,8 +392,8 @@ public class FilePickerActivity extends ActionBarActivity {
 						ManageMyPainHelper.getInstance().sendClick(
 								FilePickerActivity.this,
 								getString(R.string.ga_copy));
-						if (pos != 0) {
-							selectedFile = mFiles.get(pos - 1);
+						if (pos >= 0) {
+							selectedFile = mFiles.get(pos);
 							dialogMode = DialogMode.Copy;
 							dialog.dismiss();
 						}
@@ -408,11 +408,11 @@ public class FilePickerActivity extends ActionBarActivity {
 						ManageMyPainHelper.getInstance().sendClick(
 								FilePickerActivity.this,
 								getString(R.string.ga_cut));
-						if (pos != 0) {
-							selectedFile = mFiles.get(pos - 1);
+						if (pos >= 0) {
+							selectedFile = mFiles.get(pos);
 							// Cut only drops the entry from the list. The file stays on disk until
 							// paste renames it.
-							mFiles.remove(pos - 1);
+							mFiles.remove(pos);
 							mAdapter.notifyDataSetChanged();
 
 							dialogMode = DialogMode.Cut;
@@ -432,7 +432,7 @@ public class FilePickerActivity extends ActionBarActivity {
 						ManageMyPainHelper.getInstance().sendClick(
 								FilePickerActivity.this,
 								getString(R.string.ga_delete));
-						if (pos != 0) {
+						if (pos >= 0) {
 							AlertDialog.Builder confirmDialog = new AlertDialog.Builder(
 									FilePickerActivity.this);
 
@@ -440,7 +440,7 @@ public class FilePickerActivity extends ActionBarActivity {
 									.setMessage(
 											getString(R.string.dialog_confirmation)
 													+ "\n"
-													+ mFiles.get(pos - 1)
+													+ mFiles.get(pos)
 															.getName() + "?")
 									.setPositiveButton(
 											R.string.yes_button_text,
@@ -451,9 +451,9 @@ public class FilePickerActivity extends ActionBarActivity {
 													// The file is removed from disk first, then from the
 													// list, and the clipboard is cleared. The dialog
 													// closes 500 ms later.
-													mFiles.get(pos - 1)
+													mFiles.get(pos)
 															.delete();
-													mFiles.remove(pos - 1);
+													mFiles.remove(pos);
 													mAdapter.notifyDataSetChanged();
 													selectedFile = null;
 													new Handler()
@@ -560,7 +560,8 @@ public class FilePickerActivity extends ActionBarActivity {
 						}
 
 						// Appended unsorted; sort order returns on the next refresh.
-						mFiles.add(newFile);
+						if (newFile.exists())
+							mFiles.add(newFile);
 						mAdapter.notifyDataSetChanged();
 						dialog.dismiss();
 

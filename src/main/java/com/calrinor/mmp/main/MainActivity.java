@@ -25,4 +25,8 @@ public class MainActivity extends AppCompatActivity {
 	public void openNewRecord(View v) {
 		startActivity(new Intent(this, CreatePainRecordActivity.class).putExtra("isUpdate", false));
 	}
+
+	public void openSettings(View v) {
+		startActivity(new Intent(this, SettingsActivity.class));
+	}
 }

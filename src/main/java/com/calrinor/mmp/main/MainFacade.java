@@ -1,6 +1,7 @@
 package com.calrinor.mmp.main;
 
 import com.calrinor.mmp.application.ManageMyPainHelper;
+import com.calrinor.mmp.exim.controller.ExImCmd;
 import com.calrinor.mmp.main.controller.CreatePainRecordCmd;
 import com.calrinor.mmp.main.controller.DeletePainRecordCmd;
 import com.calrinor.mmp.main.controller.FetchPainRecordCmd;
@@ -43,5 +44,6 @@ public class MainFacade extends Facade {
 		registerCommand("create_pain_record_notification", new CreatePainRecordCmd());
 		registerCommand("delete_pain_record_notification", new DeletePainRecordCmd());
 		registerCommand("view_pain_record_details_notification", new ViewPainRecordDetailsCmd());
+		registerCommand("exim_init_notification", new ExImCmd());
 	}
 }
