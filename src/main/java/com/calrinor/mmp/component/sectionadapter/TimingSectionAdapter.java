@@ -128,7 +128,8 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 
 			hasDate = true;
 			updateDisplay();
-			updateDisplayEndTime(true);
+			// A filter's duration is a condition of its own, not derived from an end.
+			updateDisplayEndTime(!isFilter());
 			changeIndicationColor();
 		}
 	};
@@ -178,7 +179,7 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 				sHour = hourOfDay;
 				sMinute = minute;
 				updateDisplay();
-				updateDisplayEndTime(true);
+				updateDisplayEndTime(!isFilter());
 				hasTime = true;
 				
 				changeIndicationColor();
@@ -506,6 +507,8 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 						UIUtils.showViews(date_picker_ll);
 						lnBetweenDates.setVisibility(View.GONE);
 						hasDate = true;
+						// the shown date is the record time again ("All" with "All" cleared it)
+						updateDisplay();
 
 					}		
 					
@@ -554,6 +557,7 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 					} else {
 						UIUtils.showViews(time_picker_start_ll);
 						hasTime = true;
+						updateDisplay();
 					}
 					
 					// save the last selection
@@ -627,10 +631,15 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 					endDate.setTime(new Date(System.currentTimeMillis()));
 				}
 				else {
-					// The last list entry gives the start and the first gives the end. The range
-					// covers all records only when the list is ordered newest first.
-					startDate.setTime(new Date(records.get(records.size() - 1).getRecordTime().getTime()));
-					endDate.setTime(new Date(records.get(0).getRecordTime().getTime()));
+					// From the earliest to the latest record, whatever order the list is sorted in.
+					startDate.setTime(records.get(0).getRecordTime());
+					endDate.setTime(records.get(0).getRecordTime());
+					for (PainRecord record : records) {
+						if (record.getRecordTime().before(startDate.getTime()))
+							startDate.setTime(record.getRecordTime());
+						if (record.getRecordTime().after(endDate.getTime()))
+							endDate.setTime(record.getRecordTime());
+					}
 				}
 				setInitialDayState(startDate);
 				setInitialDayState(endDate);
@@ -1092,13 +1101,10 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 		mPickEndTime_iv = (ImageView) select_time_ends_view_ll.findViewById(R.id.pickTime_iv);
 			
 		// When the start time views are not in the create container, as in filter mode, the first
-		// time views in the layout are used. Start and end then share the same views.
+		// time views in the layout are used. The end keeps its own (hidden) views.
 		if(mPickStartTime_iv==null) {
 			mStartTimeDisplay = (TextView) ll.findViewById(R.id.timeDisplay);
 			mPickStartTime_iv = (ImageView) ll.findViewById(R.id.pickTime_iv);
-			
-			mEndTimeDisplay = (TextView) ll.findViewById(R.id.timeDisplay);
-			mPickEndTime_iv = (ImageView) ll.findViewById(R.id.pickTime_iv);
 		}
 		
 		/* click on icon opens the start time picker */

@@ -83,7 +83,9 @@ public class RecordAccordionDrawer extends SectionDrawer {
 		ListView envrionment_lv = drawFieldList(accordion_ll, R.string.record_section_environment, "environment",
 				newRecord.environmentList, FieldListAdapter.class, false);
 
-		drawNotes(addRow(accordion_ll, R.string.record_section_notes));
+		// A filter keeps its criteria in the note: it has no notes section.
+		if (!isFilter)
+			drawNotes(addRow(accordion_ll, R.string.record_section_notes));
 
 		if (activityMediator instanceof CreatePainRecordActivityMediator) {
 			CreatePainRecordActivityMediator mediator = (CreatePainRecordActivityMediator) activityMediator;

@@ -112,4 +112,15 @@ public class PainRecord implements Serializable, Cloneable {
 	public void setUpdateDate(long updateDate) {
 		this.updateDate = updateDate;
 	}
+
+	/** The same stored record: same class and id (PainManagementProxy matches query results so). */
+	@Override
+	public boolean equals(Object obj) {
+		return this == obj || (obj != null && getClass() == obj.getClass() && id == ((PainRecord) obj).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }

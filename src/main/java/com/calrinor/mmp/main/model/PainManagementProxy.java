@@ -142,6 +142,7 @@ public class PainManagementProxy extends Proxy {
 			whereClause.eq("deletedFlag", false);
 
 			List<String> resultArray = null;
+			boolean sqlCriteria = false, timeCriteria = false;
 
 			if (searchRecord != null) {
 				String in_statement = appHelper
@@ -274,6 +275,9 @@ public class PainManagementProxy extends Proxy {
 				// other than ==, >, < or >< reuses the previous entry's choice.
 				for (FilterOperatorValues filterOpValue : filterValues) {
 					if (filterOpValue.fieldName.equals("recordDate")) {
+						// a further date condition joins the ones before as the other criteria do
+						if (!TextUtils.isEmpty(timeQuery.trim()))
+							timeQuery += " " + and_statement;
 						if (filterOpValue.fieldName.equals("recordDate")) {
 							if (filterOpValue.filterOperator
 									.equalsIgnoreCase("==")) {
@@ -375,24 +379,19 @@ public class PainManagementProxy extends Proxy {
 						} else if (filterOpValue.filterOperator
 								.equalsIgnoreCase(appHelper
 										.getString(R.string.database_operator_in))) {
-							// The value is split on commas, and each piece gets its own equality
-							// subquery. StringUtils.split drops empty pieces. These subqueries add
-							// no bound arguments, so the placeholder order stays aligned.
-							for (Object key : Arrays.asList(StringUtils.split(
-									value.toString(), ","))) {
-								// quotes are doubled so the value stays inside the SQL string literal
-								queryList
-										.add("select id from PainRecord where "
-												+ columnName
-												+ "  = '"
-												+ StringUtils.replace(key.toString(), "'", "''")
-												+ "'");
-							}
+							// The value is split on commas (StringUtils.split drops empty pieces):
+							// one condition, the field holds one of them (not one subquery each,
+							// which "all" would intersect into nothing).
+							String[] pieces = StringUtils.split(value.toString(), ",");
+							queryList.add("select id from PainRecord where " + columnName + " IN ("
+									+ StringUtils.repeat("?", ",", pieces.length) + ")");
+							queryArgs.addAll(Arrays.asList(pieces));
 						}
 					}
 				}
 
 				String groupByString = " group by rec.id";
+				sqlCriteria = queryList.size() > 0 || !TextUtils.isEmpty(timeQuery.trim());
 
 				// Shape of the result: "... where rec.id > 0 and rec.id <in> (q1 <join> q2 ...)
 				// <and> <time> group by rec.id".
@@ -475,6 +474,7 @@ public class PainManagementProxy extends Proxy {
 			// recordTime never match.
 			for (FilterOperatorValues filterOpValue : filterObject.filterOperatorValues) {
 				if (filterOpValue.fieldName.equals("recordTime")) {
+					timeCriteria = true;
 					Object value = filterOpValue.operatorValue;
 					long dateTime = Long.parseLong(value.toString());
 					long dateTimeDay = Util
@@ -507,7 +507,11 @@ public class PainManagementProxy extends Proxy {
 
 			// Merging the time matches into lst: "any" adds them, "none" removes them, and "all"
 			// keeps only records found both in lst and in the time matches.
-			if (!timeList.isEmpty()) {
+			// (also when nothing matches the time; "any" of only a time starts from no record)
+			if (timeCriteria) {
+				if (!sqlCriteria && filterObject.filterCriteria.equalsIgnoreCase(appHelper
+						.getString(R.string.database_filter_value_any)))
+					lst.clear();
 				List<PainRecord> resultList = new ArrayList<PainRecord>();
 				for (PainRecord record : timeList) {
 					if (filterObject.filterCriteria.equalsIgnoreCase(appHelper
@@ -527,8 +531,7 @@ public class PainManagementProxy extends Proxy {
 						}
 					}
 				}
-				if (filterObject.filterCriteria.equalsIgnoreCase(appHelper
-						.getString(R.string.database_filter_value_all))) {
+				if (filterObject.filterCriteria.matches("(?i)all|only")) {
 					List<PainRecord> deleteList = new ArrayList<PainRecord>();
 					for (PainRecord record : lst) {
 						if (!resultList.contains(record)) {
@@ -727,7 +730,6 @@ public class PainManagementProxy extends Proxy {
 				if (filterObject.filterCriteria.equalsIgnoreCase("only")) {
 					// deleteList - records with mismatched field types reside
 					// in this list
-					deleteList.add(newRecord);
 					if (searchRecord == null
 							|| searchRecord.locationList == null
 							|| searchRecord.locationList.size() != newRecord.locationList
@@ -855,7 +857,7 @@ public class PainManagementProxy extends Proxy {
 		
 		// In the lite version the list is cut to settings.noOfRecords. subList returns a view
 		// backed by resultsList, not a copy.
-		if(appHelper.totalResultCount > settings.noOfRecords && ManageMyPainHelper.getInstance().isLiteVersion()) {			
+		if(ManageMyPainHelper.getInstance().isLiteVersion() && appHelper.totalResultCount > settings.noOfRecords) {			
 			return resultsList.subList(0, settings.noOfRecords);
 		}else{
 			Log.d(TAG, "Records sorted. Time: " + System.currentTimeMillis());
