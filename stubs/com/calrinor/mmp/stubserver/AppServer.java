@@ -14,7 +14,7 @@
  *   preferences     custom lists / filter / overlay   -> {result: {code: 0}}
  *   sync            {token, updated}                  -> {result: {num_records, "0": {record_type...}}}
  *                   (what changed after "updated": pain records, preferences, user profile)
- *   profile         {token}                           -> {result: profile}
+ *   profile         {token}                           -> {result: profile} (with its completeness)
  *   profile/update  profile + token                   -> {result: {code: 0}}
  *   credits         {token}                           -> {result: {credits_count}}
  *   report          JSONParser.getReportGenerateToJson -> {result: {code: 0, report_id}}
@@ -284,12 +284,28 @@ public class AppServer {
 		return lists;
 	}
 
-	/** The stored profile with the credits the server knows of. */
+	/** The stored profile with the credits the server knows of and how complete it is. */
 	private static JsonObject profile(User user) {
 		JsonObject profile = user.profile.deepCopy();
 		profile.addProperty("record_type", "user_profile");
 		profile.addProperty("credits_count", user.credits);
+		profile.addProperty("completeness", completeness(profile));
 		return profile;
+	}
+
+	/**
+	 * The share (percent) of the profile's parts that are filled in: name, gender, birth date,
+	 * height, weight, country, pain conditions and medications.
+	 */
+	private static int completeness(JsonObject profile) {
+		String[] parts = { "name", "gender", "birth_date", "height", "weight", "country", "condition", "medications" };
+		int filled = 0;
+		for (String part : parts) {
+			JsonElement value = profile.get(part);
+			if (value != null && !value.isJsonNull() && !value.toString().matches("\"\"|0|0\\.0|\\[\\]"))
+				filled++;
+		}
+		return filled * 100 / parts.length;
 	}
 
 	/**

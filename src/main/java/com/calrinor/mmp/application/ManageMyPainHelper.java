@@ -398,4 +398,19 @@ public class ManageMyPainHelper extends Application {
 		}
 		return getString(R.string.all_spinner_label);
 	}
+
+	/**
+	 * The title of a field (a getProperty field value) as its record section shows it; any other
+	 * text (a list that is no field) as it is.
+	 */
+	public String getHeaderInLocalLanguage(String field, boolean isPlural) {
+		String[] keys = { "location", "symptom", "character", "environment", "alleviating_factor", "aggravating_factor" };
+		int[] titles = { R.string.record_section_location, R.string.record_section_symptom, R.string.record_section_character,
+				R.string.record_section_environment, R.string.record_section_alleviating, R.string.record_section_aggravating };
+		for (int i = 0; i < keys.length; i++) {
+			if (getProperty(keys[i]).equalsIgnoreCase(field))
+				return getString(titles[i]);
+		}
+		return field;
+	}
 }

@@ -11,6 +11,7 @@ import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
@@ -145,15 +146,15 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 AlleviatingFactor allev = containsAll.get(0);
 
                 Dao genericAlleviatingFactorHasRecordDao = getGenericDao(AlleviatingFactorHasRecord.class);
-                genericAlleviatingFactorHasRecordDao.deleteBuilder().where().eq("factor_id", allev.id);
+                genericAlleviatingFactorHasRecordDao.delete((PreparedDelete) genericAlleviatingFactorHasRecordDao.deleteBuilder().where().eq("factor_id", allev.id).prepare());
 
                 genericAlleviatingDao.delete(allev);
             }
             if (containsAgg.size() > 0) {
                 AggravatingFactor aggrav = containsAgg.get(0);
 
-                Dao genericAlleviatingFactorHasRecordDao = getGenericDao(AlleviatingFactorHasRecord.class);
-                genericAlleviatingFactorHasRecordDao.deleteBuilder().where().eq("factor_id", aggrav.id);
+                Dao genericAlleviatingFactorHasRecordDao = getGenericDao(AggravatingFactorHasRecord.class);
+                genericAlleviatingFactorHasRecordDao.delete((PreparedDelete) genericAlleviatingFactorHasRecordDao.deleteBuilder().where().eq("factor_id", aggrav.id).prepare());
 
                 genericAggravatingDao.delete(aggrav);
             }
@@ -277,8 +278,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             Dao genericAlleviatingDao = getGenericDao(AlleviatingFactor.class);
             Dao genericAggravatingDao = getGenericDao(AggravatingFactor.class);
-            List<AlleviatingFactor> containsAll = genericAlleviatingDao.queryBuilder().where().eq("name", medication.getGenericName()).and().eq("isMedication", true).query();
-            List<AlleviatingFactor> containsAgg = genericAggravatingDao.queryBuilder().where().eq("name", medication.getGenericName()).and().eq("isMedication", true).query();
+            List<AlleviatingFactor> containsAll = genericAlleviatingDao.queryBuilder().where().eq("name", medication.getDisplayName()).and().eq("isMedication", true).query();
+            List<AlleviatingFactor> containsAgg = genericAggravatingDao.queryBuilder().where().eq("name", medication.getDisplayName()).and().eq("isMedication", true).query();
             if (containsAll.size() > 0 || containsAgg.size() > 0) {
                 genericAlleviatingDao.delete(containsAll);
                 genericAggravatingDao.delete(containsAgg);

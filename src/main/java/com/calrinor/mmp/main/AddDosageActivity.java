@@ -261,8 +261,6 @@ public class AddDosageActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				ManageMyPainHelper.getInstance().sendClick(AddDosageActivity.this, getString(R.string.ga_save));
-				if (!isEdit) {
-
 					if (!TextUtils.isEmpty(dosageDisplay.getText())) {
 
 						if (weekLinear.getVisibility() == View.VISIBLE && checked == 0) {
@@ -272,20 +270,14 @@ public class AddDosageActivity extends Activity {
 							// is added so it can replace that entry.
 							Intent intent = new Intent("action_dosage");
 							intent.putExtra("dosage", createDosage());
+							if (isEdit)
+								intent.putExtra(EDITED_EXTRA, editedPosition);
 							sendBroadcast(intent);
 							finish();
 						}
 
 					} else
 						Toast.makeText(AddDosageActivity.this, getString(R.string.dosage_is_empty), Toast.LENGTH_SHORT).show();
-				} else {
-
-					Intent intent = new Intent("action_dosage");
-					intent.putExtra("dosage", createDosage());
-					intent.putExtra(EDITED_EXTRA, editedPosition);
-					sendBroadcast(intent);
-					finish();
-				}
 			}
 		});
 
@@ -417,7 +409,7 @@ public class AddDosageActivity extends Activity {
 
 		// Picking an item maps the day text back to its spinner position.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(R.string.units_dose_label)).setItems(monthTypes, new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.day_of_month_label)).setItems(monthTypes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				spinnerMonth.setSelection(montheAdapter.getPosition(monthTypes[which]));

@@ -1,6 +1,7 @@
 package com.calrinor.mmp.main;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.calrinor.mmp.R;
@@ -18,6 +19,9 @@ public class CreatePainRecordActivity extends SyncableActivity {
 	public ManageMyPainHelper appHelper;
 	public CreatePainRecordActivityMediator mediator;
 	public ProgressDialog progressDialog;
+
+	/** Request code of a field's modify-list screen. */
+	public static final int MODIFY_LIST_REQUEST = 8;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +66,18 @@ public class CreatePainRecordActivity extends SyncableActivity {
 		if (mediator.isUpdate)
 			appHelper.populateTargetRecord(mediator.oldRecord, CreatePainRecordActivityMediator.newRecord);
 		CreatePainRecordActivityMediator.newRecord = null;
+	}
+
+	/**
+	 * Back from a field's modify-list screen: its list shows the field's stored items.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == MODIFY_LIST_REQUEST) {
+			appHelper.currentFieldDataSource = appHelper.painManagementProxy.getObjectList(appHelper.getCurrentClassObject(appHelper.currentField));
+			mediator.datasetChanged();
+		}
 	}
 
 	@Override

@@ -3,7 +3,12 @@ package com.calrinor.mmp.main;
 import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.main.controller.CreatePainRecordCmd;
 import com.calrinor.mmp.main.controller.DeletePainRecordCmd;
+import com.calrinor.mmp.main.controller.FetchCompletenessCmd;
 import com.calrinor.mmp.main.controller.FetchPainRecordCmd;
+import com.calrinor.mmp.main.controller.LoadMyProfileScreenCmd;
+import com.calrinor.mmp.main.controller.ModifyListCmd;
+import com.calrinor.mmp.main.controller.ModifyListViewCmd;
+import com.calrinor.mmp.main.controller.SendUserProfileOnServerCmd;
 import com.calrinor.mmp.main.controller.ViewPainRecordDetailsCmd;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 
@@ -43,5 +48,10 @@ public class MainFacade extends Facade {
 		registerCommand("create_pain_record_notification", new CreatePainRecordCmd());
 		registerCommand("delete_pain_record_notification", new DeletePainRecordCmd());
 		registerCommand("view_pain_record_details_notification", new ViewPainRecordDetailsCmd());
+		registerCommand("modify_list_view_notification", new ModifyListViewCmd());
+		registerCommand("modify_list_notification", new ModifyListCmd());
+		registerCommand("load_my_profile_screen_notification", new LoadMyProfileScreenCmd());
+		registerCommand("fetch_completeness_notification", new FetchCompletenessCmd());
+		registerCommand("send_user_profile_on_server_notification", new SendUserProfileOnServerCmd());
 	}
 }

@@ -212,15 +212,14 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 				// Only the first row that matches modifyField is renamed. The early return skips
 				// the other branches.
 				String modify = intent.getStringExtra("field_new_name");
-				FieldListAdapter adapter = activityMediator.adapter;
-				for (int i = 0; i < adapter.getCount(); i++) {
-					IBaseDataAware obj = (IBaseDataAware)adapter.getItem(i);
+				for (Object item : activityMediator.objectList) {
+					IBaseDataAware obj = (IBaseDataAware)item;
 					if (obj.getName().equals(modifyField)) {
 						obj.setName(modify);
 						break;
 					}					
 				}
-				adapter.notifyDataSetChanged();
+				activityMediator.datasetChanged();
 				return;
 			} else if (resultCode == RESULT_OK && requestCode == 2) {
 				if (activityMediator != null) {
@@ -242,7 +241,7 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 			} else if (requestCode == MyProfileActivity.REQUEST_EDIT_MEDICATION) {
 				Log.v(TAG, "Editing medication in My Profile");
 				// This will recalculate the screen and any data that needs to be populated from this activity
-				Intent in = getIntent();
+				Intent in = getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				ModifyListActivity.this.finish();
 				startActivity(in);
 			}
@@ -266,8 +265,6 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 		if (activityMediator.medication == null){
 			activityMediator.saveRecord();
 			appHelper.setChanged(true);
-			doSyncOnChanges();
-			finishActivity();
 		} else{
 			activityMediator.saveMedication();
 			appHelper.setChanged(true);
@@ -280,7 +277,7 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 		ManageMyPainHelper.getInstance().sendOptionSelect(this, getString(R.string.ga_up));
 		if(isChanged()){
 			// Unsaved changes trigger a question before leaving, instead of navigating up at once.
-			confirmSaveWithoutChanges(false);
+			confirmSaveWithoutChanges(true);
 		}else{
 			executeUpCommand(false);
 		}

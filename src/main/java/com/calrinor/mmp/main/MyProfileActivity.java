@@ -248,7 +248,7 @@ public class MyProfileActivity extends SyncableActivity {
 				|| (currentProfile == null && newProfile != null))
 			return true;
 		else
-			return currentProfile.areProfilesDifferent(newProfile);
+			return currentProfile != null && currentProfile.areProfilesDifferent(newProfile);
 	}
 	
 	@Override

@@ -7,9 +7,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.calrinor.mmp.R;
+import com.calrinor.mmp.sync.SyncableActivity;
 
 /**
- * The app's word to a new user after their first record; shown once per install.
+ * The app's word to a new user after their first record (shown once per install) and after they
+ * fill in their profile.
  */
 public class FirstImpression {
 
@@ -36,5 +38,12 @@ public class FirstImpression {
 						listener.onCompleted();
 					}
 				}).create().show();
+	}
+
+	/**
+	 * After the profile was saved with the given completeness; carries on (listener) at once.
+	 */
+	public static void afterProfileFilled(SyncableActivity activity, int completeness, OnCompletedListener listener) {
+		listener.onCompleted();
 	}
 }

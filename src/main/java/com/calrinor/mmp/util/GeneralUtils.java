@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import java.text.DateFormat;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.Date;
 
 /**
@@ -24,5 +26,12 @@ public class GeneralUtils extends com.norretix.mmplibrary.data.GeneralUtils {
 
 	public static String formatTime(Context context, Date date) {
 		return android.text.format.DateFormat.getTimeFormat(context).format(date);
+	}
+
+	/**
+	 * The day (month from 0) in English, as "Mar 5, 2020".
+	 */
+	public static String getEngFormatDate(int year, int month, int day) {
+		return DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.ENGLISH).format(new GregorianCalendar(year, month, day).getTime());
 	}
 }

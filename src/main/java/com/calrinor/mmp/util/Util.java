@@ -1,6 +1,9 @@
 package com.calrinor.mmp.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
@@ -20,8 +23,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.BufferedReader;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -140,5 +145,27 @@ public class Util extends com.norretix.mmplibrary.data.Util {
 		} finally {
 			in.close();
 		}
+	}
+
+	/**
+	 * Opens the user's mail app on a message to support with the app's version and the device's
+	 * details, the medication the search did not find (when given) and, withLogs, the app's log.
+	 */
+	public static void sendMessage(boolean withLogs, Activity activity, Context context, String medication) {
+		StringBuilder body = new StringBuilder(medication == null ? "" : medication + "\n\n");
+		body.append(getFullAppVersion(context)).append('\n').append(GeneralUtils.getDeviceDetails()).append('\n');
+		if (withLogs) {
+			try {
+				BufferedReader log = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("logcat -d -t 500").getInputStream()));
+				for (String line; (line = log.readLine()) != null;)
+					body.append('\n').append(line);
+			} catch (IOException e) {
+				body.append('\n').append(e);
+			}
+		}
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(R.string.support_email)));
+		intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(medication == null ? R.string.app_name : R.string.support_medication_subject));
+		intent.putExtra(Intent.EXTRA_TEXT, body.toString());
+		activity.startActivity(Intent.createChooser(intent, null));
 	}
 }

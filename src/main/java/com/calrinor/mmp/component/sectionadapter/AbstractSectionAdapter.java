@@ -56,6 +56,12 @@ public abstract class AbstractSectionAdapter extends BaseAdapter {
 		case Timing:
 			adapter = new TimingSectionAdapter();
 			break;
+		case MedicationDescription:
+			adapter = new MedicationDescriptionSectionAdapter();
+			break;
+		case MedicationInstructions:
+			adapter = new MedicationInstructionsSectionAdapter();
+			break;
 		default:
 			throw new IllegalArgumentException("no section adapter for " + type);
 		}

@@ -591,9 +591,9 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
         boolean result = true;
         try
         {
-            String count = group.substring(0,2);
-            String all = group.substring(6);
-            if(Integer.valueOf(count) != Integer.valueOf(all))
+            String count = group.substring(0, group.indexOf(" "));
+            String all = group.substring(group.lastIndexOf(" ") + 1);
+            if(!Integer.valueOf(count).equals(Integer.valueOf(all)))
                 result = false;
         }
         catch(Exception e)
@@ -700,14 +700,15 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
         if(temp.contains("("))
         {
             int indexBeg = sb.indexOf("(");
-            sb.insert(indexBeg, "("+getActivity().getString(R.string.data_brand_medication)+")");
-            sb.delete(indexBeg+7, indexBeg+11);
+            String label = "("+getActivity().getString(R.string.data_brand_medication)+")";
+            sb.insert(indexBeg, label);
+            sb.delete(indexBeg + label.length(), sb.indexOf(")", indexBeg + label.length()) + 1);
             resultStr = sb.toString();
             return resultStr;
         }
         else
         {
-            resultStr =  sb.append("("+getActivity().getString(R.string.data_brand_medication)+")").toString();
+            resultStr =  sb.append(" ("+getActivity().getString(R.string.data_brand_medication)+")").toString();
             return resultStr;
         }
     }

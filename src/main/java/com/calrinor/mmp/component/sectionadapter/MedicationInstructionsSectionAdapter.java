@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -173,7 +174,10 @@ public class MedicationInstructionsSectionAdapter extends
 	    currentMedication.setForm(DosageTypes.UNITS);
 	}
 	
-	getActivity().registerReceiver(dosageReciever, new IntentFilter(ACTION_DOSAGE));
+	if (Build.VERSION.SDK_INT >= 33) // the dosage screen's broadcasts only, as Android 14 asks
+	    getActivity().registerReceiver(dosageReciever, new IntentFilter(ACTION_DOSAGE), Context.RECEIVER_NOT_EXPORTED);
+	else
+	    getActivity().registerReceiver(dosageReciever, new IntentFilter(ACTION_DOSAGE));
 	unitDosageEnum = DosageTypes.values();
 
 	unitDosageTypes = new String[unitDosageEnum.length];
@@ -510,7 +514,7 @@ public class MedicationInstructionsSectionAdapter extends
 		changeIndicationColor();
 	    } else {
 		hasStartDate = false;
-		currentMedication.setStartDate(null);
+		currentMedication.setStartDate(mStartDate);
 		changeIndicationColor();
 	    }
 	} else {
@@ -577,6 +581,7 @@ public class MedicationInstructionsSectionAdapter extends
 		    ManageMyPainHelper.getInstance().sendClick(getActivity(), getContext().getString(R.string.ga_remove));
 		    DosageAdapter.this.remove(dosage);
 		    myActivity.getMedication().getDosages().remove(position);
+		    hasDosage = DosageAdapter.this.getCount();
 		    lvDosage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (lvDosage.getCount() * getActivity().getResources().getDimension(R.dimen.field_row_pain_condition_height))));
 		    if (DosageAdapter.this.getCount() == 0) {
 			dosageSpLayout.setVisibility(View.VISIBLE);

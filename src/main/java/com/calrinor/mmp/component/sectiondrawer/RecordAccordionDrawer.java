@@ -1,6 +1,7 @@
 package com.calrinor.mmp.component.sectiondrawer;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -23,6 +24,8 @@ import com.calrinor.mmp.component.sectionadapter.ComponentType;
 import com.calrinor.mmp.db.dao.MedicationFactor;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
+import com.calrinor.mmp.main.CreatePainRecordActivity;
+import com.calrinor.mmp.main.ModifyListActivity;
 import com.calrinor.mmp.main.view.CreatePainRecordActivityMediator;
 
 import java.util.ArrayList;
@@ -172,10 +175,11 @@ public class RecordAccordionDrawer extends SectionDrawer {
 	/**
 	 * The list of the field's items (the record's own copy of those it holds, with its dose and
 	 * effectiveness), sized to show every row: one row each, one more per medication (its dose
-	 * line) and one spare, as the mediator sizes a refreshed list.
+	 * line) and one spare, as the mediator sizes a refreshed list. On a record its Modify button
+	 * opens the field's modify-list screen.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private ListView drawFieldList(LinearLayout accordion_ll, int title, String field, Hashtable<Integer, ?> held,
+	private ListView drawFieldList(LinearLayout accordion_ll, int title, final String field, Hashtable<Integer, ?> held,
 			Class<? extends FieldListAdapter> cls, boolean isAlleviatingFactor) {
 		View row = addRow(accordion_ll, title);
 		ListView accordion_panel_lv = (ListView) row.findViewById(R.id.accordion_panel_lv);
@@ -201,6 +205,19 @@ public class RecordAccordionDrawer extends SectionDrawer {
 		accordion_panel_lv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				(int) (rows * activity.getResources().getDimension(R.dimen.field_row_height))));
 		changeIndicationColor(row, false);
+		if (!isFilter) {
+			View modify_btn = row.findViewById(R.id.modify_btn);
+			modify_btn.setVisibility(View.VISIBLE);
+			modify_btn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					appHelper.sendClick(activity, activity.getString(R.string.ga_modify_list) + field);
+					appHelper.currentField = appHelper.getProperty(field);
+					activity.startActivityForResult(new Intent(activity, ModifyListActivity.class),
+							CreatePainRecordActivity.MODIFY_LIST_REQUEST);
+				}
+			});
+		}
 		return accordion_panel_lv;
 	}
 

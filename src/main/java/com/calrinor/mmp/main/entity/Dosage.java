@@ -129,4 +129,16 @@ public class Dosage implements Serializable {
 	public String toString() {
 		return unitsText == null ? value : value + " " + unitsText;
 	}
+
+	/**
+	 * Takes the values of an edited copy.
+	 */
+	public void replace(Dosage dosage) {
+		value = dosage.value;
+		frequency = dosage.frequency;
+		frequency_value = dosage.frequency_value;
+		time = dosage.time;
+		timeString = dosage.timeString;
+		daysOfWeek = dosage.daysOfWeek;
+	}
 }

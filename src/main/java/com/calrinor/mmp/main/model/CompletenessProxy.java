@@ -88,7 +88,7 @@ public class CompletenessProxy extends Proxy {
             }
             // The result is only posted while a profile is being edited; on error a second
             // notification with -1 and the error message follows.
-            if (ProfileOptionsProxy.tempProfile != null) {
+            if (ProfileOptionsProxy.tempProfile != null && error == 0) {
                 ProfileOptionsProxy.tempProfile.setCompleteness(result);
                 MainFacade.getInst("main_module").sendNotification("fetch_completeness_result_notification", result);
             }

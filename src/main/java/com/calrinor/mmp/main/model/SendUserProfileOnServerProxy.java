@@ -89,7 +89,7 @@ public class SendUserProfileOnServerProxy  extends Proxy {
                         new FirstImpression.OnCompletedListener() {
                             @Override
                             public void onCompleted() {
-                                ((Activity)context).finish();
+                                ((SyncableActivity) context).finishActivity();
                             }
                         });
             }

@@ -217,7 +217,7 @@ public class CreatePainRecordActivityMediator extends Mediator {
     public void save() {
         // A change to a field list alone is enough to save, even when isValidRecord would reject
         // the record.
-        if (changed || appHelper.isValidRecord(isUpdate, newRecord, oldRecord)) {
+        if ((changed && isUpdate) || appHelper.isValidRecord(isUpdate, newRecord, oldRecord)) {
             saveRecord();
         } else {
             Toast.makeText(getActivity(), R.string.nothing_to_save_confirmation, Toast.LENGTH_LONG).show();

@@ -296,7 +296,7 @@ public class ModifyListActivityMediator extends Mediator {
 		}
 		
 		ArrayList<PainCondition> checkedObjectList = new ArrayList<PainCondition>();
-		for(Object object : objectList){
+		for(Object object : new ArrayList(objectList)){
 			PainCondition condition = (PainCondition) object;
 			if(condition.getShow())
 				checkedObjectList.add(condition);
@@ -402,6 +402,7 @@ public class ModifyListActivityMediator extends Mediator {
 					Intent result = new Intent();
 					result.putExtra("delete_fields", (String[]) getActivity().deleteFields.toArray(new String[]{}));
 					getActivity().setResult(Activity.RESULT_OK, result);
+					getActivity().doSyncOnChanges();
 					getActivity().finish();
 				}else{
 					ArrayList<PainCondition> checkedObjectList = new ArrayList<PainCondition>();

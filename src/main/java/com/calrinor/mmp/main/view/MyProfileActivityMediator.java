@@ -92,6 +92,7 @@ public class MyProfileActivityMediator extends Mediator {
 		// tempProfile must be non-null here.
 		if(getActivity().getIntent() != null && getActivity().getIntent().getStringExtra("extra_medication") != null){
 			String med = getActivity().getIntent().getStringExtra("extra_medication");
+			getActivity().getIntent().removeExtra("extra_medication");
 			for(Medication currentMedication : ProfileOptionsProxy.tempProfile.getCurrentMedications()){
 				String strength = "";
 				if(currentMedication.getStrength() != null)

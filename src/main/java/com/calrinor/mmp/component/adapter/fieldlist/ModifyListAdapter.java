@@ -219,9 +219,7 @@ public class ModifyListAdapter extends FieldListAdapter {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 obj.setShow(false);
-                                if (appHelper.updatedFieldDataSource.contains(obj)) {
-                                    appHelper.updatedFieldDataSource.remove(obj);
-                                } else {
+                                if (!appHelper.updatedFieldDataSource.contains(obj)) {
                                     appHelper.updatedFieldDataSource.add(obj);
                                 }
                             }

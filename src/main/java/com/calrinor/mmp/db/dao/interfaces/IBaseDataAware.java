@@ -44,10 +44,10 @@ public abstract class IBaseDataAware implements Serializable {
 	}
 
 	/**
-	 * Number of items of this type the record holds.
+	 * Number of items of this type the record holds (0 without a record).
 	 */
 	public int getData(PainRecord record) {
-		Hashtable<Integer, IBaseDataAware> list = getRecordList(record);
+		Hashtable<Integer, IBaseDataAware> list = record == null ? null : getRecordList(record);
 		return list == null ? 0 : list.size();
 	}
 
