@@ -4,7 +4,12 @@ import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.exim.controller.ExImCmd;
 import com.calrinor.mmp.main.controller.CreatePainRecordCmd;
 import com.calrinor.mmp.main.controller.DeletePainRecordCmd;
+import com.calrinor.mmp.main.controller.FetchCompletenessCmd;
 import com.calrinor.mmp.main.controller.FetchPainRecordCmd;
+import com.calrinor.mmp.main.controller.LoadMyProfileScreenCmd;
+import com.calrinor.mmp.main.controller.ModifyListCmd;
+import com.calrinor.mmp.main.controller.ModifyListViewCmd;
+import com.calrinor.mmp.main.controller.SendUserProfileOnServerCmd;
 import com.calrinor.mmp.main.controller.ViewPainRecordDetailsCmd;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 
@@ -45,5 +50,10 @@ public class MainFacade extends Facade {
 		registerCommand("delete_pain_record_notification", new DeletePainRecordCmd());
 		registerCommand("view_pain_record_details_notification", new ViewPainRecordDetailsCmd());
 		registerCommand("exim_init_notification", new ExImCmd());
+		registerCommand("modify_list_view_notification", new ModifyListViewCmd());
+		registerCommand("modify_list_notification", new ModifyListCmd());
+		registerCommand("load_my_profile_screen_notification", new LoadMyProfileScreenCmd());
+		registerCommand("fetch_completeness_notification", new FetchCompletenessCmd());
+		registerCommand("send_user_profile_on_server_notification", new SendUserProfileOnServerCmd());
 	}
 }
