@@ -398,4 +398,35 @@ public class ManageMyPainHelper extends Application {
 		}
 		return getString(R.string.all_spinner_label);
 	}
+
+	/**
+	 * This app's page in the store it is built for (target_market_string).
+	 */
+	public String getMarketUrl() {
+		String market = getString(R.string.target_market_string);
+		if (market.equals(getString(R.string.market_tstore_korea)))
+			return getString(R.string.tstorekr_market_app_url);
+		return getString(market.equals(getString(R.string.market_amazon)) ? R.string.amazon_market_app_url
+				: R.string.google_play_market_app_url, getPackageName());
+	}
+
+	/**
+	 * The records of the list that hold the item named fieldName of the field fieldClass (a field
+	 * key value, e.g. "Location"); for alleviating factors isEffective, when set, must match too.
+	 */
+	public List<PainRecord> fineTuneRecordList(String fieldClass, String fieldName, Boolean isEffective) {
+		List<PainRecord> list = new ArrayList<PainRecord>();
+		for (PainRecord record : recordList) {
+			Hashtable<Integer, ?>[] lists = new Hashtable[] { record.locationList, record.symptomList, record.characterList,
+					record.environmentList, record.alleviatingFactorList, record.aggravatingFactorList };
+			for (Object item : lists[fieldIndex(fieldClass)].values()) {
+				if (((com.calrinor.mmp.db.dao.interfaces.IBaseDataAware) item).getName().equals(fieldName) && (isEffective == null
+						|| !(item instanceof AlleviatingFactor) || ((AlleviatingFactor) item).isEffective == isEffective)) {
+					list.add(record);
+					break;
+				}
+			}
+		}
+		return list;
+	}
 }

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.calrinor.mmp.R;
+import com.calrinor.mmp.report.ReportCreatorActivity;
 
 /**
  * The home screen: opens the app's top-level screens.
@@ -20,6 +21,10 @@ public class MainActivity extends AppCompatActivity {
 
 	public void openResults(View v) {
 		startActivity(new Intent(this, ResultsPopUpActivity.class));
+	}
+
+	public void openReport(View v) {
+		startActivity(new Intent(this, ReportCreatorActivity.class));
 	}
 
 	public void openNewRecord(View v) {

@@ -4,6 +4,7 @@ import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.main.controller.CreatePainRecordCmd;
 import com.calrinor.mmp.main.controller.DeletePainRecordCmd;
 import com.calrinor.mmp.main.controller.FetchPainRecordCmd;
+import com.calrinor.mmp.main.controller.SaveOverlayCmd;
 import com.calrinor.mmp.main.controller.ViewPainRecordDetailsCmd;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 
@@ -43,5 +44,6 @@ public class MainFacade extends Facade {
 		registerCommand("create_pain_record_notification", new CreatePainRecordCmd());
 		registerCommand("delete_pain_record_notification", new DeletePainRecordCmd());
 		registerCommand("view_pain_record_details_notification", new ViewPainRecordDetailsCmd());
+		registerCommand("create_overlay_notification", new SaveOverlayCmd());
 	}
 }

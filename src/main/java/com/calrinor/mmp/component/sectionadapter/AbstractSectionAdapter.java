@@ -56,6 +56,21 @@ public abstract class AbstractSectionAdapter extends BaseAdapter {
 		case Timing:
 			adapter = new TimingSectionAdapter();
 			break;
+		case PainDetails:
+			adapter = new PainDetailsSectionAdapter();
+			break;
+		case PatientProfile:
+			adapter = new PatientProfileSectionAdapter();
+			break;
+		case ChartsView:
+			adapter = new ChartsViewSectionAdapter();
+			break;
+		case TimelineView:
+			adapter = new TimelineViewSectionAdapter();
+			break;
+		case CalendarView:
+			adapter = new CalendarViewSectionAdapter();
+			break;
 		default:
 			throw new IllegalArgumentException("no section adapter for " + type);
 		}

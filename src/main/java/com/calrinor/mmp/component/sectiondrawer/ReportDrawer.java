@@ -245,6 +245,7 @@ public class ReportDrawer {
 						if(isChecked){
 							((ReportCreatorActivityMediator)activityMediator).deleteSpinnerListener();
 							((ReportCreatorActivityMediator)activityMediator).spinner_report_type.setSelection(ReportCreatorActivityMediator.ReportType.toInt(ReportCreatorActivityMediator.ReportType.ADVANCED));
+							((ReportCreatorActivityMediator)activityMediator).spinner_report_type.setSelection(ReportCreatorActivityMediator.ReportType.toInt(ReportCreatorActivityMediator.ReportType.ADVANCED), false);
 							((ReportCreatorActivityMediator)activityMediator).addSpinnerListener();
 						}
 					} else if(view.getTag() == ReportSection.TIMELINE_VIEW){
@@ -254,6 +255,7 @@ public class ReportDrawer {
 						if(isChecked){
 							((ReportCreatorActivityMediator)activityMediator).deleteSpinnerListener();
 							((ReportCreatorActivityMediator)activityMediator).spinner_report_type.setSelection(ReportCreatorActivityMediator.ReportType.toInt(ReportCreatorActivityMediator.ReportType.ADVANCED));
+							((ReportCreatorActivityMediator)activityMediator).spinner_report_type.setSelection(ReportCreatorActivityMediator.ReportType.toInt(ReportCreatorActivityMediator.ReportType.ADVANCED), false);
 							((ReportCreatorActivityMediator)activityMediator).addSpinnerListener();
 						}
 					} else if(view.getTag() == ReportSection.CALENDAR_VIEW){
@@ -263,6 +265,7 @@ public class ReportDrawer {
 						if(isChecked){
 							((ReportCreatorActivityMediator)activityMediator).deleteSpinnerListener();
 							((ReportCreatorActivityMediator)activityMediator).spinner_report_type.setSelection(ReportCreatorActivityMediator.ReportType.toInt(ReportCreatorActivityMediator.ReportType.ADVANCED));
+							((ReportCreatorActivityMediator)activityMediator).spinner_report_type.setSelection(ReportCreatorActivityMediator.ReportType.toInt(ReportCreatorActivityMediator.ReportType.ADVANCED), false);
 							((ReportCreatorActivityMediator)activityMediator).addSpinnerListener();
 						}
 					} else if(view.getTag() == ReportSection.PAIN_DETAILS){
@@ -833,7 +836,7 @@ public class ReportDrawer {
 	public void updateCalendarView(){
 		CalendarViewSectionAdapter adapter =(CalendarViewSectionAdapter) mapAdapter.get(ReportSection.CALENDAR_VIEW);
 		if(adapter != null) {
-			adapter.initOverlayText(activity);
+			adapter.initOverlayText(adapter.getActivity());
 			adapter.notifyDataSetChanged();
 		}
 	}

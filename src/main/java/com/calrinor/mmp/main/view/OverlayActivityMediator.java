@@ -138,7 +138,7 @@ public class OverlayActivityMediator extends Mediator {
 			// Only a type equal to "true", ignoring case, counts as success. Any other type shows
 			// the error toast.
 			if (notification.getType().equalsIgnoreCase("true")) {
-				progressDialog.cancel();
+				if (progressDialog != null) progressDialog.cancel();
 				
 				// The helper is updated before finish() so that the caller reads the new record in
 				// its result handling.
@@ -147,7 +147,7 @@ public class OverlayActivityMediator extends Mediator {
 				getActivity().setResult(Activity.RESULT_OK, new Intent());
 				getActivity().finish();
 			} else {
-				progressDialog.cancel();
+				if (progressDialog != null) progressDialog.cancel();
 				Toast.makeText(getActivity(), R.string.error_during_process, Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -395,6 +395,7 @@ public class ReportCreatorActivityMediator extends Mediator
 		// prepare the summary part
 		reportCriteria.hasFilterSummary = ReportDrawer.mapSelectSection
 				.get(ReportDrawer.ReportSection.FILTER_SUMMARY);
+		reportCriteria.hasPainSummary = ReportDrawer.mapSelectSection.get(ReportDrawer.ReportSection.PAIN_SUMMARY);
 
 		reportCriteria.hasRecordDetails = ReportDrawer.mapSelectSection
 				.get(ReportDrawer.ReportSection.PAIN_DETAILS);
