@@ -10,6 +10,7 @@ import com.calrinor.mmp.main.controller.LoadMyProfileScreenCmd;
 import com.calrinor.mmp.main.controller.ModifyListCmd;
 import com.calrinor.mmp.main.controller.ModifyListViewCmd;
 import com.calrinor.mmp.main.controller.SendUserProfileOnServerCmd;
+import com.calrinor.mmp.main.controller.SaveOverlayCmd;
 import com.calrinor.mmp.main.controller.ViewPainRecordDetailsCmd;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 
@@ -55,5 +56,6 @@ public class MainFacade extends Facade {
 		registerCommand("load_my_profile_screen_notification", new LoadMyProfileScreenCmd());
 		registerCommand("fetch_completeness_notification", new FetchCompletenessCmd());
 		registerCommand("send_user_profile_on_server_notification", new SendUserProfileOnServerCmd());
+		registerCommand("create_overlay_notification", new SaveOverlayCmd());
 	}
 }

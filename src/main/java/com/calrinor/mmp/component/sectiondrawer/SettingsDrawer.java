@@ -11,6 +11,8 @@ import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.exim.ExImPopUpActivity;
 import com.calrinor.mmp.main.AboutThisAppActivity;
+import com.calrinor.mmp.main.MyProfileActivity;
+import com.calrinor.mmp.results.OverlayActivity;
 
 import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
@@ -22,6 +24,8 @@ public class SettingsDrawer extends SectionDrawer {
 
 	/** The rows in order: the row's label and the screen it starts. */
 	private static final Object[][] ROWS = {
+			{ R.string.settings_my_profile_label, MyProfileActivity.class },
+			{ R.string.settings_default_overlays_label, OverlayActivity.class },
 			{ R.string.settings_backup_label, ExImPopUpActivity.class },
 			{ R.string.settings_about_label, AboutThisAppActivity.class } };
 

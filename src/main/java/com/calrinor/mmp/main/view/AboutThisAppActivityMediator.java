@@ -74,7 +74,7 @@ public class AboutThisAppActivityMediator  extends Mediator {
                 // can open the URL.
                 ManageMyPainHelper.getInstance().sendClick(getActivity(), getActivity().getString(R.string.ga_update_app));
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(appHelper.getAppMarketUrl()));
+                i.setData(Uri.parse(appHelper.getMarketUrl()));
                 // startActivity throws ActivityNotFoundException when no installed app handles the
                 // URL.
                 getActivity().startActivity(i);
@@ -86,7 +86,7 @@ public class AboutThisAppActivityMediator  extends Mediator {
             public void onClick(View view) {
                 ManageMyPainHelper.getInstance().sendClick(getActivity(), getActivity().getString(R.string.ga_rate_app));
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(appHelper.getAppMarketUrl()));
+                i.setData(Uri.parse(appHelper.getMarketUrl()));
                 getActivity().startActivity(i);
             }
         });
