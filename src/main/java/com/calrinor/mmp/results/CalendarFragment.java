@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calrinor.mmp.R;
-import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.report.ReportFacade;
 
 import java.text.DateFormatSymbols;
@@ -136,10 +135,7 @@ public class CalendarFragment extends ResultsFragment {
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			ReportFacade facade = ReportFacade.getInst("report_module");
-			facade.appHelper = (ManageMyPainHelper) getActivity().getApplication();
-			facade.initResults(getActivity());
-			facade.startCalendarActivity(CalendarFragment.this);
+			getReportFacade().startCalendarActivity(CalendarFragment.this);
 			hideLoading();
 		}
 	};

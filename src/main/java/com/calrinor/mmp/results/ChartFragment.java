@@ -12,9 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calrinor.mmp.R;
-import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.component.chart.PieChart;
-import com.calrinor.mmp.report.ReportFacade;
 
 import org.achartengine.GraphicalView;
 
@@ -62,12 +60,9 @@ public class ChartFragment extends ResultsFragment {
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			ReportFacade facade = ReportFacade.getInst("report_module");
-			facade.appHelper = (ManageMyPainHelper) getActivity().getApplication();
-			facade.initResults(getActivity());
 			chartsLayout.removeAllViews();
 			emptyView.setVisibility(View.VISIBLE);
-			facade.startChartActivity(ChartFragment.this);
+			getReportFacade().startChartActivity(ChartFragment.this);
 			hideLoading();
 		}
 	};

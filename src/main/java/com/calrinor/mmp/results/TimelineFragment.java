@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.calrinor.mmp.R;
-import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.component.chart.ProjectStatusChart;
 import com.calrinor.mmp.report.ReportFacade;
 
@@ -53,10 +52,7 @@ public class TimelineFragment extends ResultsFragment {
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			ReportFacade facade = ReportFacade.getInst("report_module");
-			facade.appHelper = (ManageMyPainHelper) getActivity().getApplication();
-			facade.initResults(getActivity());
-			facade.startTimelineActivity(TimelineFragment.this);
+			getReportFacade().startTimelineActivity(TimelineFragment.this);
 			hideLoading();
 		}
 	};

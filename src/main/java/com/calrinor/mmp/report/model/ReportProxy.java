@@ -25,6 +25,9 @@ import java.util.Map;
  */
 public class ReportProxy extends Proxy {
 
+	private static final String[] FIELDS = {"location", "symptom", "character", "environment", "alleffFactor", "allineffFactor",
+			"aggFactor"};
+
 	private final Activity activity;
 	private int severityRecordCount;
 	private int durationRecordCount;
@@ -40,23 +43,10 @@ public class ReportProxy extends Proxy {
 	 * and duration (the average as value and unit).
 	 */
 	public HashMap<String, String> getCommonFieldStrMap() {
-		List<PainRecord> records = ManageMyPainHelper.getInstance().getRecordList();
-		if (records == null)
-			records = new ArrayList<PainRecord>();
-		HashMap<String, Map<String, Integer>> counts = new HashMap<String, Map<String, Integer>>();
-		String[] keys = {"location", "symptom", "character", "environment", "alleffFactor", "allineffFactor", "aggFactor"};
-		for (String key : keys)
-			counts.put(key, new LinkedHashMap<String, Integer>());
+		Map<String, Map<String, Integer>> counts = getItemCounts();
 		long severitySum = 0, durationSum = 0;
 		severityRecordCount = durationRecordCount = 0;
-		for (PainRecord record : records) {
-			count(counts.get("location"), record.locationList.values());
-			count(counts.get("symptom"), record.symptomList.values());
-			count(counts.get("character"), record.characterList.values());
-			count(counts.get("environment"), record.environmentList.values());
-			count(counts.get("aggFactor"), record.aggravatingFactorList.values());
-			for (AlleviatingFactor factor : record.alleviatingFactorList.values())
-				increment(counts.get(factor.isEffective ? "alleffFactor" : "allineffFactor"), factor.name);
+		for (PainRecord record : getRecords()) {
 			if (record.severity > 0) {
 				severitySum += record.severity;
 				severityRecordCount++;
@@ -66,6 +56,7 @@ public class ReportProxy extends Proxy {
 				durationRecordCount++;
 			}
 		}
+		String[] keys = FIELDS;
 		int[] labels = {R.string.common_location_label, R.string.common_symptom_label, R.string.common_character_label,
 				R.string.common_environment_label, R.string.common_all_eff_factor_label, R.string.common_all_ineff_factor_label,
 				R.string.common_agg_factor_label};
@@ -87,6 +78,31 @@ public class ReportProxy extends Proxy {
 	/** Records with a duration, as counted by the last getCommonFieldStrMap(). */
 	public int getDurationRecordCount() {
 		return durationRecordCount;
+	}
+
+	/**
+	 * For each field key (location, symptom, character, environment, alleffFactor, allineffFactor,
+	 * aggFactor), how many records of the helper's list hold each item, in the order first met.
+	 */
+	public Map<String, Map<String, Integer>> getItemCounts() {
+		Map<String, Map<String, Integer>> counts = new LinkedHashMap<String, Map<String, Integer>>();
+		for (String key : FIELDS)
+			counts.put(key, new LinkedHashMap<String, Integer>());
+		for (PainRecord record : getRecords()) {
+			count(counts.get("location"), record.locationList.values());
+			count(counts.get("symptom"), record.symptomList.values());
+			count(counts.get("character"), record.characterList.values());
+			count(counts.get("environment"), record.environmentList.values());
+			count(counts.get("aggFactor"), record.aggravatingFactorList.values());
+			for (AlleviatingFactor factor : record.alleviatingFactorList.values())
+				increment(counts.get(factor.isEffective ? "alleffFactor" : "allineffFactor"), factor.name);
+		}
+		return counts;
+	}
+
+	private static List<PainRecord> getRecords() {
+		List<PainRecord> records = ManageMyPainHelper.getInstance().getRecordList();
+		return records != null ? records : new ArrayList<PainRecord>();
 	}
 
 	private static void count(Map<String, Integer> counts, Collection<? extends IBaseDataAware> items) {

@@ -1,19 +1,12 @@
 package com.calrinor.mmp.results.controller;
 
 import com.calrinor.mmp.R;
-import com.calrinor.mmp.application.ManageMyPainHelper;
-import com.calrinor.mmp.db.dao.AlleviatingFactor;
-import com.calrinor.mmp.db.dao.PainRecord;
-import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
+import com.calrinor.mmp.report.model.ReportProxy;
 import com.calrinor.mmp.results.ChartFragment;
 
 import org.puremvc.java.multicore.interfaces.INotification;
 import org.puremvc.java.multicore.patterns.command.SimpleCommand;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,8 +16,7 @@ import java.util.Map;
  */
 public class ChartInitCmd extends SimpleCommand {
 
-	private static final String[] FIELDS = {"location", "symptom", "character", "environment", "alleffFactor", "allineffFactor",
-			"aggFactor"};
+	/** The pies' headers, in the order of ReportProxy's fields. */
 	private static final int[] HEADERS = {R.string.chart_location_header, R.string.chart_symptom_header,
 			R.string.chart_character_header, R.string.chart_environment_header, R.string.chart_all_eff_factor_header,
 			R.string.chart_all_ineff_factor_header, R.string.chart_agg_factor_header};
@@ -33,36 +25,19 @@ public class ChartInitCmd extends SimpleCommand {
 	public void execute(INotification notification) {
 		ChartFragment fragment = (ChartFragment) notification.getBody();
 		sendNotification("fetch_record_notification", fragment.getActivity());
-		List<Map<String, Integer>> counts = new ArrayList<Map<String, Integer>>();
-		for (int i = 0; i < FIELDS.length; i++)
-			counts.add(new LinkedHashMap<String, Integer>());
-		for (PainRecord record : ManageMyPainHelper.getInstance().getRecordList()) {
-			count(counts.get(0), record.locationList.values());
-			count(counts.get(1), record.symptomList.values());
-			count(counts.get(2), record.characterList.values());
-			count(counts.get(3), record.environmentList.values());
-			for (AlleviatingFactor factor : record.alleviatingFactorList.values())
-				increment(counts.get(factor.isEffective ? 4 : 5), factor.name);
-			count(counts.get(6), record.aggravatingFactorList.values());
-		}
-		for (int i = 0; i < FIELDS.length; i++) {
-			if (counts.get(i).isEmpty())
+		Map<String, Map<String, Integer>> counts = ((ReportProxy) getFacade().retrieveProxy(ReportProxy.class.getName())).getItemCounts();
+		int i = 0;
+		for (Map.Entry<String, Map<String, Integer>> field : counts.entrySet()) {
+			Map<String, Integer> fieldCounts = field.getValue();
+			if (fieldCounts.isEmpty()) {
+				i++;
 				continue;
-			String[] labels = counts.get(i).keySet().toArray(new String[0]);
+			}
+			String[] labels = fieldCounts.keySet().toArray(new String[0]);
 			double[] values = new double[labels.length];
 			for (int k = 0; k < labels.length; k++)
-				values[k] = counts.get(i).get(labels[k]);
-			fragment.addPie(FIELDS[i], HEADERS[i], labels, values);
+				values[k] = fieldCounts.get(labels[k]);
+			fragment.addPie(field.getKey(), HEADERS[i++], labels, values);
 		}
-	}
-
-	private static void count(Map<String, Integer> counts, Collection<? extends IBaseDataAware> items) {
-		for (IBaseDataAware item : items)
-			increment(counts, item.name);
-	}
-
-	private static void increment(Map<String, Integer> counts, String name) {
-		Integer n = counts.get(name);
-		counts.put(name, n == null ? 1 : n + 1);
 	}
 }
