@@ -24,6 +24,7 @@ import com.calrinor.mmp.db.dao.Location;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.exim.ExImPopUpActivity;
 import com.calrinor.mmp.filepicker.FilePickerActivity;
+import com.calrinor.mmp.results.OverlayActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,7 +75,9 @@ public class SettingsTest extends AppHarness {
 		home = startApp();
 		ActivityController<SettingsActivity> settings = openSettings();
 		int rows = ((LinearLayout) settings.get().findViewById(R.id.accordion_ll)).getChildCount();
-		assertTrue(rows >= 2);
+		assertEquals(4, rows);
+		assertEquals(MyProfileActivity.class.getName(), tapRow(settings.get(), R.string.settings_my_profile_label).getComponent().getClassName());
+		assertEquals(OverlayActivity.class.getName(), tapRow(settings.get(), R.string.settings_default_overlays_label).getComponent().getClassName());
 		assertEquals(ExImPopUpActivity.class.getName(), tapRow(settings.get(), R.string.settings_backup_label).getComponent().getClassName());
 		Intent aboutIntent = tapRow(settings.get(), R.string.settings_about_label);
 		AboutThisAppActivity about = Robolectric.buildActivity(AboutThisAppActivity.class, aboutIntent).setup().get();
