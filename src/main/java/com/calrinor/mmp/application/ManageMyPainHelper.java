@@ -59,8 +59,6 @@ public class ManageMyPainHelper extends Application {
 
 	private PainRecord currentFilter;
 
-	private boolean changed;
-
 	private long lastChangeTime;
 
 	public PainManagementProxy painManagementProxy;
@@ -210,21 +208,12 @@ public class ManageMyPainHelper extends Application {
 	 * Marks the local data as changed since the last sync.
 	 */
 	public void setChanged(boolean changed) {
-		this.changed = changed;
 		if (changed)
 			updateLastChangeTime();
 	}
 
-	public boolean isChanged() {
-		return changed;
-	}
-
 	public void updateLastChangeTime() {
 		lastChangeTime = System.currentTimeMillis();
-	}
-
-	public long getLastChangeTime() {
-		return lastChangeTime;
 	}
 
 	/**

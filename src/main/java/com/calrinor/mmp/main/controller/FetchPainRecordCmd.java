@@ -24,10 +24,6 @@ public class FetchPainRecordCmd extends SimpleCommand {
 		if (!appHelper.forceUpdateRecordList && appHelper.getRecordList() != null)
 			return;
 		PainManagementProxy proxy = (PainManagementProxy) getFacade().retrieveProxy(PainManagementProxy.class.getName());
-		if (proxy == null) {
-			proxy = new PainManagementProxy(PainManagementProxy.class.getName(), appHelper);
-			getFacade().registerProxy(proxy);
-		}
 		PainRecord filter = null;
 		if (!appHelper.removeFilter) {
 			filter = appHelper.getCurrentFilter();

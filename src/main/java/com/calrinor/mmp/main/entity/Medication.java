@@ -35,7 +35,6 @@ public class Medication implements Serializable, Comparable {
     public ArrayList<Dosage> dosages = new ArrayList<>();
     public String oldName;
     public String preEditDisplayName;
-    public int nid;
     public int pendingChange = PENDING_NONE;
 
     public ArrayList<PainCondition> getPainConditions() {
@@ -153,7 +152,7 @@ public class Medication implements Serializable, Comparable {
 
     /**
      * Two medications are equal when their display names and pending states match. Dosages, dates,
-     * notes, conditions and nid are ignored. Because getDisplayName never returns null, only the
+     * notes and conditions are ignored. Because getDisplayName never returns null, only the
      * last branch of the null checks can decide the result.
      */
     public boolean equals(Object a) {
@@ -172,14 +171,6 @@ public class Medication implements Serializable, Comparable {
         if (pendingChange != cPrev.pendingChange)
             return false;
         return true;
-    }
-
-    /**
-     * This is an exact, case-sensitive match against the full display name, including strength and
-     * dose.
-     */
-    public boolean isSameMedication(String aMedication) {
-        return getDisplayName().equals(aMedication);
     }
 
     @Override
@@ -203,13 +194,5 @@ public class Medication implements Serializable, Comparable {
 
     public void setDIN(String DIN) {
         this.DIN = DIN;
-    }
-
-    public int getNid() {
-        return nid;
-    }
-
-    public void setNid(int nid) {
-        this.nid = nid;
     }
 }

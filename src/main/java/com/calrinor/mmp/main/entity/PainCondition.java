@@ -13,7 +13,6 @@ public class PainCondition extends IBaseDataAware implements Serializable, Compa
     public PlainDate firstSymptom;
     public String condition;
     public PlainDate diagnosis;
-    public int nid;
 
     /**
      * Whether the medication being edited treats this condition (set through setData).
@@ -50,14 +49,6 @@ public class PainCondition extends IBaseDataAware implements Serializable, Compa
         this.diagnosis = diagnosis;
     }
 
-    public int getNid() {
-        return nid;
-    }
-
-    public void setNid(int nid) {
-        this.nid = nid;
-    }
-
     @Override
     public String getName() {
         return condition;
@@ -69,7 +60,7 @@ public class PainCondition extends IBaseDataAware implements Serializable, Compa
     }
 
     /**
-     * Equality compares the condition, first-symptom date and diagnosis date; nid is ignored.
+     * Equality compares the condition, first-symptom date and diagnosis date.
      * Since getCondition turns null into "", an unset condition equals an empty one.
      */
     public boolean equals(Object a) {

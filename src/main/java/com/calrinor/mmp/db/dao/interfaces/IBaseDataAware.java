@@ -68,10 +68,6 @@ public abstract class IBaseDataAware implements Serializable {
 		return id;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
 	}
