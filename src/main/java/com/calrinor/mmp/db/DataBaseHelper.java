@@ -961,7 +961,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         // "10 mg" becomes "10". A dose without a space is left unchanged.
                         if (allev.get(index).medicationDose != null && allev.get(index).medicationDose.split(" ").length >= 2) {
                             allev.get(index).medicationDose = allev.get(index).medicationDose.split(" ")[0];
-                            alevdao.update(allev.get(index));
+                            alevdao.updateRaw("update alleviatingfactorhasrecord set medicationDose = ? where record_id = ? and factor_id = ?",
+                                    allev.get(index).medicationDose, String.valueOf(allev.get(index).record.id), String.valueOf(allev.get(index).factor.id));
                         }
                     }
                     Dao<AggravatingFactorHasRecord, Integer> aggravdao = getGenericDao(AggravatingFactorHasRecord.class);
@@ -969,7 +970,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     for (int index = 0; index < aggrav.size(); index++) {
                         if (aggrav.get(index).medicationDose != null && aggrav.get(index).medicationDose.split(" ").length >= 2) {
                             aggrav.get(index).medicationDose = aggrav.get(index).medicationDose.split(" ")[0];
-                            aggravdao.update(aggrav.get(index));
+                            aggravdao.updateRaw("update aggravatingfactorhasrecord set medicationDose = ? where record_id = ? and factor_id = ?",
+                                    aggrav.get(index).medicationDose, String.valueOf(aggrav.get(index).record.id), String.valueOf(aggrav.get(index).factor.id));
                         }
                     }
                 } catch (Exception e) {

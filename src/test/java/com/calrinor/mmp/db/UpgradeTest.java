@@ -2,6 +2,7 @@ package com.calrinor.mmp.db;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calrinor.mmp.AppHarness;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,7 +52,7 @@ public class UpgradeTest extends AppHarness {
 			db.execSQL("CREATE TABLE " + t + "hasrecord (record_id, " + t + "_id)");
 		}
 		db.execSQL("INSERT INTO location (id, name, show) VALUES (1, 'Head', 1), (2, 'Back', 1)");
-		String med = version >= 27 ? MED : "", hasMed = version >= 27 ? ", medicationName, medicationDose" : "";
+		String med = version >= 20 ? MED : "", hasMed = version >= 20 ? ", medicationName, medicationDose" : "";
 		if (version < 14) {
 			db.execSQL("CREATE TABLE factor (" + ITEM + ", type)");
 			db.execSQL("CREATE TABLE factorhasrecord (record_id, factor_id)");
@@ -57,8 +60,8 @@ public class UpgradeTest extends AppHarness {
 		} else {
 			db.execSQL("CREATE TABLE alleviatingfactor (" + ITEM + ", isEffective, mode" + med + ")");
 			db.execSQL("CREATE TABLE aggravatingfactor (" + ITEM + med + ")");
-			db.execSQL("CREATE TABLE alleviatingfactorhasrecord (record_id, factor_id, isEffective, mode" + hasMed + ")");
-			db.execSQL("CREATE TABLE aggravatingfactorhasrecord (record_id, factor_id" + hasMed + ")");
+			db.execSQL("CREATE TABLE alleviatingfactorhasrecord (record_id INTEGER, factor_id INTEGER, isEffective, mode" + hasMed + ")");
+			db.execSQL("CREATE TABLE aggravatingfactorhasrecord (record_id INTEGER, factor_id INTEGER" + hasMed + ")");
 			db.execSQL("INSERT INTO alleviatingfactor (id, name, show) VALUES (1, 'Rest', 1)");
 			db.execSQL("INSERT INTO aggravatingfactor (id, name, show) VALUES (2, 'Walking', 1)");
 		}
@@ -142,6 +145,26 @@ public class UpgradeTest extends AppHarness {
 	public void version16WithPainRecordTableRunsLaterSteps() throws Exception {
 		oldDatabase(16, true);
 		assertStartShowsRecords();
+	}
+
+	/**
+	 * Before 26 the stored doses keep only their first word; a dose without a space is unchanged.
+	 */
+	@Test
+	public void version22KeepsFirstWordOfDoses() throws Exception {
+		oldDatabase(22, true, "UPDATE alleviatingfactorhasrecord SET medicationDose = '2 tablets'",
+				"UPDATE aggravatingfactorhasrecord SET medicationDose = '400 mg'",
+				"INSERT INTO alleviatingfactorhasrecord (record_id, factor_id, medicationDose) VALUES (2, 1, '5')");
+		assertStartShowsRecords();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(
+				RuntimeEnvironment.getApplication().getDatabasePath("Manage_My_Pain.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor doses = db.rawQuery("SELECT medicationDose FROM alleviatingfactorhasrecord UNION ALL SELECT medicationDose FROM aggravatingfactorhasrecord", null);
+		List<String> values = new ArrayList<String>();
+		while (doses.moveToNext())
+			values.add(doses.getString(0));
+		doses.close();
+		db.close();
+		assertEquals(Arrays.asList("2", "5", "400"), values);
 	}
 
 	/**
