@@ -6,8 +6,13 @@ import android.os.Bundle;
 
 import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
+import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
 import com.calrinor.mmp.main.view.CreatePainRecordActivityMediator;
 import com.calrinor.mmp.sync.SyncableActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 
 /**
  * The create/edit record screen: with extra isUpdate it edits appHelper.currentRecord, else it
@@ -69,12 +74,19 @@ public class CreatePainRecordActivity extends SyncableActivity {
 	}
 
 	/**
-	 * Back from a field's modify-list screen: its list shows the field's stored items.
+	 * Back from a field's modify-list screen: its list shows the field's stored items, and the
+	 * items deleted there ("delete_fields", "<ClassSimpleName>::<name>" each) leave the record.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == MODIFY_LIST_REQUEST) {
+			String[] deleted = data == null ? null : data.getStringArrayExtra("delete_fields");
+			if (deleted != null && CreatePainRecordActivityMediator.newRecord != null)
+				for (Hashtable<Integer, ? extends IBaseDataAware> list : CreatePainRecordActivityMediator.newRecord.getLists())
+					for (IBaseDataAware item : new ArrayList<IBaseDataAware>(list.values()))
+						if (Arrays.asList(deleted).contains(item.getClass().getSimpleName() + "::" + item.getName()))
+							list.remove(item.id);
 			appHelper.currentFieldDataSource = appHelper.painManagementProxy.getObjectList(appHelper.getCurrentClassObject(appHelper.currentField));
 			mediator.datasetChanged();
 		}

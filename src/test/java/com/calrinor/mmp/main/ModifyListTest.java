@@ -135,6 +135,43 @@ public class ModifyListTest extends AppHarness {
 		assertFalse(shown.contains("Elbow"));
 	}
 
+	/**
+	 * Of two custom locations ticked on the record screen, the one deleted on its modify-list screen
+	 * leaves the record; the saved record links only the other.
+	 */
+	@Test
+	public void deletedItemLeavesTheOpenRecord() throws Exception {
+		CreatePainRecordActivityMediator.newRecord = null;
+		ManageMyPainHelper app = ManageMyPainHelper.getInstance();
+		for (String name : new String[] { "Left knee", "Elbow" }) {
+			Location location = new Location();
+			location.name = name;
+			DataBaseHelper.getHelper(app).getGenericDao(Location.class).create(location);
+		}
+		ListView locations = openLocations();
+		View section = ((LinearLayout) record.findViewById(R.id.accordion_ll)).getChildAt(LOCATION);
+		section.findViewById(R.id.pain_record_section_background_white_ll).performClick();
+		idle();
+		row(locations, "Left knee").findViewById(R.id.field_name_cb).performClick();
+		row(locations, "Elbow").findViewById(R.id.field_name_cb).performClick();
+		IntentForResult[] modifyRequest = new IntentForResult[1];
+		section.findViewById(R.id.modify_btn).performClick();
+		ModifyListActivity modify = started(record, ModifyListActivity.class, modifyRequest);
+		row((ListView) modify.findViewById(R.id.modify_screen_2_lv), "Elbow").findViewById(R.id.remove_btn_iv).performClick();
+		idle();
+		modify.findViewById(R.id.save_btn).performClick();
+		idle();
+		back(record, modifyRequest[0], modify);
+		record.findViewById(R.id.save_btn).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		PainRecord saved = DataBaseHelper.getHelper(app).getRecord(app.getRecordList().get(0).id);
+		assertEquals(1, saved.locationList.size());
+		assertEquals("Left knee", saved.locationList.values().iterator().next().name);
+	}
+
 	@Test
 	public void renamingAndDeletingWhereMedicationsAreListed() throws Exception {
 		ManageMyPainHelper app = ManageMyPainHelper.getInstance();

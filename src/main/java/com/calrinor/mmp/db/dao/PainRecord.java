@@ -1,13 +1,16 @@
 package com.calrinor.mmp.db.dao;
 
 import com.calrinor.mmp.application.bin.SearchCriteria;
+import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * A pain entry, or a filter or overlay setting (by type). The items it uses are kept in
@@ -78,6 +81,21 @@ public class PainRecord implements Serializable, Cloneable {
 	public Hashtable<Integer, AlleviatingFactor> alleviatingFactorList = new Hashtable<Integer, AlleviatingFactor>();
 	public Hashtable<Integer, AggravatingFactor> aggravatingFactorList = new Hashtable<Integer, AggravatingFactor>();
 	public Hashtable<Integer, Environment> environmentList = new Hashtable<Integer, Environment>();
+
+	/**
+	 * The item lists: locations, symptoms, characters, environments, alleviating and aggravating
+	 * factors.
+	 */
+	public List<Hashtable<Integer, ? extends IBaseDataAware>> getLists() {
+		List<Hashtable<Integer, ? extends IBaseDataAware>> lists = new ArrayList<Hashtable<Integer, ? extends IBaseDataAware>>();
+		lists.add(locationList);
+		lists.add(symptomList);
+		lists.add(characterList);
+		lists.add(environmentList);
+		lists.add(alleviatingFactorList);
+		lists.add(aggravatingFactorList);
+		return lists;
+	}
 
 	/**
 	 * The time the pain began; null while none is set.

@@ -53,7 +53,7 @@ public class CalendarInitCmd extends SimpleCommand {
 					.getOverlay();
 
 		List<String> names = new ArrayList<String>(), keys = new ArrayList<String>();
-		List<Hashtable<Integer, ? extends IBaseDataAware>> overlayLists = lists(appHelper.calendarRecord);
+		List<Hashtable<Integer, ? extends IBaseDataAware>> overlayLists = appHelper.calendarRecord.getLists();
 		for (int i = 0; i < overlayLists.size(); i++)
 			for (IBaseDataAware item : overlayLists.get(i).values()) {
 				int mode = item instanceof AlleviatingFactor ? ((AlleviatingFactor) item).mode : -1;
@@ -84,7 +84,7 @@ public class CalendarInitCmd extends SimpleCommand {
 				continue;
 			int day = cal.get(Calendar.DAY_OF_MONTH) - 1;
 			counts[day]++;
-			List<Hashtable<Integer, ? extends IBaseDataAware>> recordLists = lists(record);
+			List<Hashtable<Integer, ? extends IBaseDataAware>> recordLists = record.getLists();
 			for (int i = 0; i < recordLists.size(); i++)
 				for (IBaseDataAware item : recordLists.get(i).values()) {
 					held.get(day).add(i + ":" + item.id);
@@ -100,16 +100,5 @@ public class CalendarInitCmd extends SimpleCommand {
 					marks.get(day).add(k);
 		}
 		fragment.showMonth(counts, marks, names);
-	}
-
-	private static List<Hashtable<Integer, ? extends IBaseDataAware>> lists(PainRecord record) {
-		List<Hashtable<Integer, ? extends IBaseDataAware>> lists = new ArrayList<Hashtable<Integer, ? extends IBaseDataAware>>();
-		lists.add(record.locationList);
-		lists.add(record.symptomList);
-		lists.add(record.characterList);
-		lists.add(record.environmentList);
-		lists.add(record.alleviatingFactorList);
-		lists.add(record.aggravatingFactorList);
-		return lists;
 	}
 }
