@@ -131,6 +131,11 @@ public class AppServer {
 		return record;
 	}
 
+	/** Settings changed elsewhere (another device of the user), sent as the app sends them. */
+	public synchronized JsonObject putPreferences(JsonObject request) {
+		return answer("/preferences", request);
+	}
+
 	public synchronized JsonObject getPreferences(String username, String prefType) {
 		return users.get(username).preferences.get(prefType);
 	}

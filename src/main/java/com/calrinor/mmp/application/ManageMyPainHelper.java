@@ -4,7 +4,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -128,6 +132,18 @@ public class ManageMyPainHelper extends Application {
 		sortOrderTable.put(LangMap.getMap(getString(R.string.data_sort_by_ascending_label)), "asc");
 		currentSortBy = LangMap.getMap(getString(R.string.data_sort_by_date_created_label));
 		currentSortOrder = LangMap.getMap(getString(R.string.data_sort_by_descending_label));
+		// A database upgrade asks for a sync (DataBaseHelper.onUpgrade sends force_sync_launch).
+		BroadcastReceiver forceSync = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				AccountsUtil.forceSync(context);
+			}
+		};
+		IntentFilter filter = new IntentFilter(getString(R.string.force_sync_launch));
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(forceSync, filter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(forceSync, filter);
 	}
 
 	public String getProperty(String key) {

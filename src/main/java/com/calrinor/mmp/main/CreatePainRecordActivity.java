@@ -16,8 +16,8 @@ import java.util.Hashtable;
 
 /**
  * The create/edit record screen: with extra isUpdate it edits appHelper.currentRecord, else it
- * makes a new record. Its mediator draws the record's accordion and saves it; the screen closes
- * with RESULT_OK once saved.
+ * makes a new record. Its mediator draws the record's accordion and saves it; the screen syncs
+ * and closes with RESULT_OK once saved.
  */
 public class CreatePainRecordActivity extends SyncableActivity {
 
@@ -92,7 +92,11 @@ public class CreatePainRecordActivity extends SyncableActivity {
 		}
 	}
 
+	/**
+	 * The saved record has been synced (or there is no account): the screen closes.
+	 */
 	@Override
 	public void onAfterSync() {
+		finishActivity();
 	}
 }

@@ -172,11 +172,7 @@ public class AccountsUtil {
 			getProgressDialog(activity).show();
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					NetworkWorker.getInstance(activity).sync(ManageMyPainHelper.getInstance().getToken());
-				} catch (ServerResponseException e) {
-					Log.e("AccountsUtil", "sync failed: " + e.getMessage());
-				}
+				sync(activity);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						afterSync(activity, showProgress);
@@ -184,6 +180,27 @@ public class AccountsUtil {
 				});
 			}
 		}).start();
+	}
+
+	/**
+	 * Syncs in the background when there is an account, with nothing waiting for it (the sync a
+	 * database upgrade asks for with force_sync_launch).
+	 */
+	public static void forceSync(final Context context) {
+		if (isUserExist(context))
+			new Thread(new Runnable() {
+				public void run() {
+					sync(context);
+				}
+			}).start();
+	}
+
+	private static void sync(Context context) {
+		try {
+			NetworkWorker.getInstance(context).sync(ManageMyPainHelper.getInstance().getToken());
+		} catch (ServerResponseException e) {
+			Log.e("AccountsUtil", "sync failed: " + e.getMessage());
+		}
 	}
 
 	private static void afterSync(Activity activity, boolean showProgress) {

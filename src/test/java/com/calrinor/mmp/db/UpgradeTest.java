@@ -10,6 +10,7 @@ import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.db.dao.AlleviatingFactor;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.db.dao.Reminder;
+import com.calrinor.mmp.sync.AccountsUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -165,6 +166,18 @@ public class UpgradeTest extends AppHarness {
 		doses.close();
 		db.close();
 		assertEquals(Arrays.asList("2", "5", "400"), values);
+	}
+
+	/**
+	 * With an account, the upgrade's sync request syncs: the server receives the custom lists.
+	 */
+	@Test
+	public void upgradeWithAnAccountSendsTheCustomLists() throws Exception {
+		startServer(true);
+		oldDatabase(27, true);
+		startApp();
+		waitFor(() -> AccountsUtil.getLastSynced(RuntimeEnvironment.getApplication()) > 0);
+		assertEquals("[\"Back:1\",\"Head:1\"]", server.getPreferences("ann", "lcs_fields").getAsJsonArray("location").toString());
 	}
 
 	/**

@@ -142,6 +142,33 @@ public class CreatePainRecordTest extends AppHarness {
 		return names.toString();
 	}
 
+	/**
+	 * Signed in, the record screen's save syncs before the screen closes: a new record and then its
+	 * edit are on the server.
+	 */
+	@Test
+	public void savedRecordAndItsEditReachTheServer() throws Exception {
+		startServer(true);
+		startWithMedication();
+		CreatePainRecordActivity screen = openNewRecord();
+		tick(open(screen, LOCATION), "Head");
+		((SeekBar) open(screen, SEVERITY).findViewById(R.id.severity_sb)).setProgress(6);
+		save(screen);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(screen::isFinishing);
+		assertEquals(6, server.getRecords("ann").get(0).get("severity").getAsInt());
+
+		MainFacade.getInst("main_module").sendNotification("fetch_pain_record_notification", home);
+		app.currentRecord = app.getRecordList().get(0);
+		CreatePainRecordActivity edit = Robolectric.buildActivity(CreatePainRecordActivity.class,
+				new Intent(app, CreatePainRecordActivity.class).putExtra("isUpdate", true)).setup().get();
+		((SeekBar) open(edit, SEVERITY).findViewById(R.id.severity_sb)).setProgress(3);
+		save(edit);
+		waitFor(edit::isFinishing);
+		assertEquals(1, server.getRecords("ann").size());
+		assertEquals(3, server.getRecords("ann").get(0).get("severity").getAsInt());
+	}
+
 	@Test
 	public void newRecordIsStoredEditedAndAnEmptyOneIsRefused() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"));

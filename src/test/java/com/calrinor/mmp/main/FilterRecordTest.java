@@ -30,9 +30,6 @@ import com.calrinor.mmp.db.dao.FilterOperatorValues;
 import com.calrinor.mmp.db.dao.Location;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.results.ResultsFragmentHostActivity;
-import com.calrinor.mmp.stubserver.AppServer;
-import com.calrinor.mmp.sync.AccountsUtil;
-import com.calrinor.mmp.sync.network.NetworkWorker;
 import com.calrinor.mmp.util.Util;
 import com.google.gson.JsonObject;
 
@@ -41,12 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
 public class FilterRecordTest extends AppHarness {
 
@@ -240,31 +235,22 @@ public class FilterRecordTest extends AppHarness {
 
 	@Test
 	public void appliedFilterIsSentToTheServer() throws Exception {
-		AppServer server = new AppServer(0);
-		try {
-			server.addUser("ann", "secret", "ann@example.com");
-			app = ManageMyPainHelper.getInstance();
-			Field properties = ManageMyPainHelper.class.getDeclaredField("properties");
-			properties.setAccessible(true);
-			((Properties) properties.get(app)).setProperty("server_url", server.getUrl());
-			AccountsUtil.createAccount(app, NetworkWorker.getInstance(app).login("ann", "secret"));
-			home = startApp();
-			FilterRecordActivity filter = Robolectric.buildActivity(FilterRecordActivity.class).setup().get();
-			filter.findViewById(R.id.filter_any_rb).performClick();
-			View first = ((ListView) open(filter, LOCATION).findViewById(R.id.accordion_panel_lv)).getChildAt(0);
-			first.findViewById(R.id.field_name_cb).performClick();
-			String name = ((TextView) first.findViewById(R.id.field_name_tv)).getText().toString();
-			filter.findViewById(R.id.save_btn).performClick();
-			for (int i = 0; i < 1000 && !filter.isFinishing(); i++) {
-				Thread.sleep(10);
-				idle(0);
-			}
-			assertTrue(filter.isFinishing());
-			JsonObject sent = server.getPreferences("ann", "filter_settings");
-			assertEquals("any", sent.get("filter_mode").getAsString());
-			assertEquals(name, sent.getAsJsonArray("location").get(0).getAsString());
-		} finally {
-			server.stop();
+		startServer(true);
+		app = ManageMyPainHelper.getInstance();
+		home = startApp();
+		FilterRecordActivity filter = Robolectric.buildActivity(FilterRecordActivity.class).setup().get();
+		filter.findViewById(R.id.filter_any_rb).performClick();
+		View first = ((ListView) open(filter, LOCATION).findViewById(R.id.accordion_panel_lv)).getChildAt(0);
+		first.findViewById(R.id.field_name_cb).performClick();
+		String name = ((TextView) first.findViewById(R.id.field_name_tv)).getText().toString();
+		filter.findViewById(R.id.save_btn).performClick();
+		for (int i = 0; i < 1000 && !filter.isFinishing(); i++) {
+			Thread.sleep(10);
+			idle(0);
 		}
+		assertTrue(filter.isFinishing());
+		JsonObject sent = server.getPreferences("ann", "filter_settings");
+		assertEquals("any", sent.get("filter_mode").getAsString());
+		assertEquals(name, sent.getAsJsonArray("location").get(0).getAsString());
 	}
 }

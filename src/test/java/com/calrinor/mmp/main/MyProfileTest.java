@@ -34,12 +34,10 @@ import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
 import com.calrinor.mmp.main.entity.Dosage;
 import com.calrinor.mmp.main.entity.Medication;
 import com.calrinor.mmp.main.entity.PainCondition;
-import com.calrinor.mmp.stubserver.AppServer;
 import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.sync.UserProfile;
 import com.calrinor.mmp.sync.network.NetworkWorker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,31 +45,13 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Date;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 public class MyProfileTest extends AppHarness {
 
 	private static final int CONDITIONS = 1, MEDICATIONS = 2;
-	private AppServer server;
 	private ManageMyPainHelper app;
-
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-		assertTrue(done.call());
-	}
 
 	private static <T extends Activity> ActivityController<T> started(Activity screen, Class<T> cls, IntentForResult[] request) {
 		request[0] = shadowOf(screen).getNextStartedActivityForResult();
@@ -135,11 +115,7 @@ public class MyProfileTest extends AppHarness {
 	@Test
 	public void conditionAndMedicationAreKeptOnAccountServerAndFactors() throws Exception {
 		app = ManageMyPainHelper.getInstance();
-		server = new AppServer(0);
-		server.addUser("ann", "secret", "ann@example.com");
-		Field properties = ManageMyPainHelper.class.getDeclaredField("properties");
-		properties.setAccessible(true);
-		((Properties) properties.get(app)).setProperty("server_url", server.getUrl());
+		startServer(false);
 		MainActivity home = startApp();
 		String token = NetworkWorker.getInstance(app).login("ann", "secret").token;
 		AccountsUtil.createAccount(app, NetworkWorker.getInstance(app).login("ann", "secret"));

@@ -33,7 +33,6 @@ import com.calrinor.mmp.main.model.PainManagementProxy;
 import com.calrinor.mmp.report.billing.PlayOrderCreditsActivity;
 import com.calrinor.mmp.report.view.ReportCreatorActivityMediator;
 import com.calrinor.mmp.results.OverlayActivity;
-import com.calrinor.mmp.stubserver.AppServer;
 import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.sync.network.NetworkWorker;
 import com.calrinor.mmp.util.GeneralUtils;
@@ -55,8 +54,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.Callable;
 
 public class ReportTest extends AppHarness {
 
@@ -106,14 +103,6 @@ public class ReportTest extends AppHarness {
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.call(); i++) {
-			Thread.sleep(10);
-			idle(10);
-		}
-		assertTrue(condition.call());
 	}
 
 	private static <T extends Activity> T build(Class<T> screen, Intent intent) {
@@ -203,56 +192,48 @@ public class ReportTest extends AppHarness {
 
 	@Test
 	public void serverReportsNeedAnAccountAndAdvancedOnesACredit() throws Exception {
-		final AppServer server = new AppServer(0);
-		try {
-			server.addUser("ann", "secret", "ann@example.com");
-			Field properties = ManageMyPainHelper.class.getDeclaredField("properties");
-			properties.setAccessible(true);
-			((Properties) properties.get(ManageMyPainHelper.getInstance())).setProperty("server_url", server.getUrl());
-			start();
-			create(4, 0, 0);
-			ReportCreatorActivity report = openReport();
-			((Spinner) report.findViewById(R.id.spinner_report_type)).setSelection(1); // basic enhanced
-			idle(50);
-			report.findViewById(R.id.generate_btn).performClick();
-			assertEquals(AccountsUtil.REQUEST_LOGIN, shadowOf(report).getNextStartedActivityForResult().requestCode);
+		startServer(false);
+		start();
+		create(4, 0, 0);
+		ReportCreatorActivity report = openReport();
+		((Spinner) report.findViewById(R.id.spinner_report_type)).setSelection(1); // basic enhanced
+		idle(50);
+		report.findViewById(R.id.generate_btn).performClick();
+		assertEquals(AccountsUtil.REQUEST_LOGIN, shadowOf(report).getNextStartedActivityForResult().requestCode);
 
-			AccountsUtil.createAccount(home, NetworkWorker.getInstance(home).login("ann", "secret"));
-			final ReportCreatorActivity enhanced = openReport();
-			waitFor(() -> "0 credits available".equals(text(enhanced, R.id.available)));
-			((Spinner) enhanced.findViewById(R.id.spinner_report_type)).setSelection(1);
-			idle(50);
-			assertEquals("0", text(enhanced, R.id.credit_required));
-			enhanced.findViewById(R.id.generate_btn).performClick();
-			waitFor(() -> enhanced.isFinishing());
-			assertEquals(enhanced.getString(R.string.report_generate_ok), ShadowToast.getTextOfLatestToast());
-			JsonObject sent = server.getReports("ann").get(0);
-			assertEquals("1", sent.get("pain_summary").getAsString());
-			assertEquals("[\"gender\",\"birth_date\",\"height\",\"weight\",\"condition\",\"medications\"]", sent.get("patient_profile").toString());
-			assertTrue(sent.get("pain_details").toString(), sent.get("pain_details").toString().startsWith("[\"location\",\"symptom\","));
-			assertFalse(sent.has("charts_view") || sent.has("timeline_view") || sent.has("calendar_view"));
+		AccountsUtil.createAccount(home, NetworkWorker.getInstance(home).login("ann", "secret"));
+		final ReportCreatorActivity enhanced = openReport();
+		waitFor(() -> "0 credits available".equals(text(enhanced, R.id.available)));
+		((Spinner) enhanced.findViewById(R.id.spinner_report_type)).setSelection(1);
+		idle(50);
+		assertEquals("0", text(enhanced, R.id.credit_required));
+		enhanced.findViewById(R.id.generate_btn).performClick();
+		waitFor(() -> enhanced.isFinishing());
+		assertEquals(enhanced.getString(R.string.report_generate_ok), ShadowToast.getTextOfLatestToast());
+		JsonObject sent = server.getReports("ann").get(0);
+		assertEquals("1", sent.get("pain_summary").getAsString());
+		assertEquals("[\"gender\",\"birth_date\",\"height\",\"weight\",\"condition\",\"medications\"]", sent.get("patient_profile").toString());
+		assertTrue(sent.get("pain_details").toString(), sent.get("pain_details").toString().startsWith("[\"location\",\"symptom\","));
+		assertFalse(sent.has("charts_view") || sent.has("timeline_view") || sent.has("calendar_view"));
 
-			final ReportCreatorActivity advanced = openReport();
-			waitFor(() -> "0 credits available".equals(text(advanced, R.id.available)));
-			assertEquals("1", text(advanced, R.id.credit_required));
-			advanced.findViewById(R.id.generate_btn).performClick();
-			waitFor(() -> advanced.getString(R.string.server_error_credits).equals(ShadowToast.getTextOfLatestToast()));
-			assertFalse(advanced.isFinishing());
-			assertEquals(1, server.getReports("ann").size());
+		final ReportCreatorActivity advanced = openReport();
+		waitFor(() -> "0 credits available".equals(text(advanced, R.id.available)));
+		assertEquals("1", text(advanced, R.id.credit_required));
+		advanced.findViewById(R.id.generate_btn).performClick();
+		waitFor(() -> advanced.getString(R.string.server_error_credits).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(advanced.isFinishing());
+		assertEquals(1, server.getReports("ann").size());
 
-			advanced.findViewById(R.id.btn_order_more).performClick();
-			IntentForResult order = shadowOf(advanced).getNextStartedActivityForResult();
-			assertEquals(3, order.requestCode);
-			PlayOrderCreditsActivity store = build(PlayOrderCreditsActivity.class, order.intent);
-			assertTrue(store.isFinishing());
-			assertEquals(Activity.RESULT_CANCELED, shadowOf(store).getResultCode());
-			shadowOf(advanced).receiveResult(order.intent, Activity.RESULT_CANCELED, null);
-			idle(50);
-			assertEquals("0 credits available", text(advanced, R.id.available));
-			assertEquals(0, AccountsUtil.getCreditsCount(home));
-		} finally {
-			server.stop();
-		}
+		advanced.findViewById(R.id.btn_order_more).performClick();
+		IntentForResult order = shadowOf(advanced).getNextStartedActivityForResult();
+		assertEquals(3, order.requestCode);
+		PlayOrderCreditsActivity store = build(PlayOrderCreditsActivity.class, order.intent);
+		assertTrue(store.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(store).getResultCode());
+		shadowOf(advanced).receiveResult(order.intent, Activity.RESULT_CANCELED, null);
+		idle(50);
+		assertEquals("0 credits available", text(advanced, R.id.available));
+		assertEquals(0, AccountsUtil.getCreditsCount(home));
 	}
 
 	@Test

@@ -22,6 +22,9 @@ import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.main.MainActivity;
 import com.calrinor.mmp.main.MainFacade;
 import com.calrinor.mmp.main.ResultsPopUpActivity;
+import com.calrinor.mmp.sync.network.JSONParser;
+import com.calrinor.mmp.sync.network.NetworkWorker;
+import com.google.gson.JsonParser;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.TimeChart;
@@ -168,6 +171,28 @@ public class ChartsTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("October 2023", ((TextView) host.findViewById(R.id.calendar_month_tv)).getText().toString());
 		assertEquals("", day(host, 3, R.id.calendar_records_tv));
+	}
+
+	/**
+	 * An overlay changed on the server after the calendar was shown marks the calendar after the
+	 * next sync.
+	 */
+	@Test
+	public void overlayFromTheServerShowsAfterTheNextSync() throws Exception {
+		startServer(true);
+		start();
+		String token = ManageMyPainHelper.getInstance().getToken();
+		create(2, 0, at(3, 9, 0), null);
+		NetworkWorker.getInstance(home).sync(token);
+		assertEquals("", day(openResults(R.id.clipboard_button_calendar_iv), 3, R.id.calendar_marks_tv));
+		PainRecord overlay = new PainRecord();
+		overlay.type = "Overlay";
+		overlay.locationList.put(locations.get(0).id, locations.get(0));
+		overlay.setUpdateDate(System.currentTimeMillis());
+		server.putPreferences(JsonParser.parseString(new JSONParser(home)
+				.overlaySettingToJSON(overlay, token, JSONParser.MODE_USER_PREFERENCES).toString()).getAsJsonObject());
+		NetworkWorker.getInstance(home).sync(token);
+		assertEquals("●", day(openResults(R.id.clipboard_button_calendar_iv), 3, R.id.calendar_marks_tv));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,24 +20,20 @@ import com.calrinor.mmp.db.dao.ReportData;
 import com.calrinor.mmp.main.MainActivity;
 import com.calrinor.mmp.main.MainFacade;
 import com.calrinor.mmp.main.entity.Medication;
-import com.calrinor.mmp.stubserver.AppServer;
 import com.calrinor.mmp.sync.network.NetworkWorker;
 import com.calrinor.mmp.util.DosageTypes;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /**
@@ -56,20 +51,9 @@ public class ServerTest extends AppHarness {
 		}
 	}
 
-	private AppServer server;
-
 	@Before
-	public void startServer() throws Exception {
-		server = new AppServer(0);
-		server.addUser("ann", "secret", "ann@example.com");
-		Field properties = ManageMyPainHelper.class.getDeclaredField("properties");
-		properties.setAccessible(true);
-		((Properties) properties.get(ManageMyPainHelper.getInstance())).setProperty("server_url", server.getUrl());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	public void server() throws Exception {
+		startServer(false);
 	}
 
 	@Test
@@ -216,13 +200,5 @@ public class ServerTest extends AppHarness {
 				return screen.syncs == syncs;
 			}
 		});
-	}
-
-	private void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
 	}
 }

@@ -102,8 +102,8 @@ public class AllRecords {
 			}
 			if (filterSettings != null && saveSetting(dbHelper, filterSettings) && appHelper.getCurrentFilter() != null)
 				appHelper.setCurrentFilter(null);
-			if (overlaySettings != null)
-				saveSetting(dbHelper, overlaySettings);
+			if (overlaySettings != null && saveSetting(dbHelper, overlaySettings))
+				appHelper.calendarRecord = null;
 		} catch (SQLException e) {
 			Log.e(TAG, "cannot store the server's records", e);
 		}

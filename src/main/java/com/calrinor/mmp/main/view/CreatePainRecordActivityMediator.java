@@ -261,6 +261,6 @@ public class CreatePainRecordActivityMediator extends Mediator {
     private void backToPreviousActivity() {
         Intent myIntent = new Intent();
         getActivity().setResult(Activity.RESULT_OK, myIntent);
-        getActivity().finishActivity();
+        getActivity().doSyncOnChanges();
     }
 }
