@@ -106,7 +106,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
                 .registerTypeHierarchyAdapter(ApiRecord.class, new RecordSerializer(new Gson()))
                 .create();
 
-        List<PainRecord> painRecordList = PainManagementProxy.getInstance(getCurrentActivity()).getRecordList();
+        List<PainRecord> painRecordList = PainManagementProxy.getInstance(getReactApplicationContext()).getRecordList();
         List apiRecordList = new ArrayList<>();
 
         Map<ApiContentUserPreferencesRecord.ApiFieldObject, IBaseDataAware> fieldsList =
@@ -130,10 +130,10 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
         // Example: 1234567890 % 100000000 = 34567890, giving "34567890.txt".
         String filename = (new Random()).nextInt()%100000000 + ".txt";
         // openFileOutput writes inside getFilesDir(), so r names the file written below.
-        File r = new File(getCurrentActivity().getFilesDir(),filename);
+        File r = new File(getReactApplicationContext().getFilesDir(),filename);
         try {
             // If opening fails, the exception is dropped and the path is still resolved.
-            PrintWriter out = new PrintWriter(getCurrentActivity().openFileOutput(filename, Context.MODE_PRIVATE));
+            PrintWriter out = new PrintWriter(getReactApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE));
             out.write(json);
             out.close();
         } catch (FileNotFoundException e) {
@@ -144,7 +144,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
     }
 
     public String getEncryptionKey() {
-        return UpgradeModule.getEncryptionKey(getCurrentActivity());
+        return UpgradeModule.getEncryptionKey(getReactApplicationContext());
     }
 
     /**
@@ -207,6 +207,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
                                 callback.onRetrieved(token);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                callback.onRetrieved(null);
                             }
                         }
                     };

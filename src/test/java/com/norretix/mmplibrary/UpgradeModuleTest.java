@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.j256.ormlite.support.ConnectionSource;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -147,10 +151,46 @@ public class UpgradeModuleTest {
         assertEquals("{\"fid\":11,\"type\":\"location\",\"value\":\"Back\",\"value_type\":\"default\",\"isShow\":1}",
                 prefs.getAsJsonArray("location").get(0).toString());
         assertEquals(2, prefs.getAsJsonArray("alleviating_factor").size());
+        for (JsonElement factor : prefs.getAsJsonArray("alleviating_factor"))
+            assertEquals(factor.getAsJsonObject().get("value").getAsString().equals("Ice") ? "ineffective_factor"
+                    : "alleviating_factor", factor.getAsJsonObject().get("type").getAsString());
         JsonObject exported = records.get(2).getAsJsonObject();
         assertEquals("user_profile_record", exported.get("record_type").getAsString());
         JsonObject med = exported.getAsJsonObject("content").getAsJsonArray("medications").get(0).getAsJsonObject();
         assertEquals("Ibuprofen", med.get("common_name").getAsString());
         assertEquals("tablets", med.get("dosage_units").getAsString());
+    }
+
+    @Test
+    public void hostGetsNoTokenWhenTheRequestFails() {
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        // No token is stored and no authenticator answers: the account manager fails the request.
+        shadowOf(AccountManager.get(context)).addAccount(new Account("bob", AccountsUtil.ACCOUNT_TYPE));
+        assertEquals(null, call(new UpgradeModule(context)::getToken));
+    }
+
+    @Test
+    public void hostExportsWithNoActivityAttached() {
+        Application application = RuntimeEnvironment.getApplication();
+        File file = new File((String) call(new UpgradeModule(new ReactApplicationContext(application))::getRecords));
+        assertEquals(application.getFilesDir(), file.getParentFile());
+        assertTrue(file.isFile());
+    }
+
+    @Test
+    public void hostGetsTheStoredProfile() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ApiUserObject user = new ApiUserObject();
+        user.username = "alice";
+        AccountsUtil.createAccount(application, user, "42");
+        UserProfile profile = new UserProfile();
+        profile.setHeight(172.5);
+        profile.setBirthday(1980, 4, 14);
+        AccountsUtil.setUserProfile(application, profile);
+        File file = new File((String) call(new UpgradeModule(new ReactApplicationContext(application))::getRecords));
+        JsonArray records = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()))).getAsJsonArray();
+        JsonObject content = records.get(records.size() - 1).getAsJsonObject().getAsJsonObject("content");
+        assertEquals(172.5, content.get("height").getAsDouble(), 0);
+        assertEquals("14-May-1980", content.get("birth_date").getAsString());
     }
 }

@@ -102,10 +102,10 @@ public class DataBaseHelper {
 
 
 	/**
-	 * Maps lower-cased field names to ids for each field class. It is not split by database, so
-	 * all helpers share it, and no entries are ever removed.
+	 * Maps lower-cased field names to ids for each field class of this helper's database. No
+	 * entries are ever removed.
 	 */
-	private static final Map<Class<? extends IBaseDataAware>, Map<String, Integer>>
+	private final Map<Class<? extends IBaseDataAware>, Map<String, Integer>>
 	fieldListMap = new HashMap<Class<? extends IBaseDataAware>, Map<String,Integer>>();
 
 

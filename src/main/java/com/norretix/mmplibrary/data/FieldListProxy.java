@@ -73,8 +73,7 @@ public class FieldListProxy {
 		}else if(type.equals(AlleviatingFactor.class)){
 			return SERVER_STRING_ALLEVIATING_FACTOR;
 		}else if(type.equals(IneffectiveFactor.class)){
-			// ineffective factors are reported with the alleviating factor type
-			return SERVER_STRING_ALLEVIATING_FACTOR;
+			return SERVER_STRING_INEFFECTIVE_FACTOR;
 		}else if(type.equals(MeaningfulActivities.class)){
 			return SERVER_STRING_MEANINGFUL_ACTIVITIES;
 		}

@@ -68,7 +68,7 @@ public class GeneralUtils {
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		Point size = new Point();
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			size.x = display.getWidth();
 			size.y = display.getHeight();
 		} else {
@@ -112,7 +112,7 @@ public class GeneralUtils {
 	}
 
 	public static String formatDate(Context context, int year, int month, int date) {
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Calendar months are zero-based. The time of day stays at the current instant's, because
 		// only year, month and day are set.
 		c.set(year, month, date);

@@ -56,7 +56,7 @@ public class HelpersHolder {
 		// With writeDB set, neither helper is created, so the accessors below cannot be used on
 		// that instance.
 		if (!writeDB) {
-			if (!isReminders && securePassword != null && !isSecureDBExists) {
+			if (!isReminders && securePassword != null && !isSecureDBExists && Util.isDbEncryptionEnabled()) {
 				boolean isDBEncryptionEnabled = Util.isDbEncryptionEnabled();
 				if (isDBEncryptionEnabled) {
 					try {
@@ -92,10 +92,13 @@ public class HelpersHolder {
 					secureHelper = secureHelperClassConstructor.newInstance(securePassword, parent, context, databaseName, null, DATABASE_VERSION, R.raw.ormlite_config);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Without its helper the database cannot be opened at all.
+					throw new RuntimeException(e);
 				}
 			} else {
 				/**
-				 * Reminders helper, an existing plain database or no password defined - load unsecured helper
+				 * Reminders helper, an existing plain database, no password defined or encryption
+				 * disabled - load unsecured helper
 				 */
 				unsecureHelper = new UnsecureHelper(parent, context, databaseName, null, DATABASE_VERSION,
 						R.raw.ormlite_config);
@@ -105,7 +108,8 @@ public class HelpersHolder {
 
 	public ConnectionSource getConnectionSource() {
 		// The methods are looked up by name at runtime. A renamed or changed signature on the
-		// cipher helper shows up only as a logged exception and a null result.
+		// cipher helper shows up only as a logged exception and a null result, or an SQLException
+		// from getDao.
 		if (isSecureHelperUsed) {
 			try {
 				Class secureHelper_class = secureHelper.getClass();
@@ -129,7 +133,7 @@ public class HelpersHolder {
 				return (D) secureHelper_getDao.invoke(secureHelper, new Object[] { clazz });
 			} catch (Exception e) {
 				e.printStackTrace();
-				return null;
+				throw new SQLException(e);
 			}
 		} else {
 			return unsecureHelper.getDao(clazz);

@@ -422,8 +422,9 @@ public class PainManagementProxy {
 			// SelectArg binds the name as a query argument rather than placing it in the SQL text.
 			qb.where().eq("name", new SelectArg(name));
 			List<IBaseDataAware> dataObjectList = dataObjectDao.query(qb.prepare());
-			// No match throws IndexOutOfBoundsException, which this method does not catch.
-			dataObject = dataObjectList.get(0);
+			// No match leaves null.
+			if (!dataObjectList.isEmpty())
+				dataObject = dataObjectList.get(0);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -221,7 +221,7 @@ public class RecordsCache {
             if(originalRecord!=null && originalRecord.id == record.id)
                 continue;
             long recordTimeInMillis = record.getRecordTime().getTime() + record.getTimeOffset();
-            if(recordTimeInMillis>=startDateInMillis && recordTimeInMillis<=endDateInMillis){
+            if(recordTimeInMillis>=startDateInMillis && recordTimeInMillis<endDateInMillis){
                 if(record.getType()==Constants.RecordType.DailyReflection){
                     return record;
                 }

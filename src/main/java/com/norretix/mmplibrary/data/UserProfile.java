@@ -621,6 +621,8 @@ public class UserProfile implements Serializable {
         try {
             jsonObject.put(SERVER_STRING_CREDITS_COUNT, userProfile.getCreditsCount());
             jsonObject.put(SERVER_STRING_WEIGHT, userProfile.getWeight());
+            jsonObject.put(SERVER_STRING_HEIGHT, userProfile.getHeight());
+            jsonObject.put(SERVER_STRING_BIRTH_DATE, GeneralUtils.formatDateToJson(userProfile.getBirthday()));
             // getGender never returns null, so gender is always written, as an empty string when
             // unset.
             if (userProfile.getGender() != null) {

@@ -274,10 +274,13 @@ public class Util {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 	
@@ -338,13 +341,15 @@ public class Util {
 
 		int size = 0;
 		// Copies in 8 KiB chunks until read returns 0 or -1. Closes both streams, which flushes
-		// the output.
-		while ((size = bis.read(buff)) > 0) {
-			bos.write(buff, 0, size);
+		// the output, also when the copy fails.
+		try {
+			while ((size = bis.read(buff)) > 0) {
+				bos.write(buff, 0, size);
+			}
+		} finally {
+			bis.close();
+			bos.close();
 		}
-
-		bis.close();
-		bos.close();
 	}
 	
 	/**

@@ -2,11 +2,13 @@ package com.norretix.mmplibrary.data.apiobject;
 
 import android.content.Context;
 
+import com.norretix.mmpupgradelibrary.R;
+
 /**
  * ERROR_UNKNOWN is the only constant, so every code lookup resolves to it.
  */
 public enum ApiCode {
-    ERROR_UNKNOWN(5000, 0);
+    ERROR_UNKNOWN(5000, R.string.error_during_process);
 
     int errorCode;
     String message = null;

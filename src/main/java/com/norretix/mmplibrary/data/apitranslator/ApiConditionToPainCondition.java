@@ -9,10 +9,9 @@ public class ApiConditionToPainCondition {
     public static PainCondition fromApiObject(ApiPainCondition apiPainCondition) {
         PainCondition condition = new PainCondition();
         condition.setName(apiPainCondition.value);
-        // Comparing the Integer to 1 unboxes it, so a null isShow throws NullPointerException.
-        // Only 1 counts as shown.
-        condition.setShow(apiPainCondition.isShow == 1);
-        condition.nid = apiPainCondition.fid;
+        // Only 1 counts as shown, so a condition sent without the flag is hidden.
+        condition.setShow(Integer.valueOf(1).equals(apiPainCondition.isShow));
+        condition.nid = apiPainCondition.fid == null ? 0 : apiPainCondition.fid;
         condition.diagnosis = GeneralUtils.convertToDate(apiPainCondition.diagnosed);
         condition.firstSymptom = GeneralUtils.convertToDate(apiPainCondition.first_symptom);
         return condition;

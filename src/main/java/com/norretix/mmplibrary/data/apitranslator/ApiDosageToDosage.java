@@ -1,5 +1,7 @@
 package com.norretix.mmplibrary.data.apitranslator;
 
+import android.text.TextUtils;
+
 import com.norretix.mmplibrary.data.apiobject.ApiMedication;
 import com.norretix.mmplibrary.data.entity.Dosage;
 
@@ -15,9 +17,8 @@ public class ApiDosageToDosage {
             return dosage;
         }
         dosage.frequency = aDosage.frequency_info.frequency;
-        // frequency must be non-null here, because equals is called on it directly. An
-        // unrecognised frequency copies nothing beyond the name.
-        if (aDosage.frequency_info.frequency.equals("daily")) {
+        // An unrecognised or missing frequency copies nothing beyond the name.
+        if ("daily".equals(aDosage.frequency_info.frequency)) {
             dosage.repeat_every = aDosage.frequency_info.repeat_every;
             if (aDosage.frequency_info.time != null) {
                 String[] time = aDosage.frequency_info.time.split(":");
@@ -25,7 +26,7 @@ public class ApiDosageToDosage {
                 // seconds part is ignored, and a string without a colon throws.
                 dosage.time = (Long.parseLong(time[0]) * 60 + Long.parseLong(time[1])) * 60 * 1000;
             }
-        } else if (aDosage.frequency_info.frequency.equals("monthly")) {
+        } else if ("monthly".equals(aDosage.frequency_info.frequency)) {
             dosage.repeat_every = aDosage.frequency_info.repeat_every;
             if (aDosage.frequency_info.time != null) {
                 String[] time = aDosage.frequency_info.time.split(":");
@@ -33,17 +34,19 @@ public class ApiDosageToDosage {
             }
             // day_of_month is stored as text, so a null becomes the string "null".
             dosage.frequency_value = String.valueOf(aDosage.frequency_info.day_of_month);
-        } else if (aDosage.frequency_info.frequency.equals("hourly")) {
+        } else if ("hourly".equals(aDosage.frequency_info.frequency)) {
             dosage.repeat_every = aDosage.frequency_info.repeat_every;
             dosage.startTime = aDosage.frequency_info.time_start;
             dosage.endTime = aDosage.frequency_info.time_end;
-        } else if (aDosage.frequency_info.frequency.equals("weekly")) {
-            // days_of_week is not read, so frequency_value stays unset for weekly schedules coming
-            // in.
+        } else if ("weekly".equals(aDosage.frequency_info.frequency)) {
+            // The days are joined by commas, the form toApi splits: ["mon", "wed"] gives "mon,wed".
             dosage.repeat_every = aDosage.frequency_info.repeat_every;
             if (aDosage.frequency_info.time != null) {
                 String[] time = aDosage.frequency_info.time.split(":");
                 dosage.time = (Long.parseLong(time[0]) * 60 + Long.parseLong(time[1])) * 60 * 1000;
+            }
+            if (aDosage.frequency_info.days_of_week != null) {
+                dosage.frequency_value = TextUtils.join(",", aDosage.frequency_info.days_of_week);
             }
         }
         return dosage;
@@ -64,15 +67,16 @@ public class ApiDosageToDosage {
             info.time = hour + ":" + minuet;
         }
         info.repeat_every = dosage.repeat_every;
-        // A daily schedule needs only time and repeat_every, which are already set above.
-        if (dosage.frequency.equals("daily")) {
-        } else if (dosage.frequency.equals("monthly")) {
+        // A daily schedule needs only time and repeat_every, which are already set above. A dosage
+        // without a frequency takes none of the branches below.
+        if ("daily".equals(dosage.frequency)) {
+        } else if ("monthly".equals(dosage.frequency)) {
             // A monthly frequency_value must hold an integer string, or parseInt throws.
             info.day_of_month = Integer.parseInt(dosage.frequency_value);
-        } else if (dosage.frequency.equals("hourly")) {
+        } else if ("hourly".equals(dosage.frequency)) {
             info.time_start = dosage.startTime;
             info.time_end = dosage.endTime;
-        } else if (dosage.frequency.equals("weekly")) {
+        } else if ("weekly".equals(dosage.frequency)) {
             // A weekly frequency_value is a comma-separated list, so "a,b" becomes [a, b] with no
             // trimming.
             info.days_of_week = Arrays.asList(dosage.frequency_value.split(","));

@@ -12,8 +12,8 @@ public class ApiDosageToDosage {
 
 
     /**
-     * Fills only the fields that belong to the given frequency, and an unknown frequency keeps
-     * just value and frequency. When frequency_info is present, its frequency must not be null.
+     * Fills only the fields that belong to the given frequency, and an unknown or missing frequency
+     * keeps just value and frequency.
      */
     public static Dosage fromApi( ApiMedication.ApiDosage apiDosage) {
         Dosage d = new Dosage();
@@ -23,7 +23,7 @@ public class ApiDosageToDosage {
         if (apiDosage.frequency_info != null) {
 
             d.frequency = apiDosage.frequency_info.frequency;
-            if (apiDosage.frequency_info.frequency.equals("daily")) {
+            if ("daily".equals(apiDosage.frequency_info.frequency)) {
                 d.repeat_every = apiDosage.frequency_info.repeat_every;
 
                 if (apiDosage.frequency_info.time != null) {
@@ -36,7 +36,7 @@ public class ApiDosageToDosage {
                     d.time = hour * 60 * 60 * 1000 + min * 60 * 1000;
                 }
 
-            } else if (apiDosage.frequency_info.frequency.equals("monthly")) {
+            } else if ("monthly".equals(apiDosage.frequency_info.frequency)) {
                 d.repeat_every = apiDosage.frequency_info.repeat_every;
 
                 if (apiDosage.frequency_info.time != null) {
@@ -50,12 +50,12 @@ public class ApiDosageToDosage {
                 d.frequency_value = String.valueOf(apiDosage.frequency_info.day_of_month);
 
 
-            } else if (apiDosage.frequency_info.frequency.equals("hourly")) {
+            } else if ("hourly".equals(apiDosage.frequency_info.frequency)) {
                 d.repeat_every = apiDosage.frequency_info.repeat_every;
                 d.startTime = apiDosage.frequency_info.time_start;
                 d.endTime = apiDosage.frequency_info.time_end;
 
-            } else if (apiDosage.frequency_info.frequency.equals("weekly")) {
+            } else if ("weekly".equals(apiDosage.frequency_info.frequency)) {
                 d.repeat_every = apiDosage.frequency_info.repeat_every;
 
                 if (apiDosage.frequency_info.time != null) {
@@ -84,8 +84,8 @@ public class ApiDosageToDosage {
 
 
     /**
-     * This is the reverse of fromApi. d.frequency must not be null, and a monthly dosage needs an
-     * integer frequency_value.
+     * This is the reverse of fromApi. A dosage without a frequency fills no frequency fields, and a
+     * monthly dosage needs an integer frequency_value.
      */
     public static ApiMedication.ApiDosage toApi(Dosage d) {
         ApiMedication.ApiDosage apiDosage = new ApiMedication.ApiDosage();
@@ -105,14 +105,14 @@ public class ApiDosageToDosage {
         // Copied for every frequency, including hourly.
         frequencyInfo.repeat_every = d.repeat_every;
 
-        if (d.frequency.equals("daily")) {
+        if ("daily".equals(d.frequency)) {
             // Do nothing
-        } else if (d.frequency.equals("monthly")) {
+        } else if ("monthly".equals(d.frequency)) {
             frequencyInfo.day_of_month = Integer.parseInt(d.frequency_value);
-        } else if (d.frequency.equals("hourly")) {
+        } else if ("hourly".equals(d.frequency)) {
             frequencyInfo.time_start = d.startTime;
             frequencyInfo.time_end = d.endTime;
-        } else if (d.frequency.equals("weekly")) {
+        } else if ("weekly".equals(d.frequency)) {
             // Splits the comma list built by fromApi back into separate days.
             frequencyInfo.days_of_week = Arrays.asList(d.frequency_value.split(","));
         }

@@ -64,8 +64,7 @@ public abstract class MedicationFactor extends IBaseDataAware{
     }
 
     /**
-     * Replaces the stored JSON, and the list must not be null. Each dosage goes through toApi, so
-     * each one needs a frequency.
+     * Replaces the stored JSON, and the list must not be null. Each dosage goes through toApi.
      */
     public void setDosagesList(List<Dosage> tempMedicationDosages) {
         List<ApiMedication.ApiDosage> dosages = new ArrayList<>();
@@ -76,6 +75,7 @@ public abstract class MedicationFactor extends IBaseDataAware{
 
         Gson gson = new Gson();
         medicationDose = gson.toJson(dosages);
+        medicationDosages = null;
     }
 
     /**
@@ -94,12 +94,13 @@ public abstract class MedicationFactor extends IBaseDataAware{
 
         Gson gson = new Gson();
         medicationDose = gson.toJson(dosages);
+        medicationDosages = null;
     }
 
 
     public List<Dosage> getDosagesList() {
 
-        // Parsed once, and later calls return that same list, which nothing in this class clears.
+        // Parsed once, and later calls return that same list until a setter replaces the dose.
         // With no stored dose, a new empty list comes back each time, so additions to it are not
         // kept.
         if (medicationDosages == null && medicationDose != null) {

@@ -236,6 +236,11 @@ public class PainRecord implements Serializable, Cloneable {
 		
 		return this.id == ((PainRecord)obj).id;
 	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 	
 	/**
 	 * Case-insensitive substring match over the note and the item names of every FieldTypes list.

@@ -191,6 +191,11 @@ public class Medication implements Serializable, Comparable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return getDisplayName().hashCode();
+    }
+
     /**
      * This is an exact, case-sensitive match against the full display name, including strength and
      * dose.

@@ -57,25 +57,25 @@ public class RecordSerializer implements JsonSerializer<ApiRecord>, JsonDeserial
             switch (apiRecord.record_type)
             {
                 case PAIN_RECORD:
-                    // A missing content member gives null content; a content value that is not an
-                    // object, JSON null included, throws ClassCastException.
-                    apiRecord.content = gson.fromJson(json.getAsJsonObject().getAsJsonObject(CONTENT), ApiContentPainRecord.class);
+                    // A missing content member or JSON null gives null content; a content value
+                    // that is not an object throws JsonSyntaxException.
+                    apiRecord.content = gson.fromJson(json.getAsJsonObject().get(CONTENT), ApiContentPainRecord.class);
                     break;
 
                 case USER_PREFERENCES_RECORD:
-                    apiRecord.content = gson.fromJson(json.getAsJsonObject().getAsJsonObject(CONTENT), ApiContentUserPreferencesRecord.class);
+                    apiRecord.content = gson.fromJson(json.getAsJsonObject().get(CONTENT), ApiContentUserPreferencesRecord.class);
                     break;
 
                 case USER_RECORD:
-                    apiRecord.content = gson.fromJson(json.getAsJsonObject().getAsJsonObject(CONTENT), ApiContentUserRecord.class);
+                    apiRecord.content = gson.fromJson(json.getAsJsonObject().get(CONTENT), ApiContentUserRecord.class);
                     break;
 
                 case USER_PROFILE_RECORD:
-                    apiRecord.content = gson.fromJson(json.getAsJsonObject().getAsJsonObject(CONTENT), ApiContentUserProfileRecord.class);
+                    apiRecord.content = gson.fromJson(json.getAsJsonObject().get(CONTENT), ApiContentUserProfileRecord.class);
                     break;
 
                 case USER_SETTINGS_RECORD:
-                    apiRecord.content = gson.fromJson(json.getAsJsonObject().getAsJsonObject(CONTENT), ApiContentRecordSettings.class);
+                    apiRecord.content = gson.fromJson(json.getAsJsonObject().get(CONTENT), ApiContentRecordSettings.class);
                     break;
                 // SERVER_TIME_RECORD lands here and keeps the content from the first pass.
                 default:
