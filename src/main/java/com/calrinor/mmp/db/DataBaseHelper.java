@@ -507,9 +507,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 Log.e("ManageMyPainHelper", e.getMessage(), e);
             }
         }
-        // Installs older than version 10 run only this block and the backup above. Every step in
-        // the else branch is skipped for them: versions 12 through 28, the custom-list stamp and
-        // the sync broadcast.
+        // Installs older than version 10 run this block first, then the steps below for versions 12
+        // through 28, the custom-list stamp and the sync broadcast.
         if (oldVer < 10) {
             // User upgrades
             checkLastUpdateCustomLists();
@@ -545,13 +544,13 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 Log.e(TAG, "Exception in DataBaseHelper.onUpgrade()" + e.getMessage(), e);
             }
 
-            try {
+            times: try {
                 Dao genericRecordDao = getGenericDao(Record.class);
                 List<Record> records = genericRecordDao.queryForAll();
                 if (records.size() == 0) {
-                    // This return leaves onUpgrade entirely. With an empty record table nothing
-                    // after this point runs.
-                    return;
+                    // With an empty record table there are no times to fix; the steps below
+                    // still run.
+                    break times;
                 }
                 Record rec = records.get(0);
                 Date time = rec.recordDate;
@@ -572,7 +571,6 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 Log.e(TAG, "Exception in DataBaseHelper.onUpgrade()" + e.getMessage(), e);
             }
         }
-        else
         {
             if (oldVer < 12) {
                 try {
@@ -653,10 +651,9 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                                 HashMap<Integer, Factor> factorMap = new HashMap<Integer, Factor>();
                                 for (Factor factor : factorsList) {
                                     factorMap.put(factor.id, factor);
-                                    // A factor with a null type throws here. The exception is
-                                    // caught below and ends the copy of the remaining factors and
-                                    // of all mappings.
-                                    if (factor.type.equals("Alleviating")) {
+                                    // A factor with a null type is alleviating, as in the
+                                    // mapping loop below.
+                                    if (factor.type == null || factor.type.equals("Alleviating")) {
                                         AlleviatingFactor fac = new AlleviatingFactor();
                                         // The new rows keep the old ids, so existing references
                                         // and the mapping loop below point at the same id.
@@ -686,8 +683,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                                     // dropped.
                                     Factor fact = factorMap.get(hasrecord.factor.id);
                                     if (fact != null) {
-                                        // Unlike the loop above, a null type is treated as
-                                        // alleviating here.
+                                        // As in the loop above, a null type is treated as
+                                        // alleviating.
                                         if (fact.type == null || fact.type.equals("Alleviating")) {
                                             // This factor is never saved. It only carries the id
                                             // as the foreign key of the new mapping row.
@@ -1014,8 +1011,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             }
             try {
                 checkLastUpdateCustomLists();
-                // Asks the sync side to run after an upgrade. This is reached only for upgrades
-                // from version 10 or later.
+                // Asks the sync side to run after an upgrade.
                 if(context != null) {
                     Intent intent = new Intent(context.getString(R.string.force_sync_launch));
                     context.sendBroadcast(intent);
@@ -1102,7 +1098,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             }
             deleteMappingRecords(record);
 
-            if (record.type.equals("PainRecord")) {
+            if (record.type.equals("PainRecord") && ManageMyPainHelper.getInstance().getRecordList() != null) {
                 // update Records in Cache
                 List<PainRecord> recordList = ManageMyPainHelper.getInstance().getRecordList();
                 for (int i = 0; i < recordList.size(); i++) {
@@ -1318,8 +1314,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public synchronized boolean fastCommitRecords(final List<PainRecord> records) {
         try {
-            // All records share one transaction. An exception inside the loop is caught and
-            // logged, so the records before it are committed and true is still returned.
+            // All records share one transaction. An exception inside the loop is logged and rolls
+            // the whole batch back, and false is returned.
             return TransactionManager.callInTransaction(getConnectionSource(),
                     new Callable<Boolean>() {
                         @Override
@@ -1342,11 +1338,13 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                                     // value logged as id.
                                     int id = recordDao.create(record);
                                     Log.i(TAG, "Creating PainRecord id " + id + " in local database");
-                                    // The result of saveMappingRecords is ignored.
-                                    saveMappingRecords(record);
+                                    if (!saveMappingRecords(record)) {
+                                        throw new SQLException("mapping rows of record " + record.id + " not saved");
+                                    }
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "Exception in DataBaseHelper.fastCommitRecords(): " + e.getMessage(), e);
+                                throw e;
                             }
 
                             return true;
@@ -1405,8 +1403,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 List<PainRecord> recordList = ManageMyPainHelper.getInstance().getRecordList();
                 if (sortBy.equals("severity")) {
                     // If no entry satisfies the comparison, including when the cached list is
-                    // empty, the record is not added to the cached list. totalResultCount is still
-                    // increased below.
+                    // empty, the record is appended to the cached list below.
                     for (int i = 0; i < recordList.size(); i++) {
                         if (ascending && record.severity <= recordList.get(i).severity) {
                             recordList.add(i, record);
@@ -1434,7 +1431,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         if (ascending && left <= right) {
                             recordList.add(i, record);
                             break;
-                        } else if (!ascending && right >= left) {
+                        } else if (!ascending && left >= right) {
                             recordList.add(i, record);
                             break;
                         }

@@ -140,6 +140,31 @@ public class UpgradeTest extends AppHarness {
 	}
 
 	/**
+	 * Before 10 a record's time is its day plus the time of day; the later steps run too.
+	 */
+	@Test
+	public void version9MovesRecordsAndSplitsFactors() throws Exception {
+		oldDatabase(9, true, "UPDATE record SET recordDate = id * " + DAY + " + " + (T0 - T0 % DAY) + ", recordTime = " + T0 % DAY);
+		assertStartShowsRecords();
+	}
+
+	@Test
+	public void version9WithoutRecordsGetsLaterTables() throws Exception {
+		oldDatabase(9, false);
+		startApp();
+		assertEquals(1, DataBaseHelper.getHelper(RuntimeEnvironment.getApplication()).getObjectList(Reminder.class).size());
+	}
+
+	/**
+	 * An old factor without a type is copied as alleviating, as its mappings are.
+	 */
+	@Test
+	public void version11FactorWithoutTypeIsKept() throws Exception {
+		oldDatabase(11, true, "UPDATE factor SET type = NULL WHERE id = 1");
+		assertStartShowsRecords();
+	}
+
+	/**
 	 * Version 16 may hold the painrecord table already: the move is skipped, the later steps run.
 	 */
 	@Test

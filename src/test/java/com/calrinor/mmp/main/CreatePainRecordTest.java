@@ -248,6 +248,25 @@ public class CreatePainRecordTest extends AppHarness {
 		assertEquals(app.getString(R.string.nothing_to_save_confirmation), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A new record joins the loaded list in its place: by time of day, descending (the first one too). */
+	@Test
+	public void newRecordJoinsTheLoadedListInItsPlace() throws Exception {
+		startWithMedication();
+		app.currentSortBy = "Time of day";
+		for (int hour : new int[] { 9, 7, 8 }) {
+			PainRecord record = new PainRecord();
+			record.type = "PainRecord";
+			Calendar time = Calendar.getInstance();
+			time.set(Calendar.HOUR_OF_DAY, hour);
+			record.setRecordTime(time.getTime());
+			assertTrue(DataBaseHelper.getHelper(app).createRecord(record));
+		}
+		ArrayList<Integer> hours = new ArrayList<Integer>();
+		for (PainRecord record : app.getRecordList())
+			hours.add(record.getRecordTime().getHours());
+		assertEquals("[9, 8, 7]", hours.toString());
+	}
+
 	@Test
 	public void otherDoseIsStoredWhenTwoDosagesReadAlike() throws Exception {
 		startWithMedication("1", "1");

@@ -1,6 +1,8 @@
 package com.calrinor.mmp.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.calrinor.mmp.AppHarness;
 import com.calrinor.mmp.application.ManageMyPainHelper;
@@ -10,6 +12,7 @@ import com.calrinor.mmp.db.dao.FilterOperatorValues;
 import com.calrinor.mmp.db.dao.Location;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.main.model.PainManagementProxy;
+import com.norretix.mmplibrary.data.dao.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,5 +124,19 @@ public class FilterRulesTest extends AppHarness {
 		assertEquals("[]", found("all", none, condition("recordTime", "==", NOON + HOUR)));
 		assertEquals("[1, 2, 3]", found("any", new Location[] { b }, condition("recordTime", ">", NOON + HOUR)));
 		assertEquals("[]", found("only", new Location[] { a }, condition("recordTime", ">", NOON + HOUR)));
+	}
+
+	/**
+	 * No list loaded yet: a missing name or record reads as null, an updated record keeps its
+	 * items, and the list is fetched without a settings row.
+	 */
+	@Test
+	public void missingRowsAndNoLoadedList() throws Exception {
+		DataBaseHelper db = DataBaseHelper.getHelper(ManageMyPainHelper.getInstance());
+		assertNull(proxy.getObjectByName(Location.class, "Nowhere"));
+		assertNull(proxy.getRecord(records.get(3).id + 1));
+		assertTrue(db.updateRecord(records.get(0)));
+		db.getGenericDao(Settings.class).deleteBuilder().delete();
+		assertEquals("[0, 2]", found("all", new Location[] { a }));
 	}
 }

@@ -26,6 +26,7 @@ import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.db.DataBaseHelper;
 import com.calrinor.mmp.db.dao.AggravatingFactor;
+import com.calrinor.mmp.db.dao.AggravatingFactorHasRecord;
 import com.calrinor.mmp.db.dao.AlleviatingFactor;
 import com.calrinor.mmp.db.dao.AlleviatingFactorHasRecord;
 import com.calrinor.mmp.db.dao.PainRecord;
@@ -173,6 +174,8 @@ public class MyProfileTest extends AppHarness {
 		used.type = "PainRecord";
 		used.setRecordTime(new Date());
 		used.alleviatingFactorList.put(factor.id, factor);
+		AggravatingFactor worse = (AggravatingFactor) DataBaseHelper.getHelper(app).getGenericDao(AggravatingFactor.class).queryForEq("name", name).get(0);
+		used.aggravatingFactorList.put(worse.id, worse);
 		assertTrue(DataBaseHelper.getHelper(app).createRecord(used));
 
 		profile = openProfile();
@@ -183,6 +186,7 @@ public class MyProfileTest extends AppHarness {
 		assertTrue(NetworkWorker.getInstance(app).getUserProfile(token).getCurrentMedications().isEmpty());
 		assertEquals(0, factors(name));
 		assertEquals(0, DataBaseHelper.getHelper(app).getGenericDao(AlleviatingFactorHasRecord.class).queryForEq("factor_id", factor.id).size());
+		assertEquals(0, DataBaseHelper.getHelper(app).getGenericDao(AggravatingFactorHasRecord.class).queryForEq("factor_id", worse.id).size());
 	}
 
 	@Test

@@ -56,8 +56,10 @@ public class CompletenessProxy extends Proxy {
         @Override
         protected Integer doInBackground(Void... voids) {
             NetworkWorker networkWorker = NetworkWorker.getInstance(context);
-            // Stays 0 when the fetch fails, so 0 is what gets posted as the result on error.
+            // Stays 0 when the fetch fails; error then says why. A fetch before this one leaves
+            // no error behind.
             int completeness = 0;
+            error = 0;
             try {
                 UserProfile userProfile = networkWorker.getUserProfile(appHelper.getToken());
 
@@ -86,8 +88,8 @@ public class CompletenessProxy extends Proxy {
                 catch (Exception ex) {
                 }
             }
-            // The result is only posted while a profile is being edited; on error a second
-            // notification with -1 and the error message follows.
+            // The result is only posted while a profile is being edited; on error only a
+            // notification with -1 and the error message is sent.
             if (ProfileOptionsProxy.tempProfile != null && error == 0) {
                 ProfileOptionsProxy.tempProfile.setCompleteness(result);
                 MainFacade.getInst("main_module").sendNotification("fetch_completeness_result_notification", result);

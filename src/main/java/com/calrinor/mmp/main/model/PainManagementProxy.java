@@ -784,6 +784,9 @@ public class PainManagementProxy extends Proxy {
 			
 			Log.d(TAG, "All records retrieved. Time: " + System.currentTimeMillis());
 		} catch (SQLException e) {
+			// a list whose records lack their items is not returned as complete
+			Log.e(TAG, "cannot read the records' items", e);
+			return null;
 		}
 		// Removal happens after the loop so the index-based loop above is not disturbed. Repeated
 		// entries in deleteList are harmless, because removeAll drops every equal element.
@@ -855,9 +858,9 @@ public class PainManagementProxy extends Proxy {
 				
 		
 		
-		// In the lite version the list is cut to settings.noOfRecords. subList returns a view
-		// backed by resultsList, not a copy.
-		if(ManageMyPainHelper.getInstance().isLiteVersion() && appHelper.totalResultCount > settings.noOfRecords) {			
+		// In the lite version the list is cut to settings.noOfRecords (without settings it is not
+		// cut). subList returns a view backed by resultsList, not a copy.
+		if(ManageMyPainHelper.getInstance().isLiteVersion() && settings != null && appHelper.totalResultCount > settings.noOfRecords) {			
 			return resultsList.subList(0, settings.noOfRecords);
 		}else{
 			Log.d(TAG, "Records sorted. Time: " + System.currentTimeMillis());
@@ -1217,13 +1220,16 @@ public class PainManagementProxy extends Proxy {
 	 */
 	@SuppressWarnings("rawtypes")
 	public PainRecord getRecord(int recordId) {
-		// Returns null only on SQL failure. Mapping lists are filled the same way getFilter and
-		// getOverlay fill theirs.
+		// Returns null when no record has this id or on SQL failure. Mapping lists are filled the
+		// same way getFilter and getOverlay fill theirs.
 		PainRecord record;
 		try {
 			Dao recordDao = dbHelper
 					.getGenericDao(PainRecord.class);
 			record = (PainRecord) recordDao.queryForId(recordId);
+			if (record == null) {
+				return null;
+			}
 
 			HashMap<Integer, HashMap> fieldsMap = getFieldsTable();
 			
@@ -1617,15 +1623,15 @@ public class PainManagementProxy extends Proxy {
 	 */
 	@SuppressWarnings({ "rawtypes" })
 	public Object getObjectByName(Class classObject, String objectName) {
-		// Returns the first row with that exact name. Only SQLException is caught, so callers must
-		// expect get(0) to throw when no row matches.
+		// Returns the first row with that exact name, or null when no row matches or on SQL
+		// failure.
 		Object dbObject;
 		try {
 			Dao dao = dbHelper.getGenericDao(classObject);
 			QueryBuilder<Object, String> filter_builder = dao.queryBuilder();
 
 			filter_builder.where().eq("name", objectName);
-			dbObject = dao.query(filter_builder.prepare()).get(0);
+			dbObject = dao.queryForFirst(filter_builder.prepare());
 			return dbObject;
 		} catch (SQLException e) {
 			e.printStackTrace();

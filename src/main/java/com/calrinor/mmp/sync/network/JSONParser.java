@@ -507,7 +507,9 @@ public class JSONParser {
 
             jArray = new JSONArray();
             for (AlleviatingFactor factor : record.alleviatingFactorList.values()) {
-                jArray.put(URLEncoder.encode(factor.name, SERVER_STRING_ENCODER));
+                // "name:effective[:dose]", as recordsToJSON sends it
+                jArray.put(URLEncoder.encode(factor.name, SERVER_STRING_ENCODER) + ":" + Util.converFromBooleanToInt(factor.isEffective)
+                        + (factor.isMedication && factor.medicationDoseValue != null ? ":" + factor.medicationDoseValue : ""));
             }
             if (jArray.length() > 0) {
                 param.put(SERVER_STRING_ALLEVIATING_FACTOR, jArray);
@@ -515,7 +517,8 @@ public class JSONParser {
 
             jArray = new JSONArray();
             for (AggravatingFactor factor : record.aggravatingFactorList.values()) {
-                jArray.put(URLEncoder.encode(factor.name, SERVER_STRING_ENCODER));
+                jArray.put(URLEncoder.encode(factor.name, SERVER_STRING_ENCODER)
+                        + (factor.isMedication && factor.medicationDoseValue != null ? ":" + factor.medicationDoseValue : ""));
             }
             if (jArray.length() > 0) {
                 param.put(SERVER_STRING_AGGRAVATING_FACTOR, jArray);
@@ -2093,7 +2096,7 @@ public class JSONParser {
 
             if (json.has(SERVER_STRING_ACTIVATION_REQUIRED)) {
                 // optInt returns 0 for a JSON boolean, so a boolean value is settled by the
-                // getBoolean read further down.
+                // optBoolean read further down.
                 result.setActivationRequired(json.optInt(SERVER_STRING_ACTIVATION_REQUIRED) > 0);
             }
 
@@ -2255,7 +2258,7 @@ public class JSONParser {
             }
 
             if (json.has(SERVER_STRING_ACTIVATION_REQUIRED)) {
-                result.setActivationRequired(json.getBoolean(SERVER_STRING_ACTIVATION_REQUIRED));
+                result.setActivationRequired(json.optBoolean(SERVER_STRING_ACTIVATION_REQUIRED, result.isActivationRequired()));
             }
 
             if (json.has(SERVER_STRING_EMAIL)) {

@@ -15,6 +15,7 @@ import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.db.dao.User;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 import com.calrinor.mmp.sync.AccountsUtil;
+import com.calrinor.mmp.sync.UserProfile;
 import com.calrinor.mmp.util.Util;
 
 import org.json.JSONArray;
@@ -87,6 +88,13 @@ public class JSONParserTest extends AppHarness {
 		assertNull(back.aggravatingFactorList.get(0).medicationDoseValue);
 		Location elbow = (Location) db.getGenericDao(Location.class).queryForId(back.locationList.get(0).id);
 		assertEquals("Elbow", elbow.name);
+		// the single-record form keeps the flag and the doses too
+		pill.isEffective = false;
+		pill.medicationDoseValue = "2";
+		coffee.medicationDoseValue = "3";
+		back = parser.jsonToRecord(parser.recordToJSON(record, "token").toString(), "pain_record");
+		AlleviatingFactor taken = back.alleviatingFactorList.get(0);
+		assertEquals("Pill false 2 3", taken.name + " " + taken.isEffective + " " + taken.medicationDoseValue + " " + back.aggravatingFactorList.get(0).medicationDoseValue);
 
 		User user = new User();
 		user.username = "ann";
@@ -95,6 +103,10 @@ public class JSONParserTest extends AppHarness {
 		JSONObject userRecord = new JSONObject().put("record_type", "user_record").put("username", "ann").put("email", "ann@example.com");
 		parser.jsonToAllRecords(result(userRecord), app).save();
 		assertEquals("ann@example.com", AccountsUtil.getAccountEmail(app));
+		// a profile's activation flag sent as a number
+		UserProfile profile = JSONParser.userProfileFromJson(new JSONObject().put(JSONParser.SERVER_STRING_ACTIVATION_REQUIRED, 1)
+				.put(JSONParser.SERVER_STRING_EMAIL, "ann@example.com").toString());
+		assertEquals("true ann@example.com", profile.isActivationRequired() + " " + profile.getEmail());
 	}
 
 	private static FilterOperatorValues value(String field, String operator, String value) {
