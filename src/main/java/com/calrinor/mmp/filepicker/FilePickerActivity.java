@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.calrinor.mmp.R;
@@ -449,11 +450,12 @@ public class FilePickerActivity extends ActionBarActivity {
 														DialogInterface dialogInternal,
 														int which) {
 													// The file is removed from disk first, then from the
-													// list, and the clipboard is cleared. The dialog
+													// list (a folder that still holds files stays in
+													// both), and the clipboard is cleared. The dialog
 													// closes 500 ms later.
-													mFiles.get(pos)
-															.delete();
-													mFiles.remove(pos);
+													if (mFiles.get(pos)
+															.delete())
+														mFiles.remove(pos);
 													mAdapter.notifyDataSetChanged();
 													selectedFile = null;
 													new Handler()
@@ -488,6 +490,7 @@ public class FilePickerActivity extends ActionBarActivity {
 						// unless copying collides.
 						File newFile = new File(mDirectory,
 								selectedFile.getName());
+						boolean pasted = false;
 						if (dialogMode == DialogMode.Copy) {
 							// On a name clash the copy is renamed. If "a.db" exists the copy
 							// becomes "a (Copy).db", then "a (Copy 1).db", "a (Copy 2).db" as each
@@ -551,17 +554,24 @@ public class FilePickerActivity extends ActionBarActivity {
 								}
 
 							}
-							copyFile(selectedFile, newFile);
+							pasted = copyFile(selectedFile, newFile);
 						} else if (dialogMode == DialogMode.Cut) {
 							// Cut moves by renaming and empties the clipboard, so it pastes once.
-							// A copied file stays selected and can be pasted again.
-							selectedFile.renameTo(newFile);
-							selectedFile = null;
+							// A copied file stays selected and can be pasted again. A file of the
+							// same name here is not replaced, and a failed move keeps the clipboard.
+							pasted = (newFile.equals(selectedFile) || !newFile.exists())
+									&& selectedFile.renameTo(newFile);
+							if (pasted)
+								selectedFile = null;
 						}
 
 						// Appended unsorted; sort order returns on the next refresh.
-						if (newFile.exists())
+						if (pasted)
 							mFiles.add(newFile);
+						else
+							Toast.makeText(FilePickerActivity.this,
+									R.string.filepicker_paste_error,
+									Toast.LENGTH_SHORT).show();
 						mAdapter.notifyDataSetChanged();
 						dialog.dismiss();
 
@@ -614,11 +624,17 @@ public class FilePickerActivity extends ActionBarActivity {
 
 	}
 
-	private void copyFile(File from, File to) {
+	/**
+	 * Returns whether the copy was written whole; a failed copy closes both files and leaves no
+	 * partial copy behind.
+	 */
+	private boolean copyFile(File from, File to) {
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 		try {
-			BufferedInputStream in = new BufferedInputStream(
+			in = new BufferedInputStream(
 					new FileInputStream(from));
-			BufferedOutputStream out = new BufferedOutputStream(
+			out = new BufferedOutputStream(
 					new FileOutputStream(to));
 
 			int len;
@@ -632,11 +648,22 @@ public class FilePickerActivity extends ActionBarActivity {
 
 			in.close();
 			out.close();
+			return true;
 		} catch (FileNotFoundException e) {
 
 		} catch (IOException e) {
 
 		}
+		try {
+			if (in != null)
+				in.close();
+			if (out != null)
+				out.close();
+		} catch (IOException e) {
+
+		}
+		to.delete();
+		return false;
 	}
 
 	@Override

@@ -67,8 +67,9 @@ public abstract class AutoCompleteClassAbstract {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// Drops any search still queued, so a request only starts once the text has stayed
-				// unchanged for DELAY_ASYNC_TASK ms.
+				// unchanged for DELAY_ASYNC_TASK ms; a dropped load-more call is no longer pending.
 				mHandler.removeMessages(MSG_ID);
+				isLoadMoreCall = false;
 			}
 
 			@Override
@@ -324,8 +325,11 @@ public abstract class AutoCompleteClassAbstract {
 						activity.getString(R.string.error_in_data_connection),
 						Toast.LENGTH_SHORT).show();
 				// Once cancelled, doInBackground skips the query, and AsyncTask calls onCancelled
-				// instead of onPostExecute.
+				// instead of onPostExecute. No answer is awaited, so the hint goes and the list
+				// filters locally.
 				this.cancel(true);
+				textLoading.setVisibility(View.GONE);
+				isResponceCame = true;
 			}
 
 			editTextOther.clearListSelection();
@@ -396,6 +400,7 @@ public abstract class AutoCompleteClassAbstract {
 					if (activity.isFinishing() || isLoadMoreCall) {
 						adapter.notifyDataSetChanged();
 						isLoadMoreCall = false;
+						textLoading.setVisibility(View.GONE);
 
 						editTextOther.postDelayed(new Runnable() {
 

@@ -194,8 +194,9 @@ public class MyProfileActivity extends SyncableActivity {
 		
 		// Set the temporaryProfile to be the main profile
 		AccountsUtil.setUserProfile(this, ProfileOptionsProxy.tempProfile);
-		// Cleared after storing, so the stored profile becomes the only copy.
-		ProfileOptionsProxy.tempProfile = null;
+		// Read back after storing, so it is the stored profile while the screen stays open for the
+		// upload; closing the screen clears it.
+		ProfileOptionsProxy.tempProfile = AccountsUtil.getUserProfile(this);
 		
 		ProfileOptionsProxy.isSaved = true;
 		// Online, the profile is sent to the server and the activity is not finished here.

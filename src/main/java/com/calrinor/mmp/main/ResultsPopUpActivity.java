@@ -29,6 +29,8 @@ public class ResultsPopUpActivity extends Activity implements Thread.UncaughtExc
 	 */
 	ManageMyPainHelper appHelper;
 
+	/** The default handler this popup replaced; it is put back when the popup goes. */
+	private Thread.UncaughtExceptionHandler previousHandler;
 	 
 	@Override
 	protected void onStart()
@@ -56,7 +58,8 @@ public class ResultsPopUpActivity extends Activity implements Thread.UncaughtExc
 		setContentView(R.layout.clipboard_layout_results);
 		
 		// This activity becomes the default handler for every thread in the process, replacing any
-		// handler set earlier.
+		// handler set earlier, until onDestroy.
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		
 		//Initialize the global application instance
@@ -68,6 +71,8 @@ public class ResultsPopUpActivity extends Activity implements Thread.UncaughtExc
 	
 	@Override
 	protected void onDestroy() {
+		if (Thread.getDefaultUncaughtExceptionHandler() == this)
+			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		super.onDestroy();
 	}
 

@@ -127,7 +127,8 @@ public class ReportCreatorActivity extends SyncableActivity {
 				startActivity();
 				break;
 			}
-			closeProgressDialog();
+			// The loading dialog; a running report keeps its own.
+			progressDialog.dismiss();
 		}
 	};
 
@@ -158,11 +159,12 @@ public class ReportCreatorActivity extends SyncableActivity {
 				if(resultCode == RESULT_CANCELED) {
 					// When the code 1 screen is cancelled, the spinner goes back to the
 					// BASIC_OFFLINE report type.
-					mediator.spinner_report_type.setSelection(ReportCreatorActivityMediator.ReportType.toInt(ReportCreatorActivityMediator.ReportType.BASIC_OFFLINE));
+					if (mediator != null)
+						mediator.spinner_report_type.setSelection(ReportCreatorActivityMediator.ReportType.toInt(ReportCreatorActivityMediator.ReportType.BASIC_OFFLINE));
 				}
 			} 
 		} else if(requestCode == 3) {
-			if(resultCode == RESULT_OK) {
+			if(resultCode == RESULT_OK && mediator != null) {
 				mediator.loadCreditsCount();
 			}
 		}

@@ -331,7 +331,7 @@ public class SummaryFragment extends ResultsFragment {
     }
     
     /**
-     * This uses activityFacade, so it depends on splashHandler having already run once.
+     * This may run before splashHandler has set activityFacade, so it takes the facade itself.
      */
     public void removeFilter() {
         ManageMyPainHelper.getInstance().sendOptionSelect(hostActivity, getString(R.string.ga_option_remove_filter));
@@ -341,7 +341,7 @@ public class SummaryFragment extends ResultsFragment {
 
         // The fetch sent here is repeated when the delayed message below rebuilds the facade and
         // the layout.
-        activityFacade.sendNotification("fetch_record_notification", hostActivity);
+        getReportFacade().sendNotification("fetch_record_notification", hostActivity);
         Message msg = new Message();
         msg.what = 0;
         showLoading();

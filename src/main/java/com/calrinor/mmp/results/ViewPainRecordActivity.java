@@ -38,6 +38,8 @@ public class ViewPainRecordActivity extends SyncableActivity implements Thread.U
     ManageMyPainHelper appHelper;
     private final String TAG = getClass().getSimpleName();
     public ProgressDialog progressDialog;
+    /** The default handler this screen replaced; it is put back when the screen goes. */
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     @Override
     protected void onStart() {
@@ -56,7 +58,8 @@ public class ViewPainRecordActivity extends SyncableActivity implements Thread.U
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This replaces the default handler for every thread in the process, not only for this
-        // activity.
+        // activity, until onDestroy.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         setContentView(R.layout.screen_layout_view_pain_record);
         appHelper = (ManageMyPainHelper) getApplication();
@@ -195,6 +198,13 @@ public class ViewPainRecordActivity extends SyncableActivity implements Thread.U
 
     @Override
     public void onAfterSync() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == this)
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        super.onDestroy();
     }
 
     public Handler splashHandler = new Handler() {

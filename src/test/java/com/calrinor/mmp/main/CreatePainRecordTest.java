@@ -30,6 +30,7 @@ import com.calrinor.mmp.db.DataBaseHelper;
 import com.calrinor.mmp.db.dao.AlleviatingFactor;
 import com.calrinor.mmp.db.dao.Location;
 import com.calrinor.mmp.db.dao.PainRecord;
+import com.calrinor.mmp.db.dao.User;
 import com.calrinor.mmp.main.entity.Dosage;
 import com.calrinor.mmp.main.model.PainManagementProxy;
 import com.calrinor.mmp.main.view.CreatePainRecordActivityMediator;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 public class CreatePainRecordTest extends AppHarness {
@@ -291,5 +293,22 @@ public class CreatePainRecordTest extends AppHarness {
 		idle();
 		assertEquals(home.getString(R.string.error_start_end_time), ShadowToast.getTextOfLatestToast());
 		assertTrue(filter.getCreateDate() < lastDayEnd);
+	}
+
+	@Test
+	public void recordIsKeptForAnotherSaveWhenStoringItFails() throws Exception {
+		startWithMedication();
+		List<User> users = DataBaseHelper.getHelper(app).getObjectList(User.class);
+		DataBaseHelper.getHelper(app).getGenericDao(User.class).delete(users);
+		CreatePainRecordActivity screen = openNewRecord();
+		tick(open(screen, LOCATION), "Head");
+		save(screen);
+		assertEquals(app.getString(R.string.error_during_process), ShadowToast.getTextOfLatestToast());
+		DataBaseHelper.getHelper(app).getGenericDao(User.class).create(users.get(0));
+		save(screen);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(screen.isFinishing());
+		assertEquals("[Head]", locations(stored(app.getRecordList().get(0).id)));
 	}
 }

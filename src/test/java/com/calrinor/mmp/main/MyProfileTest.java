@@ -37,6 +37,7 @@ import com.calrinor.mmp.main.entity.PainCondition;
 import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.sync.UserProfile;
 import com.calrinor.mmp.sync.network.NetworkWorker;
+import com.calrinor.mmp.util.DosageTypes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -227,5 +228,43 @@ public class MyProfileTest extends AppHarness {
 		dosage.findViewById(R.id.save_btn).performClick();
 		assertEquals(app.getString(R.string.dosage_is_empty), ShadowToast.getTextOfLatestToast());
 		assertFalse(dosage.isFinishing());
+	}
+
+	@Test
+	public void savingAgainWhileTheProfileIsSentClosesTheScreen() throws Exception {
+		app = ManageMyPainHelper.getInstance();
+		startServer(true);
+		startApp();
+		MyProfileActivity profile = openProfile();
+		profile.findViewById(R.id.save_btn).performClick();
+		saveAndWait(profile);
+	}
+
+	@Test
+	public void medicationNamedOnOpeningHasItsEditorOpenedOnce() throws Exception {
+		app = ManageMyPainHelper.getInstance();
+		startApp();
+		User user = new User();
+		user.username = "ann";
+		AccountsUtil.createAccount(app, user);
+		UserProfile stored = new UserProfile();
+		Medication medication = new Medication();
+		medication.setGenericName("IBUPROFEN");
+		medication.setBrandName("ADVIL");
+		medication.setDIN("");
+		medication.setUnitsDose("mg");
+		medication.setForm(DosageTypes.TABLETS);
+		stored.addorEditMedication(medication);
+		AccountsUtil.setUserProfile(app, stored);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, new Intent(app, MyProfileActivity.class)
+				.putExtra(MyProfileActivity.EXTRA_MEDICATION_TO_EDIT, "IBUPROFEN (ADVIL)")).setup().get();
+		waitFor(() -> ((LinearLayout) profile.findViewById(R.id.content_ll)).getChildCount() == 4);
+		// The profile is drawn again (a completeness result): the editor does not open again.
+		MainFacade.getInst("main_module").sendNotification("fetch_completeness_result_notification", 0);
+		int editors = 0;
+		for (IntentForResult started; (started = shadowOf(profile).getNextStartedActivityForResult()) != null;)
+			editors += started.requestCode == 10 ? 1 : 0;
+		assertEquals(1, editors);
 	}
 }

@@ -203,4 +203,42 @@ public class SettingsTest extends AppHarness {
 		ShadowDialog.getLatestDialog().findViewById(R.id.clipboard_button_paste).performClick();
 		assertEquals(0, list.getAdapter().getCount());
 	}
+
+	@Test
+	public void filePickerSaysWhenAPasteFailsAndKeepsWhatIsThere() throws Exception {
+		File a = new File(backupDir(), "a"), b = new File(backupDir(), "b"), full = new File(b, "full");
+		assertTrue(a.mkdirs() && full.mkdirs());
+		new FileWriter(new File(a, "x.db")).append("a").close();
+		new FileWriter(new File(b, "x.db")).append("bb").close();
+		new File(full, "y.db").createNewFile();
+		FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class,
+				new Intent().putExtra("isReport", false)).setup().get();
+		ListView list = (ListView) picker.findViewById(android.R.id.list);
+		list.performItemClick(null, 1, 1); // folder b: full, x.db
+		// A folder is not copied, and the paste says so.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.clipboard_button_copy).performClick();
+		((View) list.getParent()).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.clipboard_button_paste).performClick();
+		assertEquals(picker.getString(R.string.filepicker_paste_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, list.getAdapter().getCount());
+		// A folder that holds a file is not deleted and stays listed.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.clipboard_button_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(full.exists());
+		assertEquals(2, list.getAdapter().getCount());
+		// A file cut in a does not replace the file of its name in b.
+		picker.findViewById(R.id.back_button_tv).performClick();
+		list.performItemClick(null, 0, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.clipboard_button_cut).performClick();
+		picker.findViewById(R.id.back_button_tv).performClick();
+		list.performItemClick(null, 1, 1);
+		((View) list.getParent()).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.clipboard_button_paste).performClick();
+		assertEquals(2, new File(b, "x.db").length());
+		assertTrue(new File(a, "x.db").exists());
+		assertEquals(2, list.getAdapter().getCount());
+	}
 }

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -316,5 +317,31 @@ public class ReportTest extends AppHarness {
 		ReportOptionDialogActivity option = generateOffline(report);
 		option.findViewById(R.id.report_view_btn).performClick();
 		assertTrue(handedOn(shadowOf(option).getNextStartedActivity().getData()).contains("<td>6</td>"));
+	}
+
+	@Test
+	public void resultsArrivingBeforeTheScreenIsLaidOutAreTaken() throws Exception {
+		start();
+		home.findViewById(R.id.report_btn).performClick();
+		ReportCreatorActivity early = build(ReportCreatorActivity.class, shadowOf(home).getNextStartedActivity());
+		early.onActivityResult(AccountsUtil.REQUEST_LOGIN, Activity.RESULT_CANCELED, null); // sign-in left
+		early.onActivityResult(3, Activity.RESULT_OK, null); // credits ordered
+		idle(600);
+		assertEquals(0, ((Spinner) early.findViewById(R.id.spinner_report_type)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void turningTheScreenWhileAReportIsMadeKeepsItsDialog() throws Exception {
+		startServer(true);
+		start();
+		openReport();
+		((Spinner) report.get().findViewById(R.id.spinner_report_type)).setSelection(1); // basic enhanced
+		idle(50);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the server has not answered yet
+		report.get().findViewById(R.id.generate_btn).performClick();
+		report.recreate();
+		idle(600);
+		assertTrue(report.get().progressDialogReport.isShowing());
+		assertFalse(report.get().progressDialog.isShowing());
 	}
 }

@@ -215,4 +215,18 @@ public class ResultsTest extends AppHarness {
 		assertTrue(host.findViewById(R.id.no_record_found_tv).isShown());
 		assertEquals(0, ManageMyPainHelper.getInstance().getRecordList().size());
 	}
+
+	@Test
+	public void filterRemovedBeforeTheSummaryHasLoaded() throws Exception {
+		start();
+		create(5, 0, 0, 0);
+		ManageMyPainHelper.getInstance().setCurrentFilter(new PainRecord());
+		ResultsFragmentHostActivity host = Robolectric.buildActivity(ResultsFragmentHostActivity.class).setup().get();
+		RoboMenu menu = new RoboMenu(host);
+		host.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.remove_filter_mi));
+		idle(2100);
+		assertFalse(ManageMyPainHelper.getInstance().isFilterApplied());
+		assertEquals("Number of records: 1", text(host, R.id.number_of_records_tv));
+	}
 }

@@ -1,6 +1,7 @@
 package com.calrinor.mmp.main.view;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
@@ -76,8 +78,12 @@ public class AboutThisAppActivityMediator  extends Mediator {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(appHelper.getMarketUrl()));
                 // startActivity throws ActivityNotFoundException when no installed app handles the
-                // URL.
-                getActivity().startActivity(i);
+                // URL; the user is told so.
+                try {
+                    getActivity().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), R.string.about_no_app, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -87,7 +93,11 @@ public class AboutThisAppActivityMediator  extends Mediator {
                 ManageMyPainHelper.getInstance().sendClick(getActivity(), getActivity().getString(R.string.ga_rate_app));
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(appHelper.getMarketUrl()));
-                getActivity().startActivity(i);
+                try {
+                    getActivity().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), R.string.about_no_app, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

@@ -41,7 +41,7 @@ public class CreatePainRecordActivityMediator extends Mediator {
     FieldListAdapter adapter;
     /**
      * Static, so the record outlives this mediator: a new screen reuses whatever is left here, and
-     * it is cleared only once the create notification has been sent.
+     * it is cleared only once the record has been stored.
      */
     public static PainRecord newRecord;
     public boolean isUpdate;
@@ -65,8 +65,6 @@ public class CreatePainRecordActivityMediator extends Mediator {
                     sendNotification(
                             "create_pain_record_notification",
                             newRecord);
-                    // Cleared so the next new record starts from a fresh PainRecord.
-                    newRecord = null;
                     break;
                 default:
                     break;
@@ -239,6 +237,9 @@ public class CreatePainRecordActivityMediator extends Mediator {
             // The notification type carries the outcome as the text "true"; any other value is
             // treated as failure.
             if (notification.getType().equalsIgnoreCase("true")) {
+                // Cleared so the next new record starts from a fresh PainRecord; after a failure
+                // the record stays for the next save.
+                newRecord = null;
                 FirstImpression.afterFirstRecordCreated(getActivity(),
                         new FirstImpression.OnCompletedListener() {
                             @Override
