@@ -51,11 +51,12 @@ public class CreatePainRecordActivity extends SyncableActivity {
 	}
 
 	/**
-	 * Whether the record holds something to save (see ManageMyPainHelper.isValidRecord).
+	 * Whether the record holds something to save (see ManageMyPainHelper.isValidRecord); a stored
+	 * record, cleared while it syncs, holds nothing.
 	 */
 	@Override
 	public boolean isChanged() {
-		return appHelper.isValidRecord(mediator.isUpdate, CreatePainRecordActivityMediator.newRecord, mediator.oldRecord);
+		return CreatePainRecordActivityMediator.newRecord != null && appHelper.isValidRecord(mediator.isUpdate, CreatePainRecordActivityMediator.newRecord, mediator.oldRecord);
 	}
 
 	@Override

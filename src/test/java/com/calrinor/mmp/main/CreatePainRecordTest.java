@@ -166,7 +166,10 @@ public class CreatePainRecordTest extends AppHarness {
 				new Intent(app, CreatePainRecordActivity.class).putExtra("isUpdate", true)).setup().get();
 		((SeekBar) open(edit, SEVERITY).findViewById(R.id.severity_sb)).setProgress(3);
 		save(edit);
-		waitFor(edit::isFinishing);
+		// Leaving while the stored edit syncs asks nothing; the sync goes on.
+		edit.onBackPressed();
+		assertTrue(edit.isFinishing());
+		waitFor(() -> server.getRecords("ann").get(0).get("severity").getAsInt() == 3);
 		assertEquals(1, server.getRecords("ann").size());
 		assertEquals(3, server.getRecords("ann").get(0).get("severity").getAsInt());
 	}
