@@ -60,7 +60,8 @@ public class AppServer {
 	private static final String[][] MEDICATIONS = { { "02242345", "IBUPROFEN", "ADVIL (200 MG)" },
 			{ "02242346", "IBUPROFEN", "MOTRIN IB (400 MG)" }, { "00559407", "ACETAMINOPHEN", "TYLENOL (500 MG)" },
 			{ "00653276", "ACETAMINOPHEN CODEINE", "TYLENOL WITH CODEINE NO.3 (300 MG)" },
-			{ "02162695", "NAPROXEN", "ALEVE (220 MG)" }, { "02084260", "GABAPENTIN", "NEURONTIN (300 MG)" } };
+			{ "02162695", "NAPROXEN", "ALEVE (220 MG)" }, { "02084260", "GABAPENTIN", "NEURONTIN (300 MG)" },
+			{ "02238660", "", "ZOMIG (2.5 MG)" } };
 
 	private static final int PAGE_SIZE = 25;
 

@@ -11,6 +11,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -38,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +63,7 @@ public class CreatePainRecordTest extends AppHarness {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(zone);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** A medication among the alleviating factors, with dosages of the amounts given, then the app. */
@@ -291,5 +294,27 @@ public class CreatePainRecordTest extends AppHarness {
 		idle();
 		assertEquals(home.getString(R.string.error_start_end_time), ShadowToast.getTextOfLatestToast());
 		assertTrue(filter.getCreateDate() < lastDayEnd);
+	}
+
+	/**
+	 * A start moved back so that the pain lasts over a day shows the length in hours; hours picked
+	 * in the unit dialog keep that length.
+	 */
+	@Test
+	public void lengthOverADayKeepsItsHoursThroughTheUnitDialog() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device
+		startWithMedication();
+		View timing = open(openNewRecord(), TIMING);
+		setTime(timing, 10, 0);
+		((EditText) timing.findViewById(R.id.record_pain_duration_value_et)).setText("1430");
+		setTime(timing, 8, 0);
+		Spinner unit = (Spinner) timing.findViewById(R.id.timeUnit_sp);
+		assertEquals(2, unit.getSelectedItemPosition());
+		int length = CreatePainRecordActivityMediator.newRecord.lengthOfPainValue;
+		unit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		unit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		idle();
+		assertEquals(length, CreatePainRecordActivityMediator.newRecord.lengthOfPainValue);
 	}
 }

@@ -114,7 +114,12 @@ public class ModifyListTest extends AppHarness {
 		back(modify, itemRequest[0], enter(started(modify, AddOrModifyListItemActivity.class, itemRequest), "Right knee"));
 		row(custom, "Elbow").findViewById(R.id.remove_btn_iv).performClick();
 		idle();
-		row((ListView) modify.findViewById(R.id.modify_screen_lv), "Neck").findViewById(R.id.field_name_cb).performClick();
+		View neckBox = row((ListView) modify.findViewById(R.id.modify_screen_lv), "Neck").findViewById(R.id.field_name_cb);
+		neckBox.performClick(); // hidden, shown again and hidden again: the last hide is saved
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		neckBox.performClick();
+		neckBox.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		modify.findViewById(R.id.save_btn).performClick();
 		idle();

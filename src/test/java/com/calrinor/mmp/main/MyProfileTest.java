@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import com.calrinor.mmp.main.entity.PainCondition;
 import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.sync.UserProfile;
 import com.calrinor.mmp.sync.network.NetworkWorker;
+import com.norretix.mmplibrary.data.entity.PlainDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -134,6 +137,8 @@ public class MyProfileTest extends AppHarness {
 		AddMedicationalInformationActivity medication = screen.get();
 		pick((AutoCompleteTextView) medication.findViewById(R.id.medication_autoCompleteTextView), "ibu", "ADVIL (Brand)");
 		((EditText) medication.findViewById(R.id.et_strength)).setText("200");
+		medication.findViewById(R.id.pickDate_iv).performClick(); // today, picked
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		medication.findViewById(R.id.take_as_scheduled).performClick();
 		medication.findViewById(R.id.btn_add_dosage).performClick();
 		AddDosageActivity dosage = Robolectric.buildActivity(AddDosageActivity.class, shadowOf(medication).getNextStartedActivity()).setup().get();
@@ -153,10 +158,13 @@ public class MyProfileTest extends AppHarness {
 		saveAndWait(profile);
 
 		String name = "IBUPROFEN (ADVIL) - 200.0mg";
+		Calendar now = Calendar.getInstance();
+		PlainDate today = new PlainDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 		for (UserProfile kept : new UserProfile[] { AccountsUtil.getUserProfile(app), NetworkWorker.getInstance(app).getUserProfile(token) }) {
 			assertEquals("Migraine", kept.getPainConditions().get(0).getCondition());
 			Medication taken = kept.getCurrentMedications().get(0);
 			assertEquals(name, taken.getDisplayName());
+			assertEquals(today, taken.getStartDate());
 			assertEquals("Migraine", taken.getPainConditions().get(0).getCondition());
 			Dosage daily = taken.getDosages().get(0);
 			assertEquals("1 daily 28800000", daily.value + " " + daily.frequency + " " + daily.time);
@@ -227,5 +235,18 @@ public class MyProfileTest extends AppHarness {
 		dosage.findViewById(R.id.save_btn).performClick();
 		assertEquals(app.getString(R.string.dosage_is_empty), ShadowToast.getTextOfLatestToast());
 		assertFalse(dosage.isFinishing());
+	}
+
+	/** A found row whose generic-name cell is empty still lists its brands, which can be picked. */
+	@Test
+	public void brandWithoutGenericNameIsFound() throws Exception {
+		app = ManageMyPainHelper.getInstance();
+		startServer(true);
+		startApp();
+		MyProfileActivity profile = openProfile();
+		section(profile, MEDICATIONS).findViewById(R.id.profile_section_add_btn).performClick();
+		AddMedicationalInformationActivity medication = started(profile, AddMedicationalInformationActivity.class, new IntentForResult[1]).get();
+		pick((AutoCompleteTextView) medication.findViewById(R.id.medication_autoCompleteTextView), "zom", "ZOMIG (Brand)");
+		assertEquals("ZOMIG", medication.getMedication().getBrandName());
 	}
 }

@@ -25,6 +25,7 @@ import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.component.sectiondrawer.ReportDrawer;
 import com.calrinor.mmp.component.sectiondrawer.ReportDrawer.ReportSection;
 import com.calrinor.mmp.db.DataBaseHelper;
+import com.calrinor.mmp.db.dao.AlleviatingFactor;
 import com.calrinor.mmp.db.dao.Location;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.main.MainActivity;
@@ -43,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -316,5 +318,38 @@ public class ReportTest extends AppHarness {
 		ReportOptionDialogActivity option = generateOffline(report);
 		option.findViewById(R.id.report_view_btn).performClick();
 		assertTrue(handedOn(shadowOf(option).getNextStartedActivity().getData()).contains("<td>6</td>"));
+	}
+
+	/** The overlay screen keeps an alleviating factor's stored effectiveness. */
+	@Test
+	public void overlayKeepsTheStoredEffectiveness() throws Exception {
+		start();
+		AlleviatingFactor factor = (AlleviatingFactor) DataBaseHelper.getHelper(home).getObjectList(AlleviatingFactor.class).get(0);
+		factor.mode = 1; // effective
+		PainRecord stored = new PainRecord();
+		stored.type = "Overlay";
+		stored.alleviatingFactorList.put(factor.id, factor);
+		MainFacade.getInst("main_module").sendNotification("create_overlay_notification", stored);
+		OverlayActivity overlay = build(OverlayActivity.class, new Intent(home, OverlayActivity.class));
+		open(((ViewGroup) overlay.findViewById(R.id.accordion_ll)).getChildAt(4));
+		overlay.findViewById(R.id.set_btn).performClick();
+		idle(1100);
+		PainRecord kept = ((PainManagementProxy) MainFacade.getInst("main_module").retrieveProxy(PainManagementProxy.class.getName())).getOverlay();
+		assertEquals(1, kept.alleviatingFactorList.get(factor.id).mode);
+	}
+
+	/** A section opened for the first time unrolls over the time its own height asks. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real size
+	public void sectionOpenedTheFirstTimeUnrollsForItsHeight() throws Exception {
+		start();
+		openReport();
+		View row = ReportDrawer.mapViewSelection.get(ReportSection.PAIN_DETAILS);
+		View panel = row.findViewById(R.id.accordion_panel_ll);
+		row.findViewById(R.id.pain_record_section_background_white_ll).performClick();
+		long duration = panel.getAnimation().getDuration();
+		idle(50);
+		int speed = panel.getResources().getInteger(R.integer.animation_speed);
+		assertEquals(Math.max(speed * 2, (long) (speed * 2 + speed * Math.log(panel.getHeight() / speed))), duration);
 	}
 }

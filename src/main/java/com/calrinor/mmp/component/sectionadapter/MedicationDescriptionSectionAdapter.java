@@ -563,12 +563,12 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
 
     /**
      * Cuts the string one character before the first "(", dropping the space and the bracketed
-     * suffix. For example, "Advil (label)" becomes "Advil". The string must contain "(" at index 1
-     * or later, or substring throws.
+     * suffix. For example, "Advil (label)" becomes "Advil". A string without "(", such as the
+     * empty generic name of a row that lists brands only, is returned as it is.
      */
     private String removeBracket(String s) {
 
-        return s.substring(0, s.indexOf("(")-1);
+        return s.contains("(") ? s.substring(0, s.indexOf("(")-1) : s;
     }
 
     private int getMapMaxNumber() {

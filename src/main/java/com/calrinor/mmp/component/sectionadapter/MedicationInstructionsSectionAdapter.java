@@ -272,6 +272,7 @@ public class MedicationInstructionsSectionAdapter extends
 		mDayStart = mStartDate.getDay();
 		mDateDisplay.setText(GeneralUtils.getEngFormatDate(mYearStart, mMonthStart, mDayStart));
 	    }else{
+		mYearStart = c.getMinimum(Calendar.YEAR); // no start: the picker opens at today
 		mDateDisplay.setText("");
 	    }
 	    mYearEnd = mEndDate.getYear();

@@ -139,6 +139,10 @@ public class PainDetailsSectionAdapter extends AbstractReportSectionAdapter {
 		if (convertView == null)
 		{
 			yourConvertView = (LinearLayout) inflater.inflate(R.layout.section_layout_pain_details, parent, false);
+			// The first view's boxes take the parent's state below, and so does the map (until then
+			// toJson follows the parent alone).
+			if (locations_cb == null)
+				map.clear();
 		}
 		else
 		{
@@ -188,8 +192,9 @@ public class PainDetailsSectionAdapter extends AbstractReportSectionAdapter {
 		});
 		
 		// Child boxes take the parent's state before this call attaches the listener. On a freshly
-		// inflated view that means the map is not written here. A recycled view still carries the
-		// listener from an earlier call, so on it these calls do update the map.
+		// inflated view that means the map is not written here (on the first view it is filled
+		// below). A recycled view still carries the listener from an earlier call, so on it these
+		// calls do update the map.
 		locations_cb.setChecked(parentCheckBox.isChecked());
 		symptoms_cb.setChecked(parentCheckBox.isChecked());
 		character_cb.setChecked(parentCheckBox.isChecked());
@@ -199,7 +204,7 @@ public class PainDetailsSectionAdapter extends AbstractReportSectionAdapter {
 		severity_cb.setChecked(parentCheckBox.isChecked());
 		notes_cb.setChecked(parentCheckBox.isChecked());
 		
-		// The constructor already fills all eight keys, so these branches only act if an entry was
+		// These branches fill the keys of the first view (its map was cleared) or of an entry
 		// removed from the public map.
 		if(!map.containsKey(DetailsSection.LOCATIONS)){
 			map.put(DetailsSection.LOCATIONS, parentCheckBox.isChecked());

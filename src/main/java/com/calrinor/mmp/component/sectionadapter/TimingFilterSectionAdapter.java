@@ -972,19 +972,21 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
           // Set to hours (hours_title_label) if fill greather than 24 hours
           mUnitSpinnerPosition = 2;
           timeUnit_sp.setSelection(2);
+          getNewRecord().lengthOfPainUnit = getAppHelper().getResources().getString(R.string.database_duration_units_hours);
           float hours = ((float) durationMinutes) / 60;
           // Round to nearest 1/2
           float hoursRounded = (float) Math.round(2 * hours) / 2;
           if (length_pain_intermittent_value_et != null)
           {
             MMPLog.VERBOSE(TAG, "Set duration hours " + hoursRounded);
-            length_pain_intermittent_value_et.setText("" + (int) hoursRounded);
+            length_pain_intermittent_value_et.setText("" + hoursRounded);
           }
         }
         else
         {
           mUnitSpinnerPosition = 1;
           timeUnit_sp.setSelection(1);
+          getNewRecord().lengthOfPainUnit = getAppHelper().getResources().getString(R.string.database_duration_units_minutes);
           if (length_pain_intermittent_value_et != null)
           {
             MMPLog.VERBOSE(TAG, "Set duration minutes " + durationMinutes);

@@ -1405,10 +1405,12 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 				
 				// Above 1440 minutes (one day) the duration is shown in hours, otherwise in
 				// minutes. The unit position is set by hand so the save below uses the new unit
-				// straight away.
+				// straight away, and the record takes that unit as the unit dialog reads it.
 				if (durationMinutes > (60 * 24)) {
 					mUnitSpinnerPosition = 2;
 					timeUnit_sp.setSelection(2);
+					getNewRecord().lengthOfPainUnit = getAppHelper().getResources().getString(
+							R.string.database_duration_units_hours);
 
 					float hours = ((float) durationMinutes) / 60;
 					// The hours are rounded to the nearest half hour and then truncated by the int
@@ -1420,6 +1422,8 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 				} else {
 					mUnitSpinnerPosition = 1;
 					timeUnit_sp.setSelection(1);
+					getNewRecord().lengthOfPainUnit = getAppHelper().getResources().getString(
+							R.string.database_duration_units_minutes);
 					((EditText) viewHolder.findViewById(R.id.record_pain_duration_value_et))
 							.setText("" + (int) durationMinutes);
 				}

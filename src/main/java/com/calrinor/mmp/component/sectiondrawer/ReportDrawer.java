@@ -609,8 +609,9 @@ public class ReportDrawer {
 	protected int calculateHeight(String resource_text, LinearLayout accordion_panel_ll, ListView accordion_panel_lv) {
 
 		// This gives the measured height of the panel's content, used when the panel has no
-		// laid-out height yet.
-		accordion_panel_ll.measure(View.MeasureSpec.AT_MOST, 0);
+		// laid-out height yet; it is measured at the width of its row, which it fills.
+		accordion_panel_ll.measure(View.MeasureSpec.makeMeasureSpec(((View) accordion_panel_ll.getParent()).getWidth(),
+				View.MeasureSpec.EXACTLY), 0);
 		return accordion_panel_ll.getMeasuredHeight();
 	}
 	

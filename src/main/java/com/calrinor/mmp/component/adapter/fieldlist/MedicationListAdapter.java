@@ -447,6 +447,9 @@ public class MedicationListAdapter extends FieldListAdapter
 	        	((Spinner)row.findViewById(R.id.alleviating_effective_spinner)).measure(0, 0);
 	        	((Spinner)row.findViewById(R.id.alleviating_effective_spinner)).setVisibility(View.VISIBLE);
 
+	        	// The items come only now and a new adapter selects the first one, so the stored mode
+	        	// onCheckedFound selected (none on an unchecked row) is selected again after them.
+	        	int storedMode = ((Spinner)row.findViewById(R.id.alleviating_effective_spinner)).getSelectedItemPosition();
 	        	if (isFilter)
 	        	{
 	        		((Spinner)row.findViewById(R.id.alleviating_effective_spinner)).setAdapter(
@@ -459,6 +462,7 @@ public class MedicationListAdapter extends FieldListAdapter
 	    		        new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, 
 	    		        		activity.getResources().getStringArray(R.array.alleviating_effective_spinner)));
 	        	}
+	        	((Spinner)row.findViewById(R.id.alleviating_effective_spinner)).setSelection(Math.max(storedMode, 0));
 	        	
 	        	// set the checkbox selection to hidden.
 	        	row.findViewById(R.id.is_effective_cb).setVisibility(View.GONE);

@@ -62,8 +62,11 @@ public class ModifyListAdapter extends FieldListAdapter {
         // Do not add the width of "Remove Button" to the required width if the
         // item is system defined
         int widthRemoveButton = 0;
-        // System-default items never show a remove button, so no width is reserved for one.
-        if (!((IBaseDataAware) dataSource.get(position)).getSystemDefault()) {
+        // System-default items and medications never show a remove button, so no width is
+        // reserved for one.
+        if (!((IBaseDataAware) dataSource.get(position)).getSystemDefault()
+                && !(dataSource.get(position) instanceof MedicationFactor
+                        && ((MedicationFactor) dataSource.get(position)).isMedication)) {
             widthRemoveButton = remove_btn.getDrawable().getIntrinsicWidth();
         }
 
@@ -222,6 +225,7 @@ public class ModifyListAdapter extends FieldListAdapter {
                                 if (!appHelper.updatedFieldDataSource.contains(obj)) {
                                     appHelper.updatedFieldDataSource.add(obj);
                                 }
+                                changeIndicationColor(dataSource.indexOf(obj));
                             }
                         }).setNegativeButton(R.string.no_button_text, new DialogInterface.OnClickListener() {
 
