@@ -582,10 +582,9 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
     }
 
     /**
-     * Reads the "X of Y" match by position: the first two characters are the count and everything
-     * from index 6 is the total. For example, "25 of 40" gives 25 and 40, so it returns false. A
-     * one-digit count such as "5 of 40" fails to parse, and any parse failure counts as all
-     * downloaded.
+     * Reads the "X of Y" match: the count before the first space and the total after the last
+     * one. For example, "25 of 40" gives 25 and 40, so it returns false. Any parse failure counts
+     * as all downloaded.
      */
     private boolean isAllDownloaded(String group) {
         boolean result = true;
