@@ -74,13 +74,13 @@ public class CreatePainRecordActivityMediator extends Mediator {
     /**
      * Runs after super(...) returns, so viewComponent is already set when getActivity() is called.
      */
-    ManageMyPainHelper appHelper = ((CreatePainRecordActivity) getActivity()).appHelper;
+    ManageMyPainHelper appHelper = getActivity().appHelper;
 
     public CreatePainRecordActivityMediator(String mediatorName,
                                             Object viewComponent) {
         super(mediatorName, viewComponent);
         appHelper.createRecordMediator = this;
-        ((CreatePainRecordActivity) getActivity()).mediator = this;
+        getActivity().mediator = this;
         isUpdate = getActivity().getIntent().getBooleanExtra("isUpdate",
                 false);
         // Editing works on appHelper.currentRecord in place; oldRecord is a copy used by save() to
