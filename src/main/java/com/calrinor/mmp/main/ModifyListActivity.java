@@ -105,7 +105,7 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 			someFieldChanged = false;//Initialize the flag to false
 			
 			
-			((View)findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -114,7 +114,7 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 				}
 			});
 			
-			((View)findViewById(R.id.save_btn)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.save_btn).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -123,7 +123,7 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 				}
 			});
 			
-			((View)findViewById(R.id.add_new_btn)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.add_new_btn).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
