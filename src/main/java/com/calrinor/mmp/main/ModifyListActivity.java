@@ -13,7 +13,6 @@ import android.view.View;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
-import com.calrinor.mmp.component.adapter.fieldlist.FieldListAdapter;
 import com.calrinor.mmp.db.DataBaseHelper;
 import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
 import com.calrinor.mmp.main.entity.PainCondition;
