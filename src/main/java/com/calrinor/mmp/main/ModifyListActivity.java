@@ -210,11 +210,11 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 				
 				// Only the first row that matches modifyField is renamed. The early return skips
 				// the other branches.
-				String modify = intent.getStringExtra("field_new_name");
+				String newName = intent.getStringExtra("field_new_name");
 				for (Object item : activityMediator.objectList) {
 					IBaseDataAware obj = (IBaseDataAware)item;
 					if (obj.getName().equals(modifyField)) {
-						obj.setName(modify);
+						obj.setName(newName);
 						break;
 					}					
 				}
