@@ -349,7 +349,7 @@ public class ModifyListActivityMediator extends Mediator {
 			Dao<Settings, Integer> set = helper.getDao(Settings.class);
 			// Only the first Settings row is updated. If there are no rows, nothing is stamped.
 			if(set.queryForAll().size() > 0){
-				Settings setting = (Settings) set.queryForAll().get(0);
+				Settings setting = set.queryForAll().get(0);
 				setting.updateDate = new Timestamp(new Date().getTime());
 				set.update(setting);
 			}
@@ -400,7 +400,7 @@ public class ModifyListActivityMediator extends Mediator {
 				// finishes. In medication mode, only the shown conditions are returned.
 				if(medication == null){
 					Intent result = new Intent();
-					result.putExtra("delete_fields", (String[]) getActivity().deleteFields.toArray(new String[]{}));
+					result.putExtra("delete_fields", getActivity().deleteFields.toArray(new String[]{}));
 					getActivity().setResult(Activity.RESULT_OK, result);
 					getActivity().doSyncOnChanges();
 					getActivity().finish();
