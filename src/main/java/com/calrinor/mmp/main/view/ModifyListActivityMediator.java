@@ -346,12 +346,12 @@ public class ModifyListActivityMediator extends Mediator {
 		//setUpdateDate for setting
 		DataBaseHelper helper = DataBaseHelper.getHelper(getActivity());
 		try {
-			Dao<Settings, Integer> set = helper.getDao(Settings.class);
+			Dao<Settings, Integer> settingsDao = helper.getDao(Settings.class);
 			// Only the first Settings row is updated. If there are no rows, nothing is stamped.
-			if(set.queryForAll().size() > 0){
-				Settings setting = set.queryForAll().get(0);
+			if(settingsDao.queryForAll().size() > 0){
+				Settings setting = settingsDao.queryForAll().get(0);
 				setting.updateDate = new Timestamp(new Date().getTime());
-				set.update(setting);
+				settingsDao.update(setting);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
