@@ -154,10 +154,10 @@ public class MyProfileActivity extends SyncableActivity {
 		// here, because removing them during the for-each would throw
 		// ConcurrentModificationException.
 		for (Medication medication : ProfileOptionsProxy.tempProfile.getCurrentMedications()) {
-			if (medication.pendingChange == 1) {
+			if (medication.pendingChange == Medication.PENDING_ADD) {
 				DataBaseHelper.getHelper(this).addMedication(medication);
 			}
-			else if (medication.pendingChange == 3) {
+			else if (medication.pendingChange == Medication.PENDING_DELETE) {
 				medicationsToRemove.add(medication);
 				String name;
 				if (medication.oldName == null)
@@ -166,15 +166,15 @@ public class MyProfileActivity extends SyncableActivity {
 					name = medication.oldName;
 				DataBaseHelper.getHelper(this).deleteMedicationByName(name);
 			}
-			else if (medication.pendingChange == 2) {
+			else if (medication.pendingChange == Medication.PENDING_EDIT) {
 				DataBaseHelper.getHelper(this).addMedication(medication);
 			}
 		}
 		for (Medication medication : ProfileOptionsProxy.tempProfile.getPreviousMedications()) {
-			if (medication.pendingChange == 1) {
+			if (medication.pendingChange == Medication.PENDING_ADD) {
 				DataBaseHelper.getHelper(this).addMedication(medication);
 			}
-			else if (medication.pendingChange == 3) {
+			else if (medication.pendingChange == Medication.PENDING_DELETE) {
 				medicationsToRemove.add(medication);
 				String name;
 				if (medication.oldName == null)
@@ -183,7 +183,7 @@ public class MyProfileActivity extends SyncableActivity {
 					name = medication.oldName;
 				DataBaseHelper.getHelper(this).deleteMedicationByName(name);
 			}
-			else if (medication.pendingChange == 2) {
+			else if (medication.pendingChange == Medication.PENDING_EDIT) {
 				DataBaseHelper.getHelper(this).addMedication(medication);
 			}
 		}
