@@ -38,7 +38,7 @@ public class SplashActivityMediator extends Mediator {
 	private void loadSplashScreen() {
 		// Runs off the UI thread. The fetch notification is handled synchronously, so the main
 		// activity starts only after it returns. An exception skips the start.
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 	        @Override
 	        public void run() {
 	           try {				
@@ -56,6 +56,6 @@ public class SplashActivityMediator extends Mediator {
 				}
 	        }
 		};
-		splashTread.start();  	
+		splashThread.start();  	
 	}
 }
