@@ -33,10 +33,10 @@ public class SendUserProfileOnServerProxy  extends Proxy {
         this.context = context;
 
         // Runs from the constructor, so every construction sends one request.
-        new SendUserProfilaAsyncTask().execute();
+        new SendUserProfileAsyncTask().execute();
     }
 
-    private class SendUserProfilaAsyncTask extends AsyncTask<Void, Void, Boolean>{
+    private class SendUserProfileAsyncTask extends AsyncTask<Void, Void, Boolean>{
 
         @Override
         protected void onPreExecute() {
