@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -94,11 +93,9 @@ public class AddDosageActivity extends Activity {
 		dayofMonthLayout = (LinearLayout) findViewById(R.id.linear_day_of_month);
 
 		weekLinear = (LinearLayout) findViewById(R.id.linear_weekly_checkboxes);
-		RadioGroup group = (RadioGroup) findViewById(R.id.period_rg);
 		final RadioButton periodDay = (RadioButton) findViewById(R.id.period_daily_rb);
 		RadioButton periodWeek = (RadioButton) findViewById(R.id.period_weekly_rb);
 		RadioButton periodMonth = (RadioButton) findViewById(R.id.period_monthly_rb);
-		final LinearLayout layout1 = (LinearLayout) findViewById(R.id.linear_weekly_checkboxes);
 		checkedDays = new ArrayList<String>();
 
 		dosageDisplay = (EditText) findViewById(R.id.dosageDisplay);
@@ -206,7 +203,6 @@ public class AddDosageActivity extends Activity {
 			}
 		});
 
-		final LinearLayout layout2 = (LinearLayout) findViewById(R.id.linear_time_of_day);
 		ivRemove = (ImageView) findViewById(R.id.iv_remove);
 		ivTime = (ImageView) findViewById(R.id.iv_clock);
 		tvTimeOfDay = (TextView) findViewById(R.id.tv_time_of_day);
