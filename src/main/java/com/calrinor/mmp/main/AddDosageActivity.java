@@ -240,8 +240,8 @@ public class AddDosageActivity extends Activity {
 			public void onClick(View v) {
 				ManageMyPainHelper.getInstance().sendClick(AddDosageActivity.this, getString(R.string.ga_time));
 				// false selects a 12-hour picker.
-				Dialog dateDialog = new TimePickerDialog(AddDosageActivity.this, mTimeSetListener, mHour, mMinute, false);
-				dateDialog.show();
+				Dialog timeDialog = new TimePickerDialog(AddDosageActivity.this, mTimeSetListener, mHour, mMinute, false);
+				timeDialog.show();
 			}
 		});
 
