@@ -46,7 +46,7 @@ public class AddDosageActivity extends Activity {
 	public static final String EDITED_EXTRA = "edited";
 	LinearLayout dayofMonthLayout;
 	Spinner spinnerMonth;
-	ArrayAdapter montheAdapter;
+	ArrayAdapter monthAdapter;
 	CheckBox[] checkBoxes;
 	EditText dosageDisplay;
 	LinearLayout weekLinear;
@@ -149,9 +149,9 @@ public class AddDosageActivity extends Activity {
 		}
 
 		spinnerMonth = (Spinner) findViewById(R.id.spinner_day_of_month);
-		montheAdapter = new MySpinnerAdapter(this, android.R.layout.simple_spinner_item, monthTypes);
-		spinnerMonth.setAdapter(montheAdapter);
-		spinnerMonth.setSelection(montheAdapter.getPosition("1"));
+		monthAdapter = new MySpinnerAdapter(this, android.R.layout.simple_spinner_item, monthTypes);
+		spinnerMonth.setAdapter(monthAdapter);
+		spinnerMonth.setSelection(monthAdapter.getPosition("1"));
 
 		// Returning true consumes every touch, so the spinner's own dropdown never opens. The
 		// day-of-month dialog opens on ACTION_UP instead.
@@ -408,7 +408,7 @@ public class AddDosageActivity extends Activity {
 		builder.setTitle(getString(R.string.day_of_month_label)).setItems(monthTypes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				spinnerMonth.setSelection(montheAdapter.getPosition(monthTypes[which]));
+				spinnerMonth.setSelection(monthAdapter.getPosition(monthTypes[which]));
 			}
 		});
 
