@@ -327,8 +327,7 @@ public class AddDosageActivity extends Activity {
 		if (TextUtils.isEmpty(str))
 			return null;
 		else {
-			String[] mydays = str.split(",");
-			return mydays;
+			return str.split(",");
 		}
 	}
 
