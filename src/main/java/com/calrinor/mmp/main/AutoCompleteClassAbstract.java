@@ -571,8 +571,7 @@ public abstract class AutoCompleteClassAbstract {
 		Filter filter = new Filter() {
 			@Override
 			public CharSequence convertResultToString(Object resultValue) {
-				String str = (String) resultValue;
-				return str;
+				return (String) resultValue;
 			}
 
 			@Override
