@@ -687,18 +687,18 @@ public abstract class AutoCompleteClassAbstract {
 								add(str);
 							}
 
-							int i;
+							int currentPage;
 							// A missing page entry counts as 1, meaning more pages are available.
 							// Only 0 shows the final message instead of "load more".
 							if (currentPageMap.get(constraint.toString()
 									.toLowerCase()) == null) {
-								i = 1;
+								currentPage = 1;
 							} else {
-								i = currentPageMap.get(constraint.toString()
+								currentPage = currentPageMap.get(constraint.toString()
 										.toLowerCase());
 							}
 
-							if (i != 0) {
+							if (currentPage != 0) {
 								add(activity
 										.getString(R.string.data_medication_load_more));
 							} else {
