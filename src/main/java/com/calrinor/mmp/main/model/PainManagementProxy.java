@@ -214,7 +214,7 @@ public class PainManagementProxy extends Proxy {
 						&& searchRecord.alleviatingFactorList.size() > 0) {
 					for (Object key : searchRecord.alleviatingFactorList
 							.keySet().toArray()) {
-						AlleviatingFactor value = (AlleviatingFactor) searchRecord.alleviatingFactorList
+						AlleviatingFactor value = searchRecord.alleviatingFactorList
 								.get(key);
 						String endQuery = "";
 						// Mode 0 or 1 also restricts on isEffective. Any other mode matches the
