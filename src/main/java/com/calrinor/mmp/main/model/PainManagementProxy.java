@@ -591,7 +591,6 @@ public class PainManagementProxy extends Proxy {
 		Log.d(TAG, "Start. Time: " + System.currentTimeMillis());
 
 		ManageMyPainHelper appHelper = ManageMyPainHelper.getInstance();
-		List<PainRecord> list = new ArrayList<PainRecord>();
 		List<PainRecord> resultsList = prepareQuery(searchRecord, filterObject);
 		List<PainRecord> deleteList = new ArrayList<PainRecord>();
 		if (resultsList == null) {
