@@ -707,8 +707,8 @@ public class PainManagementProxy extends Proxy {
 
 				List<EnvironmentHasRecord> envList = envMap
 						.get(newRecord.id);
-				Hashtable enviromentHash = populateRecordCompositList(envList, ENVIRONMENT, fieldsMap);
-				newRecord.environmentList = enviromentHash;
+				Hashtable environmentHash = populateRecordCompositList(envList, ENVIRONMENT, fieldsMap);
+				newRecord.environmentList = environmentHash;
 
 				List<AlleviatingFactorHasRecord> allFacList = allFacMap
 						.get(newRecord.id);
