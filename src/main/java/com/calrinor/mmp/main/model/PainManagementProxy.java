@@ -902,19 +902,19 @@ public class PainManagementProxy extends Proxy {
 			
 			
 			HashMap<Integer, AlleviatingFactor> allFactorsTable = new HashMap<Integer, AlleviatingFactor>();
-			Dao<AlleviatingFactor, String> af = dbHelper
+			Dao<AlleviatingFactor, String> alleviatingFactorDao = dbHelper
 					.getGenericDao(AlleviatingFactor.class);
-			List<AlleviatingFactor> allAF = af.queryForAll();
-			for (AlleviatingFactor alleviatingFactor : allAF) {
+			List<AlleviatingFactor> allAlleviatingFactors = alleviatingFactorDao.queryForAll();
+			for (AlleviatingFactor alleviatingFactor : allAlleviatingFactors) {
 				allFactorsTable.put(alleviatingFactor.id, alleviatingFactor);
 			}
 			fieldsMap.put(ALLEVIATING_FACTOR, allFactorsTable);
 			
 			HashMap<Integer, AggravatingFactor> aggFactorsTable = new HashMap<Integer, AggravatingFactor>();
-			Dao<AggravatingFactor, String> agf = dbHelper
+			Dao<AggravatingFactor, String> aggravatingFactorDao = dbHelper
 					.getGenericDao(AggravatingFactor.class);
-			List<AggravatingFactor> allAGF = agf.queryForAll();
-			for (AggravatingFactor aggravatingFactor : allAGF) {
+			List<AggravatingFactor> allAggravatingFactors = aggravatingFactorDao.queryForAll();
+			for (AggravatingFactor aggravatingFactor : allAggravatingFactors) {
 				aggFactorsTable.put(aggravatingFactor.id, aggravatingFactor);
 			}
 			fieldsMap.put(AGGRAVATING_FACTOR, aggFactorsTable);
