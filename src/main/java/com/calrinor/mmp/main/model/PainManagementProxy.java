@@ -1524,21 +1524,21 @@ public class PainManagementProxy extends Proxy {
 		// It then sums the two mapping counts. A name found in just one table yields 0.
 		int size = 0;
 		try {
-			List<AlleviatingFactor> factorId = dbHelper
+			List<AlleviatingFactor> alleviatingFactors = dbHelper
 					.getGenericDao(AlleviatingFactor.class).queryBuilder()
 					.where().eq("name", medicationName).query();
-			List<AggravatingFactor> factorIdAgg = dbHelper
+			List<AggravatingFactor> aggravatingFactors = dbHelper
 					.getGenericDao(AggravatingFactor.class).queryBuilder()
 					.where().eq("name", medicationName).query();
-			if (factorId.size() != 0 && factorIdAgg.size() != 0) {
+			if (alleviatingFactors.size() != 0 && aggravatingFactors.size() != 0) {
 				String sql = "Select count(*) from alleviatingfactorhasrecord"
-						+ " where factor_id = " + factorId.get(0).id;
+						+ " where factor_id = " + alleviatingFactors.get(0).id;
 				GenericRawResults<String[]> rawResults = dbHelper
 						.getGenericDao(AlleviatingFactorHasRecord.class)
 						.queryRaw(sql);
 				List<String[]> results = rawResults.getResults();
 				sql = "Select count(*) from aggravatingfactorhasrecord"
-						+ " where factor_id = " + factorIdAgg.get(0).id;
+						+ " where factor_id = " + aggravatingFactors.get(0).id;
 				rawResults = dbHelper.getGenericDao(
 						AggravatingFactorHasRecord.class).queryRaw(sql);
 				List<String[]> resultsAgg = rawResults.getResults();
