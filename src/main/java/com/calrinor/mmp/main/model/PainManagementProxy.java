@@ -86,9 +86,7 @@ public class PainManagementProxy extends Proxy {
 		try {
 			Dao<ExpandedFields, String> recordDao = dbHelper
 					.getGenericDao(ExpandedFields.class);
-			List<ExpandedFields> fields = new ArrayList<ExpandedFields>();
-			fields = recordDao.queryForAll();
-			return fields;
+			return recordDao.queryForAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
