@@ -84,9 +84,9 @@ public class PainManagementProxy extends Proxy {
 	public List<ExpandedFields> getExpandedFields() {
 		// Returns null, not an empty list, when the query fails, so callers must check for null.
 		try {
-			Dao<ExpandedFields, String> recordDao = dbHelper
+			Dao<ExpandedFields, String> expandedFieldsDao = dbHelper
 					.getGenericDao(ExpandedFields.class);
-			return recordDao.queryForAll();
+			return expandedFieldsDao.queryForAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
