@@ -1424,8 +1424,7 @@ public class PainManagementProxy extends Proxy {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		PainRecord record = new PainRecord();
-		return record;
+		return new PainRecord();
 
 	}
 
