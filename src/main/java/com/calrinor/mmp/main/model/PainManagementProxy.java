@@ -1621,14 +1621,12 @@ public class PainManagementProxy extends Proxy {
 	public Object getObjectByName(Class classObject, String objectName) {
 		// Returns the first row with that exact name, or null when no row matches or on SQL
 		// failure.
-		Object dbObject;
 		try {
 			Dao dao = dbHelper.getGenericDao(classObject);
 			QueryBuilder<Object, String> filter_builder = dao.queryBuilder();
 
 			filter_builder.where().eq("name", objectName);
-			dbObject = dao.queryForFirst(filter_builder.prepare());
-			return dbObject;
+			return dao.queryForFirst(filter_builder.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
