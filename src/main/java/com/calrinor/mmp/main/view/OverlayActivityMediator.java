@@ -54,7 +54,7 @@ public class OverlayActivityMediator extends Mediator {
 	 * The handler is bound to the thread that builds the mediator. The 1000 ms delay lets the
 	 * progress dialog appear before the notification is sent.
 	 */
-	public Handler splashHandler = new Handler() {
+	public Handler overlayHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case SAVE_DEFAULT_OVERLAY:
@@ -100,7 +100,7 @@ public class OverlayActivityMediator extends Mediator {
 		progressDialog.setMessage(getActivity().getString(R.string.setting_default_overlays_message));
 		progressDialog.show();
 	
-		splashHandler.sendEmptyMessageDelayed(SAVE_DEFAULT_OVERLAY, 1000);
+		overlayHandler.sendEmptyMessageDelayed(SAVE_DEFAULT_OVERLAY, 1000);
 
 	}
 	
@@ -109,7 +109,7 @@ public class OverlayActivityMediator extends Mediator {
 		progressDialog.setMessage(getActivity().getString(R.string.resetting_default_overlays_message));
 		progressDialog.show();
 	
-		splashHandler.sendEmptyMessageDelayed(RESET_DEFAULT_OVERLAY, 1000);
+		overlayHandler.sendEmptyMessageDelayed(RESET_DEFAULT_OVERLAY, 1000);
 
 	}
 
