@@ -55,7 +55,7 @@ public class CreatePainRecordActivityMediator extends Mediator {
      * Sends the record through the main thread's queue, so the notification goes out after
      * saveRecord() has returned.
      */
-    public Handler splashHandler = new Handler() {
+    public Handler saveHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -187,7 +187,7 @@ public class CreatePainRecordActivityMediator extends Mediator {
         // The result is set before the record is sent so that OK is returned when the screen
         // closes.
         getActivity().setResult(Activity.RESULT_OK);
-        splashHandler.sendEmptyMessage(0);
+        saveHandler.sendEmptyMessage(0);
     }
 
     public void init() {
