@@ -341,7 +341,7 @@ public class ModifyListActivityMediator extends Mediator {
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage(getActivity().getString(R.string.saving_message));
 		progressDialog.show();
-		splashHandler.sendMessageDelayed(msg, 1000);
+		saveHandler.sendMessageDelayed(msg, 1000);
 		
 		//setUpdateDate for setting
 		DataBaseHelper helper = DataBaseHelper.getHelper(getActivity());
@@ -359,7 +359,7 @@ public class ModifyListActivityMediator extends Mediator {
 		
 	}
 	
-	public Handler splashHandler=new Handler(){
+	public Handler saveHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
