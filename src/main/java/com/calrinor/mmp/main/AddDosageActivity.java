@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -47,7 +46,7 @@ public class AddDosageActivity extends Activity {
 	public static final String EDITED_EXTRA = "edited";
 	LinearLayout dayofMonthLayout;
 	Spinner spinnerMonth;
-	ArrayAdapter montheAdapter;
+	ArrayAdapter monthAdapter;
 	CheckBox[] checkBoxes;
 	EditText dosageDisplay;
 	LinearLayout weekLinear;
@@ -94,11 +93,9 @@ public class AddDosageActivity extends Activity {
 		dayofMonthLayout = (LinearLayout) findViewById(R.id.linear_day_of_month);
 
 		weekLinear = (LinearLayout) findViewById(R.id.linear_weekly_checkboxes);
-		RadioGroup group = (RadioGroup) findViewById(R.id.period_rg);
 		final RadioButton periodDay = (RadioButton) findViewById(R.id.period_daily_rb);
 		RadioButton periodWeek = (RadioButton) findViewById(R.id.period_weekly_rb);
 		RadioButton periodMonth = (RadioButton) findViewById(R.id.period_monthly_rb);
-		final LinearLayout layout1 = (LinearLayout) findViewById(R.id.linear_weekly_checkboxes);
 		checkedDays = new ArrayList<String>();
 
 		dosageDisplay = (EditText) findViewById(R.id.dosageDisplay);
@@ -152,9 +149,9 @@ public class AddDosageActivity extends Activity {
 		}
 
 		spinnerMonth = (Spinner) findViewById(R.id.spinner_day_of_month);
-		montheAdapter = new MySpinnerAdapter(this, android.R.layout.simple_spinner_item, monthTypes);
-		spinnerMonth.setAdapter(montheAdapter);
-		spinnerMonth.setSelection(montheAdapter.getPosition("1"));
+		monthAdapter = new MySpinnerAdapter(this, android.R.layout.simple_spinner_item, monthTypes);
+		spinnerMonth.setAdapter(monthAdapter);
+		spinnerMonth.setSelection(monthAdapter.getPosition("1"));
 
 		// Returning true consumes every touch, so the spinner's own dropdown never opens. The
 		// day-of-month dialog opens on ACTION_UP instead.
@@ -206,7 +203,6 @@ public class AddDosageActivity extends Activity {
 			}
 		});
 
-		final LinearLayout layout2 = (LinearLayout) findViewById(R.id.linear_time_of_day);
 		ivRemove = (ImageView) findViewById(R.id.iv_remove);
 		ivTime = (ImageView) findViewById(R.id.iv_clock);
 		tvTimeOfDay = (TextView) findViewById(R.id.tv_time_of_day);
@@ -244,8 +240,8 @@ public class AddDosageActivity extends Activity {
 			public void onClick(View v) {
 				ManageMyPainHelper.getInstance().sendClick(AddDosageActivity.this, getString(R.string.ga_time));
 				// false selects a 12-hour picker.
-				Dialog dateDialog = new TimePickerDialog(AddDosageActivity.this, mTimeSetListener, mHour, mMinute, false);
-				dateDialog.show();
+				Dialog timeDialog = new TimePickerDialog(AddDosageActivity.this, mTimeSetListener, mHour, mMinute, false);
+				timeDialog.show();
 			}
 		});
 
@@ -331,8 +327,7 @@ public class AddDosageActivity extends Activity {
 		if (TextUtils.isEmpty(str))
 			return null;
 		else {
-			String[] mydays = str.split(",");
-			return mydays;
+			return str.split(",");
 		}
 	}
 
@@ -412,7 +407,7 @@ public class AddDosageActivity extends Activity {
 		builder.setTitle(getString(R.string.day_of_month_label)).setItems(monthTypes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				spinnerMonth.setSelection(montheAdapter.getPosition(monthTypes[which]));
+				spinnerMonth.setSelection(monthAdapter.getPosition(monthTypes[which]));
 			}
 		});
 

@@ -13,7 +13,6 @@ import android.view.View;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
-import com.calrinor.mmp.component.adapter.fieldlist.FieldListAdapter;
 import com.calrinor.mmp.db.DataBaseHelper;
 import com.calrinor.mmp.db.dao.interfaces.IBaseDataAware;
 import com.calrinor.mmp.main.entity.PainCondition;
@@ -105,7 +104,7 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 			someFieldChanged = false;//Initialize the flag to false
 			
 			
-			((View)findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -114,7 +113,7 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 				}
 			});
 			
-			((View)findViewById(R.id.save_btn)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.save_btn).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -123,7 +122,7 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 				}
 			});
 			
-			((View)findViewById(R.id.add_new_btn)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.add_new_btn).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -211,11 +210,11 @@ public class ModifyListActivity extends SyncableActivity implements Thread.Uncau
 				
 				// Only the first row that matches modifyField is renamed. The early return skips
 				// the other branches.
-				String modify = intent.getStringExtra("field_new_name");
+				String newName = intent.getStringExtra("field_new_name");
 				for (Object item : activityMediator.objectList) {
 					IBaseDataAware obj = (IBaseDataAware)item;
 					if (obj.getName().equals(modifyField)) {
-						obj.setName(modify);
+						obj.setName(newName);
 						break;
 					}					
 				}

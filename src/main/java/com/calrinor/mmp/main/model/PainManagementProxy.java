@@ -84,11 +84,9 @@ public class PainManagementProxy extends Proxy {
 	public List<ExpandedFields> getExpandedFields() {
 		// Returns null, not an empty list, when the query fails, so callers must check for null.
 		try {
-			Dao<ExpandedFields, String> recordDao = dbHelper
+			Dao<ExpandedFields, String> expandedFieldsDao = dbHelper
 					.getGenericDao(ExpandedFields.class);
-			List<ExpandedFields> fields = new ArrayList<ExpandedFields>();
-			fields = recordDao.queryForAll();
-			return fields;
+			return expandedFieldsDao.queryForAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -214,7 +212,7 @@ public class PainManagementProxy extends Proxy {
 						&& searchRecord.alleviatingFactorList.size() > 0) {
 					for (Object key : searchRecord.alleviatingFactorList
 							.keySet().toArray()) {
-						AlleviatingFactor value = (AlleviatingFactor) searchRecord.alleviatingFactorList
+						AlleviatingFactor value = searchRecord.alleviatingFactorList
 								.get(key);
 						String endQuery = "";
 						// Mode 0 or 1 also restricts on isEffective. Any other mode matches the
@@ -591,7 +589,6 @@ public class PainManagementProxy extends Proxy {
 		Log.d(TAG, "Start. Time: " + System.currentTimeMillis());
 
 		ManageMyPainHelper appHelper = ManageMyPainHelper.getInstance();
-		List<PainRecord> list = new ArrayList<PainRecord>();
 		List<PainRecord> resultsList = prepareQuery(searchRecord, filterObject);
 		List<PainRecord> deleteList = new ArrayList<PainRecord>();
 		if (resultsList == null) {
@@ -708,8 +705,8 @@ public class PainManagementProxy extends Proxy {
 
 				List<EnvironmentHasRecord> envList = envMap
 						.get(newRecord.id);
-				Hashtable enviromentHash = populateRecordCompositList(envList, ENVIRONMENT, fieldsMap);
-				newRecord.environmentList = enviromentHash;
+				Hashtable environmentHash = populateRecordCompositList(envList, ENVIRONMENT, fieldsMap);
+				newRecord.environmentList = environmentHash;
 
 				List<AlleviatingFactorHasRecord> allFacList = allFacMap
 						.get(newRecord.id);
@@ -903,19 +900,19 @@ public class PainManagementProxy extends Proxy {
 			
 			
 			HashMap<Integer, AlleviatingFactor> allFactorsTable = new HashMap<Integer, AlleviatingFactor>();
-			Dao<AlleviatingFactor, String> af = dbHelper
+			Dao<AlleviatingFactor, String> alleviatingFactorDao = dbHelper
 					.getGenericDao(AlleviatingFactor.class);
-			List<AlleviatingFactor> allAF = af.queryForAll();
-			for (AlleviatingFactor alleviatingFactor : allAF) {
+			List<AlleviatingFactor> allAlleviatingFactors = alleviatingFactorDao.queryForAll();
+			for (AlleviatingFactor alleviatingFactor : allAlleviatingFactors) {
 				allFactorsTable.put(alleviatingFactor.id, alleviatingFactor);
 			}
 			fieldsMap.put(ALLEVIATING_FACTOR, allFactorsTable);
 			
 			HashMap<Integer, AggravatingFactor> aggFactorsTable = new HashMap<Integer, AggravatingFactor>();
-			Dao<AggravatingFactor, String> agf = dbHelper
+			Dao<AggravatingFactor, String> aggravatingFactorDao = dbHelper
 					.getGenericDao(AggravatingFactor.class);
-			List<AggravatingFactor> allAGF = agf.queryForAll();
-			for (AggravatingFactor aggravatingFactor : allAGF) {
+			List<AggravatingFactor> allAggravatingFactors = aggravatingFactorDao.queryForAll();
+			for (AggravatingFactor aggravatingFactor : allAggravatingFactors) {
 				aggFactorsTable.put(aggravatingFactor.id, aggravatingFactor);
 			}
 			fieldsMap.put(AGGRAVATING_FACTOR, aggFactorsTable);
@@ -1427,8 +1424,7 @@ public class PainManagementProxy extends Proxy {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		PainRecord record = new PainRecord();
-		return record;
+		return new PainRecord();
 
 	}
 
@@ -1525,21 +1521,21 @@ public class PainManagementProxy extends Proxy {
 		// It then sums the two mapping counts. A name found in just one table yields 0.
 		int size = 0;
 		try {
-			List<AlleviatingFactor> factorId = dbHelper
+			List<AlleviatingFactor> alleviatingFactors = dbHelper
 					.getGenericDao(AlleviatingFactor.class).queryBuilder()
 					.where().eq("name", medicationName).query();
-			List<AggravatingFactor> factorIdAgg = dbHelper
+			List<AggravatingFactor> aggravatingFactors = dbHelper
 					.getGenericDao(AggravatingFactor.class).queryBuilder()
 					.where().eq("name", medicationName).query();
-			if (factorId.size() != 0 && factorIdAgg.size() != 0) {
+			if (alleviatingFactors.size() != 0 && aggravatingFactors.size() != 0) {
 				String sql = "Select count(*) from alleviatingfactorhasrecord"
-						+ " where factor_id = " + factorId.get(0).id;
+						+ " where factor_id = " + alleviatingFactors.get(0).id;
 				GenericRawResults<String[]> rawResults = dbHelper
 						.getGenericDao(AlleviatingFactorHasRecord.class)
 						.queryRaw(sql);
 				List<String[]> results = rawResults.getResults();
 				sql = "Select count(*) from aggravatingfactorhasrecord"
-						+ " where factor_id = " + factorIdAgg.get(0).id;
+						+ " where factor_id = " + aggravatingFactors.get(0).id;
 				rawResults = dbHelper.getGenericDao(
 						AggravatingFactorHasRecord.class).queryRaw(sql);
 				List<String[]> resultsAgg = rawResults.getResults();
@@ -1625,14 +1621,12 @@ public class PainManagementProxy extends Proxy {
 	public Object getObjectByName(Class classObject, String objectName) {
 		// Returns the first row with that exact name, or null when no row matches or on SQL
 		// failure.
-		Object dbObject;
 		try {
 			Dao dao = dbHelper.getGenericDao(classObject);
 			QueryBuilder<Object, String> filter_builder = dao.queryBuilder();
 
 			filter_builder.where().eq("name", objectName);
-			dbObject = dao.queryForFirst(filter_builder.prepare());
-			return dbObject;
+			return dao.queryForFirst(filter_builder.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -341,17 +341,17 @@ public class ModifyListActivityMediator extends Mediator {
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage(getActivity().getString(R.string.saving_message));
 		progressDialog.show();
-		splashHandler.sendMessageDelayed(msg, 1000);
+		saveHandler.sendMessageDelayed(msg, 1000);
 		
 		//setUpdateDate for setting
 		DataBaseHelper helper = DataBaseHelper.getHelper(getActivity());
 		try {
-			Dao<Settings, Integer> set = helper.getDao(Settings.class);
+			Dao<Settings, Integer> settingsDao = helper.getDao(Settings.class);
 			// Only the first Settings row is updated. If there are no rows, nothing is stamped.
-			if(set.queryForAll().size() > 0){
-				Settings setting = (Settings) set.queryForAll().get(0);
+			if(settingsDao.queryForAll().size() > 0){
+				Settings setting = settingsDao.queryForAll().get(0);
 				setting.updateDate = new Timestamp(new Date().getTime());
-				set.update(setting);
+				settingsDao.update(setting);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -359,7 +359,7 @@ public class ModifyListActivityMediator extends Mediator {
 		
 	}
 	
-	public Handler splashHandler=new Handler(){
+	public Handler saveHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -400,7 +400,7 @@ public class ModifyListActivityMediator extends Mediator {
 				// finishes. In medication mode, only the shown conditions are returned.
 				if(medication == null){
 					Intent result = new Intent();
-					result.putExtra("delete_fields", (String[]) getActivity().deleteFields.toArray(new String[]{}));
+					result.putExtra("delete_fields", getActivity().deleteFields.toArray(new String[]{}));
 					getActivity().setResult(Activity.RESULT_OK, result);
 					getActivity().doSyncOnChanges();
 					getActivity().finish();
