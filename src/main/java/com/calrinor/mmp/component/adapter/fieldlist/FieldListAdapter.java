@@ -123,7 +123,7 @@ public class FieldListAdapter extends BaseAdapter {
 	protected void init(Activity activity) {
 		this.appHelper = ManageMyPainHelper.getInstance();
         this.activity = activity;
-        Point size = GeneralUtils.getScreenSize((Activity) activity);
+        Point size = GeneralUtils.getScreenSize(activity);
         widthScreen = size.x;
         this.appHelper = ((ManageMyPainHelper) activity.getApplication());
         if (this.appHelper.updatedFieldDataSource == null)
@@ -312,7 +312,7 @@ public class FieldListAdapter extends BaseAdapter {
 			boolean isEf = false;
 			// If several entries share the id, the last one decides isEf.
 			while (enumeration.hasMoreElements()) {
-				AlleviatingFactor alleviatingFactor = (AlleviatingFactor) enumeration.nextElement();
+				AlleviatingFactor alleviatingFactor = enumeration.nextElement();
 				if (alleviatingFactor.id == ((AlleviatingFactor) dataSource.get(position)).getId())
 					isEf = alleviatingFactor.isEffective;
 			}
