@@ -77,8 +77,7 @@ public class FieldListAdapter extends BaseAdapter {
 	public static FieldListAdapter getFieldAdapter(Class< ? extends FieldListAdapter> cls) {
 		FieldListAdapter adapter;
 		try {
-			Object o = cls.newInstance();
-			adapter = (FieldListAdapter) o;
+			adapter = cls.newInstance();
 		} catch (InstantiationException | IllegalAccessException i) {
 			adapter = null;
 		}
