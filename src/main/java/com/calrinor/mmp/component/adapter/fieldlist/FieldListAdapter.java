@@ -78,7 +78,7 @@ public class FieldListAdapter extends BaseAdapter {
 		FieldListAdapter adapter;
 		try {
 			adapter = cls.newInstance();
-		} catch (InstantiationException | IllegalAccessException i) {
+		} catch (InstantiationException | IllegalAccessException e) {
 			adapter = null;
 		}
 		return adapter;
