@@ -282,7 +282,6 @@ public class FieldListAdapter extends BaseAdapter {
 		TextView fieldName = (TextView) row.findViewById(R.id.field_name_tv);
 		final CheckBox field_name_cb = (CheckBox) row.findViewById(R.id.field_name_cb);
 		final CheckBox is_effective_cb = (CheckBox) row.findViewById(R.id.is_effective_cb);
-		row.findViewById(R.id.layout_medication);
 
 		LinearLayout.LayoutParams fLp;
 		fLp = (LinearLayout.LayoutParams) fieldName.getLayoutParams();
