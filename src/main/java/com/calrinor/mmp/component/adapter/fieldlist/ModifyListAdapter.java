@@ -53,7 +53,7 @@ public class ModifyListAdapter extends FieldListAdapter {
         LinearLayout field_main_row_ll = (LinearLayout) row.findViewById(R.id.field_main_row_ll);
         ImageView remove_btn = (ImageView) row.findViewById(R.id.remove_btn_iv);
         TextView field_name_tv = (TextView) row.findViewById(R.id.field_name_tv);
-        android.widget.LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) field_name_tv
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) field_name_tv
                 .getLayoutParams();
         final CheckBox field_name_cb = (CheckBox) row.findViewById(R.id.field_name_cb);
         // The checkbox's measured width is subtracted below, so it has to be measured first.
