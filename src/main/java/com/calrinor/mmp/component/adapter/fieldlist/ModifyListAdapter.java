@@ -285,7 +285,7 @@ public class ModifyListAdapter extends FieldListAdapter {
             ((ModifyListActivity) activity).deleteFields.add(object.getClass().getSimpleName() + "::" + object.getName());
             Intent result = new Intent();
             result.putExtra("delete_fields",
-                (String[]) ((ModifyListActivity) activity).deleteFields.toArray(new String[]{}));
+                ((ModifyListActivity) activity).deleteFields.toArray(new String[]{}));
             ((ModifyListActivity) activity).setResult(Activity.RESULT_OK, result);
 			appHelper.currentFieldDataSource.remove(object);
 			dataSource.remove(object);
@@ -299,7 +299,7 @@ public class ModifyListAdapter extends FieldListAdapter {
 		} else {
 			if (ProfileOptionsProxy.tempProfile == null)
 				ProfileOptionsProxy.tempProfile = AccountsUtil.getUserProfile(activity);
-            ProfileOptionsProxy.tempProfile.getPainConditions().remove((IBaseDataAware)object);
+            ProfileOptionsProxy.tempProfile.getPainConditions().remove(object);
             ((ModifyListActivity) activity).activityMediator.addedConditions.remove((PainCondition)object);
             (((ModifyListActivity) activity).activityMediator).datasetChanged();
 			((ModifyListActivity) activity).someFieldChanged = true;
