@@ -179,7 +179,7 @@ public class ModifyListAdapter extends FieldListAdapter {
                             && ((MedicationFactor) obj).isMedication == true) {
                         Intent intent = new Intent(activity, MyProfileActivity.class);
                         intent.putExtra("extra_medication", obj.getName());
-                        activity.startActivityForResult(intent, 10051);
+                        activity.startActivityForResult(intent, MyProfileActivity.REQUEST_EDIT_MEDICATION);
                     } else if (activity.getIntent().getSerializableExtra("medication") == null) {
                         ((ModifyListActivity) activity).startEditListItemActivity(obj.getName(),
                                 count);
