@@ -486,7 +486,7 @@ public class MedicationListAdapter extends FieldListAdapter
 		{			
 			if(!isOverlay) 
 			{
-				final View medicationLayout = (View)row.findViewById(R.id.layout_medication);
+				final View medicationLayout = row.findViewById(R.id.layout_medication);
 				medicationLayout.
 					setVisibility(((MedicationFactor) dataSource.get(position)).getDosagesList().size() > 0 ? 
 							View.VISIBLE : View.VISIBLE);
