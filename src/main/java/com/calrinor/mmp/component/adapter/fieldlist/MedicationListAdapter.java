@@ -282,7 +282,6 @@ public class MedicationListAdapter extends FieldListAdapter
                 				((Spinner)row.findViewById(R.id.medication_dosage_spinner)).getCount() - 1) 
                 	{
     					String value = ((EditText)spinnerParentView.findViewById(R.id.medication_dosage_other_et)).getText().toString();
-    					final String units = ((TextView)spinnerParentView.findViewById(R.id.medication_dosage_other_tv)).getText().toString();
     					
     					// store the typed dose and mark 'other' as the current dosage
     					((MedicationFactor)dataSource.get(position)).medicationDoseValue = value;
@@ -469,7 +468,6 @@ public class MedicationListAdapter extends FieldListAdapter
 	        } 
 		} 
         
-		final TextView fieldNameTv = (TextView) row.findViewById(R.id.field_name_tv);
 		
 		
 		final CheckBox field_name_cb = (CheckBox) row.findViewById(R.id.field_name_cb);
@@ -530,8 +528,6 @@ public class MedicationListAdapter extends FieldListAdapter
 			
 		if (((MedicationFactor) dataSource.get(position)).isMedication)
 		{
-			String other = (String)((Spinner)row.findViewById(R.id.medication_dosage_spinner)).
-				getAdapter().getItem(0);
 			
 			if (((MedicationFactor) dataSource.get(position)).getDosagesList().size() >= 0) 
 			{
