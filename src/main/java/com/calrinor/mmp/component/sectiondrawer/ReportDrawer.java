@@ -124,8 +124,8 @@ public class ReportDrawer {
 
 		for (int i = 0; i < accordionItemList.size(); i++) {
 
-			final String resource_text = (String) accordionItemList.get(i);
-			final String ga_text = (String) gaItemList.get(i);
+			final String resource_text = accordionItemList.get(i);
+			final String ga_text = gaItemList.get(i);
 			
 			// The row is inflated without attaching, so it can be inserted at a chosen index
 			// below.
@@ -153,7 +153,7 @@ public class ReportDrawer {
 			check_section = (CheckBox) row.findViewById(R.id.check_box);
 			// Only the last row shows the bottom line.
 			if (i == accordionItemList.size() - 1) {
-				((View) row.findViewById(R.id.last_line))
+				row.findViewById(R.id.last_line)
 						.setVisibility(View.VISIBLE);
 			}
 			accordion_panel_lv.setDividerHeight(0);
