@@ -317,7 +317,7 @@ public class ReportDrawer {
 			if (isFilterSummaryItem || isPainSummaryItem) {
 				plusBtn_iv.setVisibility(View.GONE);
 			} else {
-				final LinearLayout layout1 = accordion_ll;
+				final LinearLayout accordion = accordion_ll;
 				category_bar_ll.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -328,7 +328,7 @@ public class ReportDrawer {
 						LinearLayout accordion_panel_ll = (LinearLayout) view.getTag();
 						
 						int pos[] = new int[2];
-						View root = layout1.getRootView();
+						View root = accordion.getRootView();
 						View catRoot = (View) accordion_panel_ll.getParent();
 						ListView accordion_panel_lv = (ListView) catRoot
 								.findViewById(R.id.accordion_panel_lv);
@@ -426,7 +426,7 @@ public class ReportDrawer {
 
 						}
 
-						appHelper.hideSoftKeyboard(activity, layout1);
+						appHelper.hideSoftKeyboard(activity, accordion);
 						if (accordion_panel_ll.getVisibility() == View.VISIBLE) {
 							changeIndicationColor(
 									(ImageView) catRoot
