@@ -373,9 +373,6 @@ public class ReportDrawer {
 						} else {
 
 							int height = accordion_panel_ll.getHeight();
-							accordion_panel_ll
-									.findViewById(R.id.accordion_panel_lv)
-									.getHeight();
 
 							// A panel that has never been laid out reports height 0, so it is
 							// measured instead.
