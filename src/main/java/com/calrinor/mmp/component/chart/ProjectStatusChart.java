@@ -153,8 +153,6 @@ public class ProjectStatusChart extends AbstractDemoChart {
 	    // buildRenderer got four colours, so series renderer index 3 exists.
 	    r.setLineWidth(5);
 	    
-	    String[] types = new String[] {"Line", "Line", "Line", "Line"};
-
 	    // X-axis labels use a day, short month and two-digit year pattern.
 	    return ChartFactory.getTimeChartView(context, buildDateDataset(titles, dates, values), renderer, "dd-MMM-yy");
 	}
