@@ -239,20 +239,20 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
         helper.cancelAsync();
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View layout1 = inflater.inflate(R.layout.popup_layout_add_pain_condition, null);
+        View layout = inflater.inflate(R.layout.popup_layout_add_pain_condition, null);
 
-        alert.setView(layout1);
+        alert.setView(layout);
 
-        TextView headerTV = (TextView) layout1.findViewById(R.id.add_pain_condition_popup_header_tv);
-        TextView textloading = (TextView) layout1.findViewById(R.id.textLoading);
-        LinearLayout firstSymptom = (LinearLayout)layout1.findViewById(R.id.linear_first_symptom);
+        TextView headerTV = (TextView) layout.findViewById(R.id.add_pain_condition_popup_header_tv);
+        TextView textloading = (TextView) layout.findViewById(R.id.textLoading);
+        LinearLayout firstSymptom = (LinearLayout)layout.findViewById(R.id.linear_first_symptom);
         firstSymptom.setVisibility(View.GONE);
-        LinearLayout diagnosed = (LinearLayout)layout1.findViewById(R.id.linear_diagnosed);
+        LinearLayout diagnosed = (LinearLayout)layout.findViewById(R.id.linear_diagnosed);
         diagnosed.setVisibility(View.GONE);
         headerTV.setText(getActivity().getString(R.string.add_medication_by_name_or_din));
 
-        AutoCompleteTextView autoText = (AutoCompleteTextView) layout1.findViewById(R.id.editPainCondition);
-        Button saveBtn = (Button)layout1.findViewById(R.id.save_btn);
+        AutoCompleteTextView autoText = (AutoCompleteTextView) layout.findViewById(R.id.editPainCondition);
+        Button saveBtn = (Button)layout.findViewById(R.id.save_btn);
         saveBtn.setEnabled(false);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,7 +276,7 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
         helper.initVariables(getActivity(), textloading, saveBtn);
         helper.initAdapter(autoText, null);
 
-        Button cancelBtn = (Button)layout1.findViewById(R.id.cancel_btn);
+        Button cancelBtn = (Button)layout.findViewById(R.id.cancel_btn);
         final AlertDialog dialog= alert.create();
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
