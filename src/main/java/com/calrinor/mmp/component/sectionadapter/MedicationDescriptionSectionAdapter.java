@@ -476,7 +476,7 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
     private ArrayList<String> getListFromHtml(String html) {
         ArrayList<String> resultList = new ArrayList<String>();
         Document doc =  Jsoup.parse(html);
-        Elements link = doc.select("td");
+        Elements cells = doc.select("td");
         int rowNumber = 0;
         // Row numbers continue from the highest one already stored, so rows from further pages
         // keep increasing.
@@ -484,23 +484,23 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
             rowNumber = 0;
         else
             rowNumber = getMapMaxNumber();
-        for (Element e : link)
+        for (Element e : cells)
         {
             if (e.attr("class").equals("data1"))
             {
                 if(!TextUtils.isEmpty(e.select("a").toString()))
                 {
-                    String name = link.get(link.indexOf(e)+1).text();
-                    String nameTN = link.get(link.indexOf(e)+2).html();
-                    String DIN = link.get(link.indexOf(e)).text();
+                    String name = cells.get(cells.indexOf(e)+1).text();
+                    String nameTN = cells.get(cells.indexOf(e)+2).html();
+                    String DIN = cells.get(cells.indexOf(e)).text();
                     String generName = "";
                     if(!TextUtils.isEmpty(name))
                         generName = createNameString(name);
                     List<String> brandList = new ArrayList<String>();
                     if(!TextUtils.isEmpty(nameTN))
-                        brandList = createBrandList(link.get(link.indexOf(e)+2).html());
+                        brandList = createBrandList(cells.get(cells.indexOf(e)+2).html());
                     //No nested brand depending generic medication
-                    if(!link.get(link.indexOf(e)+2).html().contains("<span"))
+                    if(!cells.get(cells.indexOf(e)+2).html().contains("<span"))
                     {
                         if(!TextUtils.isEmpty(name)) {
                             resultList.add(generName);
