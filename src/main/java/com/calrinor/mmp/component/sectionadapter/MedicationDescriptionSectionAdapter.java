@@ -295,7 +295,7 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
 
     private AutoCompleteClassAbstract getAutoCompleteInstance() {
 
-        AutoCompleteClassAbstract instance = new AutoCompleteClassAbstract() {
+        return new AutoCompleteClassAbstract() {
 
 
             @Override
@@ -463,7 +463,6 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
 
             }
         };
-        return instance;
     }
 
 
