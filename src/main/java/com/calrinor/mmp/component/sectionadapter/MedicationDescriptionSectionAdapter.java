@@ -694,20 +694,17 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
      */
     private String createBrandString(String temp) {
         StringBuilder sb = new StringBuilder(temp);
-        String resultStr = null;
         if(temp.contains("("))
         {
             int indexBeg = sb.indexOf("(");
             String label = "("+getActivity().getString(R.string.data_brand_medication)+")";
             sb.insert(indexBeg, label);
             sb.delete(indexBeg + label.length(), sb.indexOf(")", indexBeg + label.length()) + 1);
-            resultStr = sb.toString();
-            return resultStr;
+            return sb.toString();
         }
         else
         {
-            resultStr =  sb.append(" ("+getActivity().getString(R.string.data_brand_medication)+")").toString();
-            return resultStr;
+            return sb.append(" ("+getActivity().getString(R.string.data_brand_medication)+")").toString();
         }
     }
 }
