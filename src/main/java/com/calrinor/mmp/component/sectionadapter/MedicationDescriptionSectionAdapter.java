@@ -492,9 +492,9 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
                     String name = cells.get(cells.indexOf(e)+1).text();
                     String nameTN = cells.get(cells.indexOf(e)+2).html();
                     String DIN = cells.get(cells.indexOf(e)).text();
-                    String generName = "";
+                    String genericName = "";
                     if(!TextUtils.isEmpty(name))
-                        generName = createNameString(name);
+                        genericName = createNameString(name);
                     List<String> brandList = new ArrayList<String>();
                     if(!TextUtils.isEmpty(nameTN))
                         brandList = createBrandList(cells.get(cells.indexOf(e)+2).html());
@@ -502,8 +502,8 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
                     if(!cells.get(cells.indexOf(e)+2).html().contains("<span"))
                     {
                         if(!TextUtils.isEmpty(name)) {
-                            resultList.add(generName);
-                            helper.connectedStrings.put(generName, rowNumber);
+                            resultList.add(genericName);
+                            helper.connectedStrings.put(genericName, rowNumber);
                         }
                         if(!TextUtils.isEmpty(nameTN)) {
                             for(String s : brandList)
@@ -524,27 +524,27 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
                             }
                         }
                         if(!TextUtils.isEmpty(name)) {
-                            resultList.add(generName);
-                            helper.connectedStrings.put(generName, rowNumber);
+                            resultList.add(genericName);
+                            helper.connectedStrings.put(genericName, rowNumber);
                         }
 
                     }
                     // The generic entry gets the generic label as its brand name. Every brand from
                     // the same row gets the same DIN and generic name.
-                    if(!TextUtils.isEmpty(generName))
+                    if(!TextUtils.isEmpty(genericName))
                     {
                         Medication med = new Medication();
                         med.setBrandName(getActivity().getString(R.string.data_generic_medication_english));
                         med.setGeneric(true);
-                        med.setGenericName(removeBracket(generName));
+                        med.setGenericName(removeBracket(genericName));
                         med.setDIN(DIN);
-                        helper.foundedMedications.put(generName, med);
+                        helper.foundedMedications.put(genericName, med);
                     }
                     for(String s: brandList)
                     {
                         Medication med = new Medication();
                         med.setBrandName(removeBracket(s));
-                        med.setGenericName(removeBracket(generName));
+                        med.setGenericName(removeBracket(genericName));
                         med.setDIN(DIN);
                         helper.foundedMedications.put(s, med);
                     }
