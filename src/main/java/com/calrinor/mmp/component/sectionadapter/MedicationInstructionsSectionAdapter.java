@@ -90,7 +90,7 @@ public class MedicationInstructionsSectionAdapter extends
     public static final String TAG = "MedicationInstructionsSectionAdapter.java";
     public final static String ACTION_DOSAGE = "action_dosage";
     public final static String DOSAGE_STRING = "dosage";
-    BroadcastReceiver dosageReciever = new BroadcastReceiver() {
+    BroadcastReceiver dosageReceiver = new BroadcastReceiver() {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	    try {
@@ -158,7 +158,7 @@ public class MedicationInstructionsSectionAdapter extends
     protected void setActivity(Activity activity) {
 	super.setActivity(activity);
 	myActivity = (AddMedicationalInformationActivity) getActivity();
-	myActivity.addReceiver(dosageReciever);
+	myActivity.addReceiver(dosageReceiver);
 	if (myActivity.getMedication() != null) {
 	    if (myActivity.getMedication().getDosages() == null) {
 		myActivity.getMedication().setDosages(new ArrayList<Dosage>());
@@ -175,9 +175,9 @@ public class MedicationInstructionsSectionAdapter extends
 	}
 	
 	if (Build.VERSION.SDK_INT >= 33) // the dosage screen's broadcasts only, as Android 14 asks
-	    getActivity().registerReceiver(dosageReciever, new IntentFilter(ACTION_DOSAGE), Context.RECEIVER_NOT_EXPORTED);
+	    getActivity().registerReceiver(dosageReceiver, new IntentFilter(ACTION_DOSAGE), Context.RECEIVER_NOT_EXPORTED);
 	else
-	    getActivity().registerReceiver(dosageReciever, new IntentFilter(ACTION_DOSAGE));
+	    getActivity().registerReceiver(dosageReceiver, new IntentFilter(ACTION_DOSAGE));
 	unitDosageEnum = DosageTypes.values();
 
 	unitDosageTypes = new String[unitDosageEnum.length];
