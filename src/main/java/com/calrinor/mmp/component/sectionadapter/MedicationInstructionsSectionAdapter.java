@@ -352,9 +352,9 @@ public class MedicationInstructionsSectionAdapter extends
 	    });
 
 	    final RadioGroup takeAsRadioGroup = (RadioGroup) convertView.findViewById(R.id.take_as_type);
-	    final RadioButton neededRadioButtom = (RadioButton) convertView.findViewById(R.id.take_as_needed);
-	    final RadioButton scheduledRadioButtom = (RadioButton) convertView.findViewById(R.id.take_as_scheduled);
-	    final RadioButton schedneededRadioButtom = (RadioButton) convertView.findViewById(R.id.take_as_scheduled_needed);
+	    final RadioButton neededRadioButton = (RadioButton) convertView.findViewById(R.id.take_as_needed);
+	    final RadioButton scheduledRadioButton = (RadioButton) convertView.findViewById(R.id.take_as_scheduled);
+	    final RadioButton scheduledNeededRadioButton = (RadioButton) convertView.findViewById(R.id.take_as_scheduled_needed);
 	    Button deselect = (Button) convertView.findViewById(R.id.take_as_deselect_bt);
 	    deselect.setOnClickListener(new View.OnClickListener() {
 		@Override
@@ -371,7 +371,7 @@ public class MedicationInstructionsSectionAdapter extends
 		    changeIndicationColor();
 		}
 	    });
-	    neededRadioButtom.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
+	    neededRadioButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		    if (isChecked) {
@@ -387,7 +387,7 @@ public class MedicationInstructionsSectionAdapter extends
 		    }
 		}
 	    });
-	    scheduledRadioButtom.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
+	    scheduledRadioButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		    if (isChecked) {
@@ -399,7 +399,7 @@ public class MedicationInstructionsSectionAdapter extends
 		    }
 		}
 	    });
-	    schedneededRadioButtom.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
+	    scheduledNeededRadioButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		    if (isChecked) {
@@ -413,11 +413,11 @@ public class MedicationInstructionsSectionAdapter extends
 	    });
 	    if (currentMedication.getTakeAsType() != null) {
 		if (currentMedication.getTakeAsType().equals(TakeAsType.NEEDED)) {
-		    neededRadioButtom.setChecked(true);
+		    neededRadioButton.setChecked(true);
 		} else if (currentMedication.getTakeAsType().equals(TakeAsType.SCHEDULED)) {
-		    scheduledRadioButtom.setChecked(true);
+		    scheduledRadioButton.setChecked(true);
 		} else if (currentMedication.getTakeAsType().equals(TakeAsType.SCHEDULED_NEEDED)) {
-		    schedneededRadioButtom.setChecked(true);
+		    scheduledNeededRadioButton.setChecked(true);
 		}
 
 	    }
