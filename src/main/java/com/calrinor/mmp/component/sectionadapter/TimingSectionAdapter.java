@@ -482,23 +482,23 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 				if (isFilter()) {
 					
 					// "All" operator is selected
-					if (((String) getExtendedOperatorAdapter().getItem(position)).toString().equalsIgnoreCase(
+					if (getExtendedOperatorAdapter().getItem(position).toString().equalsIgnoreCase(
 							ManageMyPainHelper.getAppContext().getString(R.string.all_spinner_label))) {
 						UIUtils.hideViews(date_picker_ll);
 						hasDate = false;
 						
 						// "All" operator chosen for the time field as well, then the record time is cleared
-						if ((((String) getExtendedOperatorAdapter().getItem(position))
+						if ((getExtendedOperatorAdapter().getItem(position)
 								.toString().equalsIgnoreCase(
 										ManageMyPainHelper.getAppContext().getString(
 												R.string.all_spinner_label)))
-								&& ((String) getOperatorAdapter().getItem(mTimeOperatorPosition))
+								&& getOperatorAdapter().getItem(mTimeOperatorPosition)
 										.toString().equalsIgnoreCase(
 												ManageMyPainHelper.getAppContext().getString(
 														R.string.all_spinner_label)))
 							getNewRecord().setRecordTime(null);
 					}
-					else if(((String) getExtendedOperatorAdapter().getItem(position)).toString().equalsIgnoreCase(ManageMyPainHelper.getAppContext().getString(
+					else if(getExtendedOperatorAdapter().getItem(position).toString().equalsIgnoreCase(ManageMyPainHelper.getAppContext().getString(
 								R.string.in_between_spinner_label))) {
 						UIUtils.hideViews(date_picker_ll);
 						lnBetweenDates.setVisibility(View.VISIBLE);
@@ -513,7 +513,7 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 					}		
 					
 					// save the last selection
-					selected_item_date_filter = (String) getExtendedOperatorAdapter().getItem(position).toString();
+					selected_item_date_filter = getExtendedOperatorAdapter().getItem(position).toString();
 				
 					// update the section indicator color
 					changeIndicationColor();	
@@ -537,19 +537,19 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 				if (isFilter()) {
 	
 					// "All" operator is selected
-					if (((String) getOperatorAdapter().getItem(position))
+					if (getOperatorAdapter().getItem(position)
 							.toString().equalsIgnoreCase(
 									ManageMyPainHelper.getAppContext().getString(
 											R.string.all_spinner_label)) ) {
 						UIUtils.hideViews(time_picker_start_ll);
 						hasTime = false;
 						// "All" operator chosen for the DATE and TIME field as well, then the record time is cleared
-						if ((mDateOperatorPosition == 4)||((((String) getOperatorAdapter()
-								.getItem(mDateOperatorPosition)).toString()
+						if ((mDateOperatorPosition == 4)||((getOperatorAdapter()
+								.getItem(mDateOperatorPosition).toString()
 								.equalsIgnoreCase(
 										ManageMyPainHelper.getAppContext().getString(
 												R.string.all_spinner_label)))
-								&& (((String) getOperatorAdapter().getItem(position))
+								&& (getOperatorAdapter().getItem(position)
 										.toString().equalsIgnoreCase(
 												ManageMyPainHelper.getAppContext().getString(
 														R.string.all_spinner_label)))))
@@ -561,7 +561,7 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 					}
 					
 					// save the last selection
-					selected_item_time_filter = (String) getOperatorAdapter()
+					selected_item_time_filter = getOperatorAdapter()
 							.getItem(position).toString();
 					
 					// update the section indicator color
@@ -699,7 +699,7 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 							
 				if (isFilter()) {
 					// "All" operator selected
-					if (((String) getOperatorAdapter().getItem(position)).toString().equalsIgnoreCase(
+					if (getOperatorAdapter().getItem(position).toString().equalsIgnoreCase(
 									ManageMyPainHelper.getAppContext().getString(R.string.all_spinner_label))) {
 						// Choosing "All" for the duration clears its text and unit, and it no
 						// longer counts as set.
@@ -714,7 +714,7 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 					}
 		
 					// save the last selection
-					selected_item_duration_filter = (String) getOperatorAdapter()
+					selected_item_duration_filter = getOperatorAdapter()
 							.getItem(position).toString();
 					
 					// update the section indicator color
