@@ -1335,13 +1335,10 @@ public class TimingSectionAdapter extends AbstractSectionAdapter {
 		mStartTimeDisplay.setText(GeneralUtils.formatTime(getContext(), date
 				.getTime()));
 
-		long dateLong = date.getTimeInMillis();
-		getNewRecord().setRecordTime(new Date(dateLong));
+		getNewRecord().setRecordTime(new Date(date.getTimeInMillis()));
 
-		String dateText = GeneralUtils.formatDateLong(getContext(), date
-				.getTime());
-
-		mStartDateDisplay.setText(dateText);
+		mStartDateDisplay.setText(GeneralUtils.formatDateLong(getContext(), date
+				.getTime()));
 
 		notifyDataSetChanged();
 	}
