@@ -274,7 +274,7 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
             lnBetweenDates.setVisibility(LinearLayout.GONE);
             hasDate = true;
           }
-          selected_item_date_filter = (String) getExtendedOperatorAdapter().getItem(position).toString();
+          selected_item_date_filter = getExtendedOperatorAdapter().getItem(position).toString();
           changeIndicationColor();
         }
 
@@ -308,7 +308,7 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
             UIUtils.showViews(time_picker_start_ll);
             hasTime = true;
           }
-          selected_item_time_filter = (String) getOperatorAdapter().getItem(position).toString();
+          selected_item_time_filter = getOperatorAdapter().getItem(position).toString();
           changeIndicationColor();
           updateDisplay();
         }
@@ -454,7 +454,7 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
             UIUtils.showViews(length_value_ll);
             hasDuration  = true;
           }
-          selected_item_duration_filter = (String) getOperatorAdapter().getItem(position).toString();
+          selected_item_duration_filter = getOperatorAdapter().getItem(position).toString();
           changeIndicationColor();
         }
 
