@@ -596,11 +596,11 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
           {
             int oldSpinnerPosition = mUnitSpinnerPosition;
             mUnitSpinnerPosition = newPosition;
-            String lenght = length_pain_intermittent_value_et.getText().toString();            
+            String length = length_pain_intermittent_value_et.getText().toString();            
             // The field may hold a decimal value after a previous unit conversion
-            if (lenght.length() > 0 && Double.parseDouble(lenght)>0)
+            if (length.length() > 0 && Double.parseDouble(length)>0)
             {
-              double toSeconds = Util.convertDuration(Double.parseDouble(lenght), array_spinner[oldSpinnerPosition]);
+              double toSeconds = Util.convertDuration(Double.parseDouble(length), array_spinner[oldSpinnerPosition]);
               double fromSeconds = Util.convertDurationReverse(toSeconds, array_spinner[newPosition]);
               // Save new value
               MMPLog.VERBOSE(TAG, "Set duration " + fromSeconds + " OldPos " + oldSpinnerPosition + " NewPos "
