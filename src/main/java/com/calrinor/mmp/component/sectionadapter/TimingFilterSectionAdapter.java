@@ -903,13 +903,11 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
     mStartTimeDisplay.setText(GeneralUtils.formatTime(
         this.getContext(),
         new Date(date.getTime().getTime() + date.getTimeZone().getOffset(date.getTimeInMillis()))));
-    long dateLong = date.getTimeInMillis();
-    getNewRecord().setRecordTime(new Date(dateLong)); 
+    getNewRecord().setRecordTime(new Date(date.getTimeInMillis())); 
 
-    String dateText = GeneralUtils.formatDateLong(
+    mStartDateDisplay.setText(GeneralUtils.formatDateLong(
         this.getContext(),
-        new Date(date.getTime().getTime() + date.getTimeZone().getOffset(date.getTimeInMillis())));
-    mStartDateDisplay.setText(dateText);
+        new Date(date.getTime().getTime() + date.getTimeZone().getOffset(date.getTimeInMillis()))));
 
     notifyDataSetChanged();
   }
