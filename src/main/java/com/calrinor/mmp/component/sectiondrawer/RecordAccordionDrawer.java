@@ -83,7 +83,7 @@ public class RecordAccordionDrawer extends SectionDrawer {
 				newRecord.aggravatingFactorList, MedicationListAdapter.class, false);
 		ListView all_factor_lv = drawFieldList(accordion_ll, R.string.record_section_alleviating, "alleviating_factor",
 				newRecord.alleviatingFactorList, MedicationListAdapter.class, true);
-		ListView envrionment_lv = drawFieldList(accordion_ll, R.string.record_section_environment, "environment",
+		ListView environment_lv = drawFieldList(accordion_ll, R.string.record_section_environment, "environment",
 				newRecord.environmentList, FieldListAdapter.class, false);
 
 		// A filter keeps its criteria in the note: it has no notes section.
@@ -97,7 +97,7 @@ public class RecordAccordionDrawer extends SectionDrawer {
 			mediator.symptom_lv = symptom_lv;
 			mediator.agg_factor_lv = agg_factor_lv;
 			mediator.all_factor_lv = all_factor_lv;
-			mediator.envrionment_lv = envrionment_lv;
+			mediator.envrionment_lv = environment_lv;
 		}
 	}
 
