@@ -239,20 +239,20 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
         helper.cancelAsync();
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View layout1 = inflater.inflate(R.layout.popup_layout_add_pain_condition, null);
+        View layout = inflater.inflate(R.layout.popup_layout_add_pain_condition, null);
 
-        alert.setView(layout1);
+        alert.setView(layout);
 
-        TextView headerTV = (TextView) layout1.findViewById(R.id.add_pain_condition_popup_header_tv);
-        TextView textloading = (TextView) layout1.findViewById(R.id.textLoading);
-        LinearLayout firstSymptom = (LinearLayout)layout1.findViewById(R.id.linear_first_symptom);
+        TextView headerTV = (TextView) layout.findViewById(R.id.add_pain_condition_popup_header_tv);
+        TextView textloading = (TextView) layout.findViewById(R.id.textLoading);
+        LinearLayout firstSymptom = (LinearLayout)layout.findViewById(R.id.linear_first_symptom);
         firstSymptom.setVisibility(View.GONE);
-        LinearLayout diagnosed = (LinearLayout)layout1.findViewById(R.id.linear_diagnosed);
+        LinearLayout diagnosed = (LinearLayout)layout.findViewById(R.id.linear_diagnosed);
         diagnosed.setVisibility(View.GONE);
         headerTV.setText(getActivity().getString(R.string.add_medication_by_name_or_din));
 
-        AutoCompleteTextView autoText = (AutoCompleteTextView) layout1.findViewById(R.id.editPainCondition);
-        Button saveBtn = (Button)layout1.findViewById(R.id.save_btn);
+        AutoCompleteTextView autoText = (AutoCompleteTextView) layout.findViewById(R.id.editPainCondition);
+        Button saveBtn = (Button)layout.findViewById(R.id.save_btn);
         saveBtn.setEnabled(false);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,7 +276,7 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
         helper.initVariables(getActivity(), textloading, saveBtn);
         helper.initAdapter(autoText, null);
 
-        Button cancelBtn = (Button)layout1.findViewById(R.id.cancel_btn);
+        Button cancelBtn = (Button)layout.findViewById(R.id.cancel_btn);
         final AlertDialog dialog= alert.create();
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,7 +295,7 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
 
     private AutoCompleteClassAbstract getAutoCompleteInstance() {
 
-        AutoCompleteClassAbstract instance = new AutoCompleteClassAbstract() {
+        return new AutoCompleteClassAbstract() {
 
 
             @Override
@@ -463,7 +463,6 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
 
             }
         };
-        return instance;
     }
 
 
@@ -476,7 +475,7 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
     private ArrayList<String> getListFromHtml(String html) {
         ArrayList<String> resultList = new ArrayList<String>();
         Document doc =  Jsoup.parse(html);
-        Elements link = doc.select("td");
+        Elements cells = doc.select("td");
         int rowNumber = 0;
         // Row numbers continue from the highest one already stored, so rows from further pages
         // keep increasing.
@@ -484,27 +483,27 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
             rowNumber = 0;
         else
             rowNumber = getMapMaxNumber();
-        for (Element e : link)
+        for (Element e : cells)
         {
             if (e.attr("class").equals("data1"))
             {
                 if(!TextUtils.isEmpty(e.select("a").toString()))
                 {
-                    String name = link.get(link.indexOf(e)+1).text();
-                    String nameTN = link.get(link.indexOf(e)+2).html();
-                    String DIN = link.get(link.indexOf(e)).text();
-                    String generName = "";
+                    String name = cells.get(cells.indexOf(e)+1).text();
+                    String nameTN = cells.get(cells.indexOf(e)+2).html();
+                    String DIN = cells.get(cells.indexOf(e)).text();
+                    String genericName = "";
                     if(!TextUtils.isEmpty(name))
-                        generName = createNameString(name);
+                        genericName = createNameString(name);
                     List<String> brandList = new ArrayList<String>();
                     if(!TextUtils.isEmpty(nameTN))
-                        brandList = createBrandList(link.get(link.indexOf(e)+2).html());
+                        brandList = createBrandList(cells.get(cells.indexOf(e)+2).html());
                     //No nested brand depending generic medication
-                    if(!link.get(link.indexOf(e)+2).html().contains("<span"))
+                    if(!cells.get(cells.indexOf(e)+2).html().contains("<span"))
                     {
                         if(!TextUtils.isEmpty(name)) {
-                            resultList.add(generName);
-                            helper.connectedStrings.put(generName, rowNumber);
+                            resultList.add(genericName);
+                            helper.connectedStrings.put(genericName, rowNumber);
                         }
                         if(!TextUtils.isEmpty(nameTN)) {
                             for(String s : brandList)
@@ -525,27 +524,27 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
                             }
                         }
                         if(!TextUtils.isEmpty(name)) {
-                            resultList.add(generName);
-                            helper.connectedStrings.put(generName, rowNumber);
+                            resultList.add(genericName);
+                            helper.connectedStrings.put(genericName, rowNumber);
                         }
 
                     }
                     // The generic entry gets the generic label as its brand name. Every brand from
                     // the same row gets the same DIN and generic name.
-                    if(!TextUtils.isEmpty(generName))
+                    if(!TextUtils.isEmpty(genericName))
                     {
                         Medication med = new Medication();
                         med.setBrandName(getActivity().getString(R.string.data_generic_medication_english));
                         med.setGeneric(true);
-                        med.setGenericName(removeBracket(generName));
+                        med.setGenericName(removeBracket(genericName));
                         med.setDIN(DIN);
-                        helper.foundedMedications.put(generName, med);
+                        helper.foundedMedications.put(genericName, med);
                     }
                     for(String s: brandList)
                     {
                         Medication med = new Medication();
                         med.setBrandName(removeBracket(s));
-                        med.setGenericName(removeBracket(generName));
+                        med.setGenericName(removeBracket(genericName));
                         med.setDIN(DIN);
                         helper.foundedMedications.put(s, med);
                     }
@@ -695,20 +694,17 @@ public class MedicationDescriptionSectionAdapter extends AbstractSectionAdapter 
      */
     private String createBrandString(String temp) {
         StringBuilder sb = new StringBuilder(temp);
-        String resultStr = null;
         if(temp.contains("("))
         {
             int indexBeg = sb.indexOf("(");
             String label = "("+getActivity().getString(R.string.data_brand_medication)+")";
             sb.insert(indexBeg, label);
             sb.delete(indexBeg + label.length(), sb.indexOf(")", indexBeg + label.length()) + 1);
-            resultStr = sb.toString();
-            return resultStr;
+            return sb.toString();
         }
         else
         {
-            resultStr =  sb.append(" ("+getActivity().getString(R.string.data_brand_medication)+")").toString();
-            return resultStr;
+            return sb.append(" ("+getActivity().getString(R.string.data_brand_medication)+")").toString();
         }
     }
 }

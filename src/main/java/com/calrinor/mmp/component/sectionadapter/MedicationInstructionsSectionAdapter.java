@@ -90,7 +90,7 @@ public class MedicationInstructionsSectionAdapter extends
     public static final String TAG = "MedicationInstructionsSectionAdapter.java";
     public final static String ACTION_DOSAGE = "action_dosage";
     public final static String DOSAGE_STRING = "dosage";
-    BroadcastReceiver dosageReciever = new BroadcastReceiver() {
+    BroadcastReceiver dosageReceiver = new BroadcastReceiver() {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	    try {
@@ -158,7 +158,7 @@ public class MedicationInstructionsSectionAdapter extends
     protected void setActivity(Activity activity) {
 	super.setActivity(activity);
 	myActivity = (AddMedicationalInformationActivity) getActivity();
-	myActivity.addReceiver(dosageReciever);
+	myActivity.addReceiver(dosageReceiver);
 	if (myActivity.getMedication() != null) {
 	    if (myActivity.getMedication().getDosages() == null) {
 		myActivity.getMedication().setDosages(new ArrayList<Dosage>());
@@ -175,9 +175,9 @@ public class MedicationInstructionsSectionAdapter extends
 	}
 	
 	if (Build.VERSION.SDK_INT >= 33) // the dosage screen's broadcasts only, as Android 14 asks
-	    getActivity().registerReceiver(dosageReciever, new IntentFilter(ACTION_DOSAGE), Context.RECEIVER_NOT_EXPORTED);
+	    getActivity().registerReceiver(dosageReceiver, new IntentFilter(ACTION_DOSAGE), Context.RECEIVER_NOT_EXPORTED);
 	else
-	    getActivity().registerReceiver(dosageReciever, new IntentFilter(ACTION_DOSAGE));
+	    getActivity().registerReceiver(dosageReceiver, new IntentFilter(ACTION_DOSAGE));
 	unitDosageEnum = DosageTypes.values();
 
 	unitDosageTypes = new String[unitDosageEnum.length];
@@ -352,9 +352,9 @@ public class MedicationInstructionsSectionAdapter extends
 	    });
 
 	    final RadioGroup takeAsRadioGroup = (RadioGroup) convertView.findViewById(R.id.take_as_type);
-	    final RadioButton neededRadioButtom = (RadioButton) convertView.findViewById(R.id.take_as_needed);
-	    final RadioButton scheduledRadioButtom = (RadioButton) convertView.findViewById(R.id.take_as_scheduled);
-	    final RadioButton schedneededRadioButtom = (RadioButton) convertView.findViewById(R.id.take_as_scheduled_needed);
+	    final RadioButton neededRadioButton = (RadioButton) convertView.findViewById(R.id.take_as_needed);
+	    final RadioButton scheduledRadioButton = (RadioButton) convertView.findViewById(R.id.take_as_scheduled);
+	    final RadioButton scheduledNeededRadioButton = (RadioButton) convertView.findViewById(R.id.take_as_scheduled_needed);
 	    Button deselect = (Button) convertView.findViewById(R.id.take_as_deselect_bt);
 	    deselect.setOnClickListener(new View.OnClickListener() {
 		@Override
@@ -371,7 +371,7 @@ public class MedicationInstructionsSectionAdapter extends
 		    changeIndicationColor();
 		}
 	    });
-	    neededRadioButtom.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
+	    neededRadioButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		    if (isChecked) {
@@ -387,7 +387,7 @@ public class MedicationInstructionsSectionAdapter extends
 		    }
 		}
 	    });
-	    scheduledRadioButtom.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
+	    scheduledRadioButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		    if (isChecked) {
@@ -399,7 +399,7 @@ public class MedicationInstructionsSectionAdapter extends
 		    }
 		}
 	    });
-	    schedneededRadioButtom.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
+	    scheduledNeededRadioButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		    if (isChecked) {
@@ -413,11 +413,11 @@ public class MedicationInstructionsSectionAdapter extends
 	    });
 	    if (currentMedication.getTakeAsType() != null) {
 		if (currentMedication.getTakeAsType().equals(TakeAsType.NEEDED)) {
-		    neededRadioButtom.setChecked(true);
+		    neededRadioButton.setChecked(true);
 		} else if (currentMedication.getTakeAsType().equals(TakeAsType.SCHEDULED)) {
-		    scheduledRadioButtom.setChecked(true);
+		    scheduledRadioButton.setChecked(true);
 		} else if (currentMedication.getTakeAsType().equals(TakeAsType.SCHEDULED_NEEDED)) {
-		    schedneededRadioButtom.setChecked(true);
+		    scheduledNeededRadioButton.setChecked(true);
 		}
 
 	    }

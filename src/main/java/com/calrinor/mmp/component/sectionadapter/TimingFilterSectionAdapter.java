@@ -274,7 +274,7 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
             lnBetweenDates.setVisibility(LinearLayout.GONE);
             hasDate = true;
           }
-          selected_item_date_filter = (String) getExtendedOperatorAdapter().getItem(position).toString();
+          selected_item_date_filter = getExtendedOperatorAdapter().getItem(position).toString();
           changeIndicationColor();
         }
 
@@ -308,7 +308,7 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
             UIUtils.showViews(time_picker_start_ll);
             hasTime = true;
           }
-          selected_item_time_filter = (String) getOperatorAdapter().getItem(position).toString();
+          selected_item_time_filter = getOperatorAdapter().getItem(position).toString();
           changeIndicationColor();
           updateDisplay();
         }
@@ -454,7 +454,7 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
             UIUtils.showViews(length_value_ll);
             hasDuration  = true;
           }
-          selected_item_duration_filter = (String) getOperatorAdapter().getItem(position).toString();
+          selected_item_duration_filter = getOperatorAdapter().getItem(position).toString();
           changeIndicationColor();
         }
 
@@ -596,11 +596,11 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
           {
             int oldSpinnerPosition = mUnitSpinnerPosition;
             mUnitSpinnerPosition = newPosition;
-            String lenght = length_pain_intermittent_value_et.getText().toString();            
+            String length = length_pain_intermittent_value_et.getText().toString();            
             // The field may hold a decimal value after a previous unit conversion
-            if (lenght.length() > 0 && Double.parseDouble(lenght)>0)
+            if (length.length() > 0 && Double.parseDouble(length)>0)
             {
-              double toSeconds = Util.convertDuration(Double.parseDouble(lenght), array_spinner[oldSpinnerPosition]);
+              double toSeconds = Util.convertDuration(Double.parseDouble(length), array_spinner[oldSpinnerPosition]);
               double fromSeconds = Util.convertDurationReverse(toSeconds, array_spinner[newPosition]);
               // Save new value
               MMPLog.VERBOSE(TAG, "Set duration " + fromSeconds + " OldPos " + oldSpinnerPosition + " NewPos "
@@ -903,13 +903,11 @@ public class TimingFilterSectionAdapter extends AbstractSectionAdapter
     mStartTimeDisplay.setText(GeneralUtils.formatTime(
         this.getContext(),
         new Date(date.getTime().getTime() + date.getTimeZone().getOffset(date.getTimeInMillis()))));
-    long dateLong = date.getTimeInMillis();
-    getNewRecord().setRecordTime(new Date(dateLong)); 
+    getNewRecord().setRecordTime(new Date(date.getTimeInMillis())); 
 
-    String dateText = GeneralUtils.formatDateLong(
+    mStartDateDisplay.setText(GeneralUtils.formatDateLong(
         this.getContext(),
-        new Date(date.getTime().getTime() + date.getTimeZone().getOffset(date.getTimeInMillis())));
-    mStartDateDisplay.setText(dateText);
+        new Date(date.getTime().getTime() + date.getTimeZone().getOffset(date.getTimeInMillis()))));
 
     notifyDataSetChanged();
   }

@@ -124,8 +124,8 @@ public class ReportDrawer {
 
 		for (int i = 0; i < accordionItemList.size(); i++) {
 
-			final String resource_text = (String) accordionItemList.get(i);
-			final String ga_text = (String) gaItemList.get(i);
+			final String resource_text = accordionItemList.get(i);
+			final String ga_text = gaItemList.get(i);
 			
 			// The row is inflated without attaching, so it can be inserted at a chosen index
 			// below.
@@ -153,7 +153,7 @@ public class ReportDrawer {
 			check_section = (CheckBox) row.findViewById(R.id.check_box);
 			// Only the last row shows the bottom line.
 			if (i == accordionItemList.size() - 1) {
-				((View) row.findViewById(R.id.last_line))
+				row.findViewById(R.id.last_line)
 						.setVisibility(View.VISIBLE);
 			}
 			accordion_panel_lv.setDividerHeight(0);
@@ -317,7 +317,7 @@ public class ReportDrawer {
 			if (isFilterSummaryItem || isPainSummaryItem) {
 				plusBtn_iv.setVisibility(View.GONE);
 			} else {
-				final LinearLayout layout1 = accordion_ll;
+				final LinearLayout accordion = accordion_ll;
 				category_bar_ll.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -328,7 +328,7 @@ public class ReportDrawer {
 						LinearLayout accordion_panel_ll = (LinearLayout) view.getTag();
 						
 						int pos[] = new int[2];
-						View root = layout1.getRootView();
+						View root = accordion.getRootView();
 						View catRoot = (View) accordion_panel_ll.getParent();
 						ListView accordion_panel_lv = (ListView) catRoot
 								.findViewById(R.id.accordion_panel_lv);
@@ -373,9 +373,6 @@ public class ReportDrawer {
 						} else {
 
 							int height = accordion_panel_ll.getHeight();
-							accordion_panel_ll
-									.findViewById(R.id.accordion_panel_lv)
-									.getHeight();
 
 							// A panel that has never been laid out reports height 0, so it is
 							// measured instead.
@@ -426,7 +423,7 @@ public class ReportDrawer {
 
 						}
 
-						appHelper.hideSoftKeyboard(activity, layout1);
+						appHelper.hideSoftKeyboard(activity, accordion);
 						if (accordion_panel_ll.getVisibility() == View.VISIBLE) {
 							changeIndicationColor(
 									(ImageView) catRoot

@@ -3,7 +3,6 @@ package com.calrinor.mmp.component.adapter.fieldlist;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,8 @@ import com.calrinor.mmp.R;
 import com.calrinor.mmp.application.ManageMyPainHelper;
 import com.calrinor.mmp.db.dao.AggravatingFactor;
 import com.calrinor.mmp.db.dao.AlleviatingFactor;
+import com.calrinor.mmp.db.dao.Character;
+import com.calrinor.mmp.db.dao.Environment;
 import com.calrinor.mmp.db.dao.Location;
 import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.db.dao.Symptom;
@@ -77,9 +78,8 @@ public class FieldListAdapter extends BaseAdapter {
 	public static FieldListAdapter getFieldAdapter(Class< ? extends FieldListAdapter> cls) {
 		FieldListAdapter adapter;
 		try {
-			Object o = cls.newInstance();
-			adapter = (FieldListAdapter) o;
-		} catch (InstantiationException | IllegalAccessException i) {
+			adapter = cls.newInstance();
+		} catch (InstantiationException | IllegalAccessException e) {
 			adapter = null;
 		}
 		return adapter;
@@ -123,7 +123,7 @@ public class FieldListAdapter extends BaseAdapter {
 	protected void init(Activity activity) {
 		this.appHelper = ManageMyPainHelper.getInstance();
         this.activity = activity;
-        Point size = GeneralUtils.getScreenSize((Activity) activity);
+        Point size = GeneralUtils.getScreenSize(activity);
         widthScreen = size.x;
         this.appHelper = ((ManageMyPainHelper) activity.getApplication());
         if (this.appHelper.updatedFieldDataSource == null)
@@ -283,7 +283,6 @@ public class FieldListAdapter extends BaseAdapter {
 		TextView fieldName = (TextView) row.findViewById(R.id.field_name_tv);
 		final CheckBox field_name_cb = (CheckBox) row.findViewById(R.id.field_name_cb);
 		final CheckBox is_effective_cb = (CheckBox) row.findViewById(R.id.is_effective_cb);
-		row.findViewById(R.id.layout_medication);
 
 		LinearLayout.LayoutParams fLp;
 		fLp = (LinearLayout.LayoutParams) fieldName.getLayoutParams();
@@ -312,7 +311,7 @@ public class FieldListAdapter extends BaseAdapter {
 			boolean isEf = false;
 			// If several entries share the id, the last one decides isEf.
 			while (enumeration.hasMoreElements()) {
-				AlleviatingFactor alleviatingFactor = (AlleviatingFactor) enumeration.nextElement();
+				AlleviatingFactor alleviatingFactor = enumeration.nextElement();
 				if (alleviatingFactor.id == ((AlleviatingFactor) dataSource.get(position)).getId())
 					isEf = alleviatingFactor.isEffective;
 			}

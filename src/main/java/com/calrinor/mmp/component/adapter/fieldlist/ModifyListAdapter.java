@@ -53,7 +53,7 @@ public class ModifyListAdapter extends FieldListAdapter {
         LinearLayout field_main_row_ll = (LinearLayout) row.findViewById(R.id.field_main_row_ll);
         ImageView remove_btn = (ImageView) row.findViewById(R.id.remove_btn_iv);
         TextView field_name_tv = (TextView) row.findViewById(R.id.field_name_tv);
-        android.widget.LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) field_name_tv
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) field_name_tv
                 .getLayoutParams();
         final CheckBox field_name_cb = (CheckBox) row.findViewById(R.id.field_name_cb);
         // The checkbox's measured width is subtracted below, so it has to be measured first.
@@ -179,7 +179,7 @@ public class ModifyListAdapter extends FieldListAdapter {
                             && ((MedicationFactor) obj).isMedication == true) {
                         Intent intent = new Intent(activity, MyProfileActivity.class);
                         intent.putExtra("extra_medication", obj.getName());
-                        activity.startActivityForResult(intent, 10051);
+                        activity.startActivityForResult(intent, MyProfileActivity.REQUEST_EDIT_MEDICATION);
                     } else if (activity.getIntent().getSerializableExtra("medication") == null) {
                         ((ModifyListActivity) activity).startEditListItemActivity(obj.getName(),
                                 count);
@@ -285,7 +285,7 @@ public class ModifyListAdapter extends FieldListAdapter {
             ((ModifyListActivity) activity).deleteFields.add(object.getClass().getSimpleName() + "::" + object.getName());
             Intent result = new Intent();
             result.putExtra("delete_fields",
-                (String[]) ((ModifyListActivity) activity).deleteFields.toArray(new String[]{}));
+                ((ModifyListActivity) activity).deleteFields.toArray(new String[]{}));
             ((ModifyListActivity) activity).setResult(Activity.RESULT_OK, result);
 			appHelper.currentFieldDataSource.remove(object);
 			dataSource.remove(object);
@@ -299,7 +299,7 @@ public class ModifyListAdapter extends FieldListAdapter {
 		} else {
 			if (ProfileOptionsProxy.tempProfile == null)
 				ProfileOptionsProxy.tempProfile = AccountsUtil.getUserProfile(activity);
-            ProfileOptionsProxy.tempProfile.getPainConditions().remove((IBaseDataAware)object);
+            ProfileOptionsProxy.tempProfile.getPainConditions().remove(object);
             ((ModifyListActivity) activity).activityMediator.addedConditions.remove((PainCondition)object);
             (((ModifyListActivity) activity).activityMediator).datasetChanged();
 			((ModifyListActivity) activity).someFieldChanged = true;
