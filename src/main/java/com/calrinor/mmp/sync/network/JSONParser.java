@@ -1514,7 +1514,7 @@ public class JSONParser {
                 for (int i = 0; i < numUnsyncedRecords; i++) {
                     // Unlike jsonToRecords, each entry must be a JSON object here, because
                     // getJSONObject throws for a string.
-                    nestResult = (JSONObject) resultObj.getJSONObject(i + "");
+                    nestResult = resultObj.getJSONObject(i + "");
                     if (nestResult.has(SERVER_STRING_RECORD_TYPE)) {
 
                         if (nestResult.getString(SERVER_STRING_RECORD_TYPE).equals(SERVER_STRING_PAIN_RECORD)) {
@@ -1586,7 +1586,7 @@ public class JSONParser {
             int i = 0;
             while (i < listRecord.size()) {
                 keyValue = new JSONObject();
-                PainRecord record = (PainRecord) listRecord.get(i);
+                PainRecord record = listRecord.get(i);
                 // An idOnServer of 0 or less means the record is not yet known to the server, so
                 // no id is sent.
                 if (record.idOnServer > 0)
