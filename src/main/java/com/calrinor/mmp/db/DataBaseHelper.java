@@ -1506,12 +1506,10 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             Dao recordDao = getGenericDao(PainRecord.class);
 
-            PainRecord rec = (PainRecord) record;
-
             // The whole row is written, not only idOnServer, so other unsaved edits on the object
             // are stored too.
-            rec.idOnServer = server_id;
-            recordDao.update(rec);
+            record.idOnServer = server_id;
+            recordDao.update(record);
 
         } catch (SQLException e) {
             Log.e(TAG, "Exception in DataBaseHelper.assignServerId: " + e.getMessage(), e);
