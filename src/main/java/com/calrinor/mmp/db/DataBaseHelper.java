@@ -1651,32 +1651,32 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 // fetch location
                 List mappingList = getMappingList(record, LocationHasRecord.class, null);
                 // create the composit list
-                (record).locationList = populateRecordCompositList(mappingList, 0);
+                record.locationList = populateRecordCompositList(mappingList, 0);
 
                 // create character Composit
                 mappingList = getMappingList(record, CharacterHasRecord.class, null);
                 // create the composit list
-                (record).characterList = populateRecordCompositList(mappingList, 1);
+                record.characterList = populateRecordCompositList(mappingList, 1);
 
                 // create environment Composit
                 mappingList = getMappingList(record, EnvironmentHasRecord.class, null);
                 // create the composit list
-                (record).environmentList = populateRecordCompositList(mappingList, 5);
+                record.environmentList = populateRecordCompositList(mappingList, 5);
 
                 // create alleviating factor Composit
                 mappingList = getMappingList(record, AlleviatingFactorHasRecord.class, null);
                 // create the composit list
-                (record).alleviatingFactorList = populateRecordCompositList(mappingList, 3);
+                record.alleviatingFactorList = populateRecordCompositList(mappingList, 3);
 
                 // create aggravating factor Composit
                 mappingList = getMappingList(record, AggravatingFactorHasRecord.class, null);
                 // create the composit list
-                (record).aggravatingFactorList = populateRecordCompositList(mappingList, 4);
+                record.aggravatingFactorList = populateRecordCompositList(mappingList, 4);
 
                 // create symptom Composit
                 mappingList = getMappingList(record, SymptomHasRecord.class, null);
                 // create the composit list
-                (record).symptomList = populateRecordCompositList(mappingList, 2);
+                record.symptomList = populateRecordCompositList(mappingList, 2);
 
                 // Filter records also get their saved filter values. Other types keep
                 // searchCriteria as loaded.
@@ -1685,7 +1685,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     List<FilterOperatorValues> listFilterOperatorValues = dao.queryForEq("record_id", record.id);
                     SearchCriteria searchCriteria = new SearchCriteria();
                     searchCriteria.filterOperatorValues = listFilterOperatorValues;
-                    (record).searchCriteria = searchCriteria;
+                    record.searchCriteria = searchCriteria;
                 }
             }
             return record;
