@@ -1112,7 +1112,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             }
             boolean res = saveMappingRecords(record);
             return res;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             e.printStackTrace();
         }
 
