@@ -925,13 +925,12 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                                     recordDao.deleteById(newRecords.get(i).id);
                                 }
                             }
-                            Dao tempDao = recordDao;
                             // Ids are rewritten from the highest down. Each update moves a row
                             // onto an id that must be free at that moment, so changing the order
                             // changes which ids are still taken.
                             for (int i = maxId; i >= 0; i--) {
                                 if (fromTo.containsKey(i)) {
-                                    tempDao.updateRaw("update painrecord set id = " + String.valueOf(fromTo.get(i)) + " where id = " + i);
+                                    recordDao.updateRaw("update painrecord set id = " + String.valueOf(fromTo.get(i)) + " where id = " + i);
                                 }
                             }
                             for (int i = 0; i < notfoundRecords.size(); i++) {
@@ -1110,8 +1109,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     }
                 }
             }
-            boolean res = saveMappingRecords(record);
-            return res;
+            return saveMappingRecords(record);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -1305,8 +1303,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
      * Constraint: There must already be a user in the local DB
      */
     public synchronized boolean createRecord(PainRecord record) {
-        long createDate = new Date().getTime();
-        return createRecord(record, createDate);
+        return createRecord(record, new Date().getTime());
     }
 
     /**
@@ -1472,9 +1469,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             }
 
             // save mapping records
-            boolean res = saveMappingRecords(record);
-
-            return res;
+            return saveMappingRecords(record);
         } catch (Exception e) {
             Log.e(TAG, "Exception in DataBaseHelper.createRecord(): " + e.getMessage(), e);
             // The exception message is kept on the record for the caller.
@@ -1722,8 +1717,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         if (records.get(i).getUpdateDate() >= timestamp.getTime()) {
                             // Each match is reloaded through getRecord, which runs several queries
                             // per record.
-                            PainRecord rec = getRecord(records.get(i).id);
-                            list.add(rec);
+                            list.add(getRecord(records.get(i).id));
                         }
                     }
                 }
@@ -1784,7 +1778,6 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             String sql = "Select id from " + tbl_name + " where name=?";
             String sql1 = sql + " AND type=?";
-            String sql_field_count = "Select count(*) from " + tbl_name;
             String sql_field_insert;
 
             Class db_class;
@@ -2191,8 +2184,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 Log.v(TAG, record.type + " has been created with a timestamp of " + record.getCreateDate());
                 dao.create(record);
             }
-            boolean res = saveMappingRecords(record);
-            return res;
+            return saveMappingRecords(record);
         } catch (Exception e) {
             Log.e(TAG, "Exception in DataBaseHelper.createRecord(): " + e.getMessage(), e);
             record.error = e.getMessage();
