@@ -461,12 +461,12 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
      * Upgrades the database, mostly by running Alter table sql when the stored fields have changed.
      *
      * @param sqLiteDatabase  the connection
-     * @param connectionSourc the connection source
+     * @param connectionSource the connection source
      * @param oldVer          database version prior to the new one
      * @param newVer          current database version
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSourc, int oldVer, int newVer) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVer, int newVer) {
 
         Log.i("ExIm", "Upgrading database from v" + oldVer + " to v" + newVer);
         Log.v(TAG, "Upgrading database from v" + oldVer + " to v" + newVer);
@@ -597,7 +597,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     final Dao genericRecordDao = getGenericDao(Record.class);
                     final List<Record> records = genericRecordDao.queryForAll();
                     Log.i(TAG, "Fixing corrupt durations...");
-                    TransactionManager.callInTransaction(connectionSourc, new Callable<Void>() {
+                    TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
                             for (Record record : records) {
@@ -644,7 +644,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     final List<FactorHasRecord> factorHasRecordList = factorHasRecord.queryForAll();
                     // The callable catches its own exceptions. A failure midway is only logged,
                     // and the rows written before it are committed.
-                    TransactionManager.callInTransaction(connectionSourc, new Callable<Void>() {
+                    TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
                             try {
@@ -992,7 +992,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 try {
                     // createTable fails when the table already exists. That failure is ignored and
                     // the default reminder is still written.
-                    TableUtils.createTable(connectionSourc, Reminder.class);
+                    TableUtils.createTable(connectionSource, Reminder.class);
                 } catch (Exception e) {}
 
                 Reminder reminder = new Reminder();
