@@ -153,8 +153,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             if (containsAgg.size() > 0) {
                 AggravatingFactor aggrav = containsAgg.get(0);
 
-                Dao genericAlleviatingFactorHasRecordDao = getGenericDao(AggravatingFactorHasRecord.class);
-                genericAlleviatingFactorHasRecordDao.delete((PreparedDelete) genericAlleviatingFactorHasRecordDao.deleteBuilder().where().eq("factor_id", aggrav.id).prepare());
+                Dao genericAggravatingFactorHasRecordDao = getGenericDao(AggravatingFactorHasRecord.class);
+                genericAggravatingFactorHasRecordDao.delete((PreparedDelete) genericAggravatingFactorHasRecordDao.deleteBuilder().where().eq("factor_id", aggrav.id).prepare());
 
                 genericAggravatingDao.delete(aggrav);
             }
