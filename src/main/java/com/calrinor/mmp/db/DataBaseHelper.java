@@ -279,7 +279,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             Dao genericAlleviatingDao = getGenericDao(AlleviatingFactor.class);
             Dao genericAggravatingDao = getGenericDao(AggravatingFactor.class);
             List<AlleviatingFactor> containsAll = genericAlleviatingDao.queryBuilder().where().eq("name", medication.getDisplayName()).and().eq("isMedication", true).query();
-            List<AlleviatingFactor> containsAgg = genericAggravatingDao.queryBuilder().where().eq("name", medication.getDisplayName()).and().eq("isMedication", true).query();
+            List<AggravatingFactor> containsAgg = genericAggravatingDao.queryBuilder().where().eq("name", medication.getDisplayName()).and().eq("isMedication", true).query();
             if (containsAll.size() > 0 || containsAgg.size() > 0) {
                 genericAlleviatingDao.delete(containsAll);
                 genericAggravatingDao.delete(containsAgg);
