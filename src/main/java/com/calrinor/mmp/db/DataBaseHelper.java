@@ -1572,10 +1572,10 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     }
                     break;
                 case 1:
-                    CharacterHasRecord obj = (CharacterHasRecord) mapping_it.next();
+                    CharacterHasRecord obj_chr = (CharacterHasRecord) mapping_it.next();
                     try {
-                        getGenericDao(Character.class).refresh(obj.character);
-                        object_list.put(obj.character.getId(), obj.character);
+                        getGenericDao(Character.class).refresh(obj_chr.character);
+                        object_list.put(obj_chr.character.getId(), obj_chr.character);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
