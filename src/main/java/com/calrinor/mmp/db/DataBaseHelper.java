@@ -1605,11 +1605,11 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     }
                     break;
                 case 4:
-                    AggravatingFactorHasRecord obj_fac1 = (AggravatingFactorHasRecord) mapping_it.next();
+                    AggravatingFactorHasRecord obj_aggrv_fac = (AggravatingFactorHasRecord) mapping_it.next();
                     try {
-                        getGenericDao(AggravatingFactor.class).refresh(obj_fac1.factor);
-                        obj_fac1.factor.medicationDoseValue = obj_fac1.medicationDose;
-                        object_list.put(obj_fac1.factor.getId(), obj_fac1.factor);
+                        getGenericDao(AggravatingFactor.class).refresh(obj_aggrv_fac.factor);
+                        obj_aggrv_fac.factor.medicationDoseValue = obj_aggrv_fac.medicationDose;
+                        object_list.put(obj_aggrv_fac.factor.getId(), obj_aggrv_fac.factor);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
