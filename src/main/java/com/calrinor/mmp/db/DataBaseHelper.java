@@ -373,7 +373,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             // If the existing rows cannot be read, every item is inserted.
             existentObjs = objDao.queryForAll();
-        } catch (SQLException e1) {
+        } catch (SQLException e) {
             existentObjs = new ArrayList<IBaseDataAware>();
             Log.e(TAG, "Exception when queryForAll() called on " + objDao);
         }
