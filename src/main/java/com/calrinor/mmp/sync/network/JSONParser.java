@@ -545,8 +545,8 @@ public class JSONParser {
             if (record.note != null)
                 param.put(SERVER_STRING_NOTES, URLEncoder.encode(record.note, SERVER_STRING_ENCODER));
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -708,8 +708,8 @@ public class JSONParser {
                 param.put(SERVER_STRING_AGGRAVATING_FACTOR, jArray);
             }
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -911,8 +911,8 @@ public class JSONParser {
                 param.put(SERVER_STRING_CHARACTER, filterOperatorList);
             }
             Log.d("test!", "filter to json = " + param.toString());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         }
         return param;
@@ -1008,8 +1008,8 @@ public class JSONParser {
                 param.put(SERVER_STRING_CHARACTER, jArray);
             }
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         }
         return param;
@@ -1690,8 +1690,8 @@ public class JSONParser {
                 i++;
 
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -2394,8 +2394,8 @@ public class JSONParser {
             // The device's zone ID, e.g. "Europe/London", is sent so that the report can use the
             // local time zone.
             jsonAll.put(SERVER_STRING_TIME_ZONE, TimeZone.getDefault().getID());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonAll;
     }
