@@ -255,7 +255,7 @@ public class JSONParser {
     public PainRecord jsonToRecord(String response, String record_type) {
         PainRecord record = new PainRecord();
 
-        JSONObject jObject2 = new JSONObject();
+        JSONObject jsonRecord = new JSONObject();
 
         Location location;
         Symptom symptom;
@@ -268,51 +268,51 @@ public class JSONParser {
         if (response != null && !response.equals("")) {
             try {
                 jObject = new JSONObject(response);
-                jObject2 = new JSONObject(response);
+                jsonRecord = new JSONObject(response);
 
-                if (jObject2.has(SERVER_STRING_RECORD_ID))
-                    record.idOnServer = Integer.parseInt(jObject2.getString(SERVER_STRING_RECORD_ID));
+                if (jsonRecord.has(SERVER_STRING_RECORD_ID))
+                    record.idOnServer = Integer.parseInt(jsonRecord.getString(SERVER_STRING_RECORD_ID));
 
                 record.type = record_type;
 
-                if (jObject2.has(SERVER_STRING_NOTES))
-                    record.note = URLDecoder.decode(jObject2.getString(SERVER_STRING_NOTES), SERVER_STRING_ENCODER);
-                if (jObject2.has(SERVER_STRING_PAIN_DURATION)) {
+                if (jsonRecord.has(SERVER_STRING_NOTES))
+                    record.note = URLDecoder.decode(jsonRecord.getString(SERVER_STRING_NOTES), SERVER_STRING_ENCODER);
+                if (jsonRecord.has(SERVER_STRING_PAIN_DURATION)) {
 
-                    record.lengthOfPainValue = jObject2.getInt(SERVER_STRING_PAIN_DURATION);
+                    record.lengthOfPainValue = jsonRecord.getInt(SERVER_STRING_PAIN_DURATION);
                 }
 
-                if (jObject2.has(SERVER_STRING_PAIN_TYPE))
-                    record.lengthOfPainType = jObject2.getString(SERVER_STRING_PAIN_TYPE);
+                if (jsonRecord.has(SERVER_STRING_PAIN_TYPE))
+                    record.lengthOfPainType = jsonRecord.getString(SERVER_STRING_PAIN_TYPE);
 
-                if (jObject2.has(SERVER_STRING_PAIN_DURATION_UNIT))
-                    record.lengthOfPainUnit = jObject2.getString(SERVER_STRING_PAIN_DURATION_UNIT);
+                if (jsonRecord.has(SERVER_STRING_PAIN_DURATION_UNIT))
+                    record.lengthOfPainUnit = jsonRecord.getString(SERVER_STRING_PAIN_DURATION_UNIT);
                 // Any positive value marks the record deleted. An absent field leaves the default.
-                if (jObject2.has(SERVER_STRING_DELETED))
-                    record.deletedFlag = jObject2.getInt(SERVER_STRING_DELETED) > 0;
-                record.setCreateDate(jObject2.getLong(SERVER_STRING_CREATED));
-                record.setUpdateDate(jObject2.getLong(SERVER_STRING_UPDATED));
+                if (jsonRecord.has(SERVER_STRING_DELETED))
+                    record.deletedFlag = jsonRecord.getInt(SERVER_STRING_DELETED) > 0;
+                record.setCreateDate(jsonRecord.getLong(SERVER_STRING_CREATED));
+                record.setUpdateDate(jsonRecord.getLong(SERVER_STRING_UPDATED));
 
-                if (jObject2.has(SERVER_STRING_TIMING)) {
+                if (jsonRecord.has(SERVER_STRING_TIMING)) {
                     // Timing is epoch milliseconds.
-                    Date recordDate = new Date(jObject2.getLong(SERVER_STRING_TIMING));
+                    Date recordDate = new Date(jsonRecord.getLong(SERVER_STRING_TIMING));
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(recordDate.getTime());
                     record.setRecordTime(recordDate);
                 }
 
-                if (jObject2.has(SERVER_STRING_SEVERITY))
-                    record.severity = jObject2.getInt(SERVER_STRING_SEVERITY);
+                if (jsonRecord.has(SERVER_STRING_SEVERITY))
+                    record.severity = jsonRecord.getInt(SERVER_STRING_SEVERITY);
 
                 // The server's pain-record type is stored under the local name "PainRecord", which
                 // mappingRecordType converts back on upload.
                 if (record_type.equals(SERVER_STRING_PAIN_RECORD))
                     record.type = "PainRecord";
 
-                if (jObject2.has(SERVER_STRING_ENVIRONMENT)) {
+                if (jsonRecord.has(SERVER_STRING_ENVIRONMENT)) {
                     // List positions follow array order. Local ids are resolved by decoded name
                     // against the matching local table.
-                    jArray = jObject2.getJSONArray(SERVER_STRING_ENVIRONMENT);
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_ENVIRONMENT);
                     for (int i = 0; i < jArray.length(); i++) {
                         environment = new Environment();
                         environment.name = URLDecoder.decode(jArray.getString(i), SERVER_STRING_ENCODER);
@@ -321,8 +321,8 @@ public class JSONParser {
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_LOCATION)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_LOCATION);
+                if (jsonRecord.has(SERVER_STRING_LOCATION)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_LOCATION);
                     for (int i = 0; i < jArray.length(); i++) {
                         location = new Location();
                         location.name = URLDecoder.decode(jArray.getString(i), SERVER_STRING_ENCODER);
@@ -331,8 +331,8 @@ public class JSONParser {
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_SYMPTOM)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_SYMPTOM);
+                if (jsonRecord.has(SERVER_STRING_SYMPTOM)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_SYMPTOM);
                     for (int i = 0; i < jArray.length(); i++) {
                         symptom = new Symptom();
                         symptom.name = URLDecoder.decode(jArray.getString(i), SERVER_STRING_ENCODER);
@@ -341,8 +341,8 @@ public class JSONParser {
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_CHARACTER)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_CHARACTER);
+                if (jsonRecord.has(SERVER_STRING_CHARACTER)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_CHARACTER);
                     for (int i = 0; i < jArray.length(); i++) {
                         character = new Character();
                         character.name = URLDecoder.decode(jArray.getString(i), SERVER_STRING_ENCODER);
@@ -351,8 +351,8 @@ public class JSONParser {
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_ALLEVIATING_FACTOR)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_ALLEVIATING_FACTOR);
+                if (jsonRecord.has(SERVER_STRING_ALLEVIATING_FACTOR)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_ALLEVIATING_FACTOR);
                     for (int i = 0; i < jArray.length(); i++) {
                         alleviatingFactor = new AlleviatingFactor();
                         String value = jArray.getString(i);
@@ -364,8 +364,8 @@ public class JSONParser {
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_AGGRAVATING_FACTOR)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_AGGRAVATING_FACTOR);
+                if (jsonRecord.has(SERVER_STRING_AGGRAVATING_FACTOR)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_AGGRAVATING_FACTOR);
                     if (jArray.length() != 0) {
                         for (int i = 0; i < jArray.length(); i++) {
                             aggravatingFactor = new AggravatingFactor();
