@@ -406,7 +406,7 @@ public class JSONParser {
      * null element. A missing num_records gives an empty list.
      */
     public List<PainRecord> jsonToRecords(String response, String record_type) {
-        JSONObject jObject2 = new JSONObject();
+        JSONObject resultObj = new JSONObject();
         int numUnsyncedRecords = 0;
         List<PainRecord> lstRecord = new ArrayList<PainRecord>();
         PainRecord record;
@@ -414,17 +414,17 @@ public class JSONParser {
         if (response != null && !response.equals("")) {
             try {
                 jObject = new JSONObject(response);
-                jObject2 = jObject.getJSONObject(SERVER_STRING_RESULT);
+                resultObj = jObject.getJSONObject(SERVER_STRING_RESULT);
 
-                if (jObject2.has(SERVER_STRING_NUM_RECORDS))
-                    numUnsyncedRecords = jObject2.getInt(SERVER_STRING_NUM_RECORDS);
+                if (resultObj.has(SERVER_STRING_NUM_RECORDS))
+                    numUnsyncedRecords = resultObj.getInt(SERVER_STRING_NUM_RECORDS);
 
                 Log.v("JSONParser", "Number of unsynchronized server Records: " + numUnsyncedRecords);
 
                 for (int i = 0; i < numUnsyncedRecords; i++) {
                     // getString returns the nested object's JSON text, which jsonToRecord parses
                     // again.
-                    String jsonRecord = jObject2.getString(String.valueOf(i));
+                    String jsonRecord = resultObj.getString(String.valueOf(i));
                     record = jsonToRecord(jsonRecord, record_type);
                     lstRecord.add(record);
                 }
