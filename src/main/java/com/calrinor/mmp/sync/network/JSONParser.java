@@ -1280,16 +1280,16 @@ public class JSONParser {
                 }
 
                 if (jsonCustomList.has(SERVER_STRING_LOCATION)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_LOCATION);
-                    Iterator iter = jArray.keys();
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_LOCATION);
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         location = new Location();
                         String next = (String) iter.next();
                         location.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
                         location.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        location.show = isShow(jArray.getString(next));
-                        location.systemDefault = isDefault(jArray.getString(next));
+                        location.show = isShow(items.getString(next));
+                        location.systemDefault = isDefault(items.getString(next));
                         record.locationList.put(i, location);
                         i++;
                     }
@@ -1297,17 +1297,17 @@ public class JSONParser {
                 }
 
                 if (jsonCustomList.has(SERVER_STRING_ENVIRONMENT)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_ENVIRONMENT);
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_ENVIRONMENT);
 
-                    Iterator iter = jArray.keys();
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         environment = new Environment();
                         String next = (String) iter.next();
                         environment.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
                         environment.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        environment.show = isShow(jArray.getString(next));
-                        environment.systemDefault = isDefault(jArray.getString(next));
+                        environment.show = isShow(items.getString(next));
+                        environment.systemDefault = isDefault(items.getString(next));
                         record.environmentList.put(i, environment);
                         i++;
                     }
@@ -1315,32 +1315,32 @@ public class JSONParser {
                 }
 
                 if (jsonCustomList.has(SERVER_STRING_SYMPTOM)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_SYMPTOM);
-                    Iterator iter = jArray.keys();
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_SYMPTOM);
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         symptom = new Symptom();
                         String next = (String) iter.next();
                         symptom.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
                         symptom.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        symptom.show = isShow(jArray.getString(next));
-                        symptom.systemDefault = isDefault(jArray.getString(next));
+                        symptom.show = isShow(items.getString(next));
+                        symptom.systemDefault = isDefault(items.getString(next));
                         record.symptomList.put(i, symptom);
                         i++;
                     }
 
                 }
                 if (jsonCustomList.has(SERVER_STRING_CHARACTER)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_CHARACTER);
-                    Iterator iter = jArray.keys();
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_CHARACTER);
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         character = new Character();
                         String next = (String) iter.next();
                         character.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
                         character.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        character.show = isShow(jArray.getString(next));
-                        character.systemDefault = isDefault(jArray.getString(next));
+                        character.show = isShow(items.getString(next));
+                        character.systemDefault = isDefault(items.getString(next));
                         record.characterList.put(i, character);
                         i++;
                     }
@@ -1348,34 +1348,34 @@ public class JSONParser {
                 }
 
                 if (jsonCustomList.has(SERVER_STRING_ALLEVIATING_FACTOR)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_ALLEVIATING_FACTOR);
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_ALLEVIATING_FACTOR);
 
-                    Iterator iter = jArray.keys();
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         alleviatingFactor = new AlleviatingFactor();
                         String next = (String) iter.next();
                         alleviatingFactor.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
                         alleviatingFactor.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        alleviatingFactor.show = isShow(jArray.getString(next));
-                        alleviatingFactor.systemDefault = isDefault(jArray.getString(next));
+                        alleviatingFactor.show = isShow(items.getString(next));
+                        alleviatingFactor.systemDefault = isDefault(items.getString(next));
                         record.alleviatingFactorList.put(i, alleviatingFactor);
                         i++;
                     }
 
                 }
                 if (jsonCustomList.has(SERVER_STRING_AGGRAVATING_FACTOR)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_AGGRAVATING_FACTOR);
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_AGGRAVATING_FACTOR);
 
-                    Iterator iter = jArray.keys();
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         aggravatingFactor = new AggravatingFactor();
                         String next = (String) iter.next();
                         aggravatingFactor.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
                         aggravatingFactor.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        aggravatingFactor.show = isShow(jArray.getString(next));
-                        aggravatingFactor.systemDefault = isDefault(jArray.getString(next));
+                        aggravatingFactor.show = isShow(items.getString(next));
+                        aggravatingFactor.systemDefault = isDefault(items.getString(next));
                         record.aggravatingFactorList.put(i, aggravatingFactor);
                         i++;
                     }
