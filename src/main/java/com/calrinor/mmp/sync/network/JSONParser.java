@@ -1266,13 +1266,13 @@ public class JSONParser {
             if (response != null && !response.equals("")) {
 
                 if (jsonCustomList.has(SERVER_STRING_UPDATED)) {
-                    String obj = jsonCustomList.getString(SERVER_STRING_UPDATED);
+                    String updatedText = jsonCustomList.getString(SERVER_STRING_UPDATED);
                     // A timestamp that is present but "null" or empty becomes 1, not 0. It
                     // therefore differs from an absent timestamp, which leaves the date at 0. A
                     // non-numeric value throws NumberFormatException, which is not caught here.
                     long updated = 1;
-                    if (!obj.equalsIgnoreCase("null") && !obj.equalsIgnoreCase("")) {
-                        updated = Long.parseLong(obj);
+                    if (!updatedText.equalsIgnoreCase("null") && !updatedText.equalsIgnoreCase("")) {
+                        updated = Long.parseLong(updatedText);
                     }
                     Log.i("JSONParser", "Updating the timestamps of custom lists received from server");
                     record.setUpdateDate(updated);
