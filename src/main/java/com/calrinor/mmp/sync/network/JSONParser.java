@@ -359,7 +359,7 @@ public class JSONParser {
                         // The helper writes name, isEffective and dose into the factor, and
                         // returns the name for the id lookup.
                         alleviatingFactor.id = dbHelper.getFieldId(LOCAL_STRING_ALLEVIATING_FACTOR,
-                                getAlleviationgNameWithEffectivty(alleviatingFactor, value));
+                                getAlleviatingNameWithEffectivity(alleviatingFactor, value));
                         record.alleviatingFactorList.put(i, alleviatingFactor);
                     }
                 }
@@ -1633,7 +1633,7 @@ public class JSONParser {
                 for (AlleviatingFactor factor : record.alleviatingFactorList.values()) {
                     if (factor.name != null) {
                         if (factor.isMedication) {
-                            // This must stay in step with getAlleviationgNameWithEffectivty:
+                            // This must stay in step with getAlleviatingNameWithEffectivity:
                             // "name:effective[:dose]", where only the name is URL-encoded. For
                             // example, "Ibuprofen:1:200" reads back as name Ibuprofen, effective,
                             // dose "200". A null dose is left out.
@@ -2285,7 +2285,7 @@ public class JSONParser {
      * NumberFormatException to the caller. A value without a colon is decoded whole and counts as
      * effective.
      */
-    private String getAlleviationgNameWithEffectivty(AlleviatingFactor factor, String value)
+    private String getAlleviatingNameWithEffectivity(AlleviatingFactor factor, String value)
             throws UnsupportedEncodingException {
         String[] arr = value.split(":");
         factor.isEffective = false;
