@@ -41,7 +41,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -296,8 +295,6 @@ public class JSONParser {
                 if (jsonRecord.has(SERVER_STRING_TIMING)) {
                     // Timing is epoch milliseconds.
                     Date recordDate = new Date(jsonRecord.getLong(SERVER_STRING_TIMING));
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(recordDate.getTime());
                     record.setRecordTime(recordDate);
                 }
 
