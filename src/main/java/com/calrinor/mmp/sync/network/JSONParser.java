@@ -32,7 +32,6 @@ import com.calrinor.mmp.util.GenderType;
 import com.calrinor.mmp.util.GeneralUtils;
 import com.calrinor.mmp.util.HeightMeasureType;
 import com.calrinor.mmp.util.LangMap;
-import com.norretix.mmplibrary.data.entity.PlainDate;
 import com.calrinor.mmp.util.TakeAsType;
 import com.calrinor.mmp.util.Util;
 import com.calrinor.mmp.util.WeightMeasureType;
@@ -294,8 +293,7 @@ public class JSONParser {
 
                 if (jsonRecord.has(SERVER_STRING_TIMING)) {
                     // Timing is epoch milliseconds.
-                    Date recordDate = new Date(jsonRecord.getLong(SERVER_STRING_TIMING));
-                    record.setRecordTime(recordDate);
+                    record.setRecordTime(new Date(jsonRecord.getLong(SERVER_STRING_TIMING)));
                 }
 
                 if (jsonRecord.has(SERVER_STRING_SEVERITY))
@@ -609,8 +607,7 @@ public class JSONParser {
 
             // This timestamp is the one stored by AccountsUtil for the custom lists, so the
             // record's own dates are ignored here.
-            long updateDate = AccountsUtil.getLastUpdatedCustomLists(mContext);
-            param.put(SERVER_STRING_UPDATED, updateDate);
+            param.put(SERVER_STRING_UPDATED, AccountsUtil.getLastUpdatedCustomLists(mContext));
 
             jArray = new JSONArray();
             for (Location location : record.locationList.values()) {
@@ -1552,8 +1549,7 @@ public class JSONParser {
                                 allRecords.setUserProfile(userProfile);
                             } else if (nestResult.getString(SERVER_STRING_RECORD_TYPE).equalsIgnoreCase("user_record")) {
 
-                                User user = userRecordFromJson(nestResult.toString());
-                                allRecords.setUserRecord(user);
+                                allRecords.setUserRecord(userRecordFromJson(nestResult.toString()));
                             }
                         }
                     }
@@ -2026,8 +2022,7 @@ public class JSONParser {
             }
 
             if (json.has(SERVER_STRING_COUNTRY)) {
-                String countryCode = json.getString(SERVER_STRING_COUNTRY);
-                result.setCountryCode(countryCode);
+                result.setCountryCode(json.getString(SERVER_STRING_COUNTRY));
             }
 
             if (json.has(SERVER_STRING_CREDITS_COUNT)) {
@@ -2072,8 +2067,7 @@ public class JSONParser {
             }
 
             if (json.has(SERVER_STRING_BIRTH_DATE)) {
-                PlainDate birthday = GeneralUtils.convertToDate(json.getString(SERVER_STRING_BIRTH_DATE));
-                result.setBirthday(birthday);
+                result.setBirthday(GeneralUtils.convertToDate(json.getString(SERVER_STRING_BIRTH_DATE)));
             }
 
             JSONArray jsonArrayPainConName;
@@ -2221,8 +2215,7 @@ public class JSONParser {
                                     dosage.setValue(jsonDosage.getString(SERVER_STRING__DOSAGE_VALUE));
                                     dosage.setFrequency(jsonDosage.getString(SERVER_STRING__DOSAGE_FREQUENCY));
                                     if (jsonDosage.has(SERVER_STRING__DOSAGE_FREQUENCY_VALUE)) {
-                                        String frequency_string = jsonDosage.getString(SERVER_STRING__DOSAGE_FREQUENCY_VALUE);
-                                        String frequency_value = URLDecoder.decode(frequency_string, SERVER_STRING_ENCODER);
+                                        String frequency_value = URLDecoder.decode(jsonDosage.getString(SERVER_STRING__DOSAGE_FREQUENCY_VALUE), SERVER_STRING_ENCODER);
                                         dosage.setFrequency_value(frequency_value);
                                         // Days are split on a comma followed by exactly one more
                                         // character, which is skipped by the "+ 2". So "Mon, Wed,
@@ -2320,8 +2313,7 @@ public class JSONParser {
                 Log.d("test!", "getReportGenerateToJson");
                 // filterSettingToJSON returns null on a JSON error. put with null then removes the
                 // key, so the filter section is simply missing.
-                JSONObject jsonFilters = filterSettingToJSON(filter, token, MODE_GENERATE_REPORT);
-                jsonAll.put(SERVER_STRING_FILTER_SETTINGS, jsonFilters);
+                jsonAll.put(SERVER_STRING_FILTER_SETTINGS, filterSettingToJSON(filter, token, MODE_GENERATE_REPORT));
             }
             if (reportData.isCalendar()) {
 
