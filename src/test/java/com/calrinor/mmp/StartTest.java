@@ -28,7 +28,7 @@ public class StartTest extends AppHarness {
 		DataBaseHelper db = DataBaseHelper.getHelper(app);
 		assertTrue(db.getObjectList(Location.class).size() > 0);
 		assertEquals(1, db.getObjectList(Reminder.class).size());
-		assertNotNull(app.getUser_2());
+		assertNotNull(app.getDefaultUser());
 		assertNotNull(app.moduleAccessTable.get("records"));
 	}
 

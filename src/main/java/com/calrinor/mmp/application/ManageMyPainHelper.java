@@ -174,7 +174,7 @@ public class ManageMyPainHelper extends Application {
 	/**
 	 * The owner of the local data (the first user row).
 	 */
-	public User getUser_2() {
+	public User getDefaultUser() {
 		try {
 			return (User) DataBaseHelper.getHelper(this).getObjectList(User.class).get(0);
 		} catch (Exception e) {

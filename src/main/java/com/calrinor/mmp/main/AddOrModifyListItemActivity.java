@@ -72,7 +72,7 @@ public class AddOrModifyListItemActivity extends Activity {
 			if (fieldName == null) {
 				item = (IBaseDataAware) cls.newInstance();
 				item.setName(name);
-				item.setUser(appHelper.getUser_2());
+				item.setUser(appHelper.getDefaultUser());
 				item.createDate = System.currentTimeMillis();
 				dao.create(item);
 				appHelper.currentFieldDataSource.add(item);

@@ -1281,7 +1281,7 @@ public class JSONParser {
                         location = new Location();
                         String next = (String) iter.next();
                         location.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        location.setUser(ManageMyPainHelper.getInstance().getUser_2());
+                        location.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
                         location.show = isShow(items.getString(next));
                         location.systemDefault = isDefault(items.getString(next));
                         record.locationList.put(i, location);
@@ -1299,7 +1299,7 @@ public class JSONParser {
                         environment = new Environment();
                         String next = (String) iter.next();
                         environment.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        environment.setUser(ManageMyPainHelper.getInstance().getUser_2());
+                        environment.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
                         environment.show = isShow(items.getString(next));
                         environment.systemDefault = isDefault(items.getString(next));
                         record.environmentList.put(i, environment);
@@ -1316,7 +1316,7 @@ public class JSONParser {
                         symptom = new Symptom();
                         String next = (String) iter.next();
                         symptom.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        symptom.setUser(ManageMyPainHelper.getInstance().getUser_2());
+                        symptom.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
                         symptom.show = isShow(items.getString(next));
                         symptom.systemDefault = isDefault(items.getString(next));
                         record.symptomList.put(i, symptom);
@@ -1332,7 +1332,7 @@ public class JSONParser {
                         character = new Character();
                         String next = (String) iter.next();
                         character.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        character.setUser(ManageMyPainHelper.getInstance().getUser_2());
+                        character.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
                         character.show = isShow(items.getString(next));
                         character.systemDefault = isDefault(items.getString(next));
                         record.characterList.put(i, character);
@@ -1350,7 +1350,7 @@ public class JSONParser {
                         alleviatingFactor = new AlleviatingFactor();
                         String next = (String) iter.next();
                         alleviatingFactor.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        alleviatingFactor.setUser(ManageMyPainHelper.getInstance().getUser_2());
+                        alleviatingFactor.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
                         alleviatingFactor.show = isShow(items.getString(next));
                         alleviatingFactor.systemDefault = isDefault(items.getString(next));
                         record.alleviatingFactorList.put(i, alleviatingFactor);
@@ -1367,7 +1367,7 @@ public class JSONParser {
                         aggravatingFactor = new AggravatingFactor();
                         String next = (String) iter.next();
                         aggravatingFactor.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        aggravatingFactor.setUser(ManageMyPainHelper.getInstance().getUser_2());
+                        aggravatingFactor.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
                         aggravatingFactor.show = isShow(items.getString(next));
                         aggravatingFactor.systemDefault = isDefault(items.getString(next));
                         record.aggravatingFactorList.put(i, aggravatingFactor);
