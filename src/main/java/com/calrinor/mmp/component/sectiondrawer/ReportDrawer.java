@@ -879,7 +879,7 @@ public class ReportDrawer {
 		}
 		
 		reportData.setPainSummary(mapSelectSection.get(ReportSection.PAIN_SUMMARY));
-		reportData.setPatienProfile(mapSelectSection.get(ReportSection.PATIENT_PROFILE));
+		reportData.setPatientProfile(mapSelectSection.get(ReportSection.PATIENT_PROFILE));
 		reportData.setChart(mapSelectSection.get(ReportSection.CHART_VIEW));
 		reportData.setTimeline(mapSelectSection.get(ReportSection.TIMELINE_VIEW));
 		reportData.setCalendar(mapSelectSection.get(ReportSection.CALENDAR_VIEW));

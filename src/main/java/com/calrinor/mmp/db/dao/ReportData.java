@@ -11,7 +11,7 @@ public class ReportData {
 	private boolean filter;
 	private boolean filterSummary;
 	private boolean painSummary;
-	private boolean patienProfile;
+	private boolean patientProfile;
 	private boolean chart;
 	private boolean timeline;
 	private boolean calendar;
@@ -46,12 +46,12 @@ public class ReportData {
 		this.painSummary = painSummary;
 	}
 
-	public boolean isPatienProfile() {
-		return patienProfile;
+	public boolean isPatientProfile() {
+		return patientProfile;
 	}
 
-	public void setPatienProfile(boolean patienProfile) {
-		this.patienProfile = patienProfile;
+	public void setPatientProfile(boolean patientProfile) {
+		this.patientProfile = patientProfile;
 	}
 
 	public boolean isChart() {

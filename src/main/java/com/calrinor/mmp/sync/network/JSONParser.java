@@ -2364,7 +2364,7 @@ public class JSONParser {
 
             }
 
-            if (reportData.isPatienProfile()) {
+            if (reportData.isPatientProfile()) {
                 jsonAll.put(SERVER_STRING_PATIENT_PROFILE, reportData.getPatient_profile());
             }
 
