@@ -74,13 +74,13 @@ public class Record implements Serializable, Cloneable {
 		// Epoch zero counts as unset, the same as null.
 		if (recordTime == null || recordTime.getTime() == 0) {
 			recordTime = new java.util.Date(this.getCreateDate().getTime()
-					/ (long) 1000 * (long) 1000);
+					/ 1000 * 1000);
 		}
 		// Values that still carry milliseconds are rounded down on read. For example, 1234567 ms
 		// becomes 1234000 ms.
-		if (recordTime.getTime() % (long) 1000 > 0) {
+		if (recordTime.getTime() % 1000 > 0) {
 			recordTime = new java.util.Date(recordTime.getTime()
-					/ (long) 1000 * (long) 1000);
+					/ 1000 * 1000);
 		}
 		return recordTime;
 	}
