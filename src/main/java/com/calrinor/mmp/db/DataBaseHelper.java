@@ -153,8 +153,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             if (containsAgg.size() > 0) {
                 AggravatingFactor aggrav = containsAgg.get(0);
 
-                Dao genericAlleviatingFactorHasRecordDao = getGenericDao(AggravatingFactorHasRecord.class);
-                genericAlleviatingFactorHasRecordDao.delete((PreparedDelete) genericAlleviatingFactorHasRecordDao.deleteBuilder().where().eq("factor_id", aggrav.id).prepare());
+                Dao genericAggravatingFactorHasRecordDao = getGenericDao(AggravatingFactorHasRecord.class);
+                genericAggravatingFactorHasRecordDao.delete((PreparedDelete) genericAggravatingFactorHasRecordDao.deleteBuilder().where().eq("factor_id", aggrav.id).prepare());
 
                 genericAggravatingDao.delete(aggrav);
             }
@@ -279,7 +279,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             Dao genericAlleviatingDao = getGenericDao(AlleviatingFactor.class);
             Dao genericAggravatingDao = getGenericDao(AggravatingFactor.class);
             List<AlleviatingFactor> containsAll = genericAlleviatingDao.queryBuilder().where().eq("name", medication.getDisplayName()).and().eq("isMedication", true).query();
-            List<AlleviatingFactor> containsAgg = genericAggravatingDao.queryBuilder().where().eq("name", medication.getDisplayName()).and().eq("isMedication", true).query();
+            List<AggravatingFactor> containsAgg = genericAggravatingDao.queryBuilder().where().eq("name", medication.getDisplayName()).and().eq("isMedication", true).query();
             if (containsAll.size() > 0 || containsAgg.size() > 0) {
                 genericAlleviatingDao.delete(containsAll);
                 genericAggravatingDao.delete(containsAgg);
@@ -373,7 +373,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             // If the existing rows cannot be read, every item is inserted.
             existentObjs = objDao.queryForAll();
-        } catch (SQLException e1) {
+        } catch (SQLException e) {
             existentObjs = new ArrayList<IBaseDataAware>();
             Log.e(TAG, "Exception when queryForAll() called on " + objDao);
         }
@@ -461,12 +461,12 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
      * Upgrades the database, mostly by running Alter table sql when the stored fields have changed.
      *
      * @param sqLiteDatabase  the connection
-     * @param connectionSourc the connection source
+     * @param connectionSource the connection source
      * @param oldVer          database version prior to the new one
      * @param newVer          current database version
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSourc, int oldVer, int newVer) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVer, int newVer) {
 
         Log.i("ExIm", "Upgrading database from v" + oldVer + " to v" + newVer);
         Log.v(TAG, "Upgrading database from v" + oldVer + " to v" + newVer);
@@ -597,7 +597,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     final Dao genericRecordDao = getGenericDao(Record.class);
                     final List<Record> records = genericRecordDao.queryForAll();
                     Log.i(TAG, "Fixing corrupt durations...");
-                    TransactionManager.callInTransaction(connectionSourc, new Callable<Void>() {
+                    TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
                             for (Record record : records) {
@@ -644,7 +644,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     final List<FactorHasRecord> factorHasRecordList = factorHasRecord.queryForAll();
                     // The callable catches its own exceptions. A failure midway is only logged,
                     // and the rows written before it are committed.
-                    TransactionManager.callInTransaction(connectionSourc, new Callable<Void>() {
+                    TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
                             try {
@@ -925,13 +925,12 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                                     recordDao.deleteById(newRecords.get(i).id);
                                 }
                             }
-                            Dao tempDao = recordDao;
                             // Ids are rewritten from the highest down. Each update moves a row
                             // onto an id that must be free at that moment, so changing the order
                             // changes which ids are still taken.
                             for (int i = maxId; i >= 0; i--) {
                                 if (fromTo.containsKey(i)) {
-                                    tempDao.updateRaw("update painrecord set id = " + String.valueOf(fromTo.get(i)) + " where id = " + i);
+                                    recordDao.updateRaw("update painrecord set id = " + String.valueOf(fromTo.get(i)) + " where id = " + i);
                                 }
                             }
                             for (int i = 0; i < notfoundRecords.size(); i++) {
@@ -993,7 +992,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 try {
                     // createTable fails when the table already exists. That failure is ignored and
                     // the default reminder is still written.
-                    TableUtils.createTable(connectionSourc, Reminder.class);
+                    TableUtils.createTable(connectionSource, Reminder.class);
                 } catch (Exception e) {}
 
                 Reminder reminder = new Reminder();
@@ -1110,9 +1109,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     }
                 }
             }
-            boolean res = saveMappingRecords(record);
-            return res;
-        } catch (java.sql.SQLException e) {
+            return saveMappingRecords(record);
+        } catch (SQLException e) {
             e.printStackTrace();
         }
 
@@ -1305,8 +1303,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
      * Constraint: There must already be a user in the local DB
      */
     public synchronized boolean createRecord(PainRecord record) {
-        long createDate = new Date().getTime();
-        return createRecord(record, createDate);
+        return createRecord(record, new Date().getTime());
     }
 
     /**
@@ -1472,9 +1469,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             }
 
             // save mapping records
-            boolean res = saveMappingRecords(record);
-
-            return res;
+            return saveMappingRecords(record);
         } catch (Exception e) {
             Log.e(TAG, "Exception in DataBaseHelper.createRecord(): " + e.getMessage(), e);
             // The exception message is kept on the record for the caller.
@@ -1506,12 +1501,10 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             Dao recordDao = getGenericDao(PainRecord.class);
 
-            PainRecord rec = (PainRecord) record;
-
             // The whole row is written, not only idOnServer, so other unsaved edits on the object
             // are stored too.
-            rec.idOnServer = server_id;
-            recordDao.update(rec);
+            record.idOnServer = server_id;
+            recordDao.update(record);
 
         } catch (SQLException e) {
             Log.e(TAG, "Exception in DataBaseHelper.assignServerId: " + e.getMessage(), e);
@@ -1579,10 +1572,10 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     }
                     break;
                 case 1:
-                    CharacterHasRecord obj = (CharacterHasRecord) mapping_it.next();
+                    CharacterHasRecord obj_chr = (CharacterHasRecord) mapping_it.next();
                     try {
-                        getGenericDao(Character.class).refresh(obj.character);
-                        object_list.put(obj.character.getId(), obj.character);
+                        getGenericDao(Character.class).refresh(obj_chr.character);
+                        object_list.put(obj_chr.character.getId(), obj_chr.character);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -1612,11 +1605,11 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     }
                     break;
                 case 4:
-                    AggravatingFactorHasRecord obj_fac1 = (AggravatingFactorHasRecord) mapping_it.next();
+                    AggravatingFactorHasRecord obj_aggrv_fac = (AggravatingFactorHasRecord) mapping_it.next();
                     try {
-                        getGenericDao(AggravatingFactor.class).refresh(obj_fac1.factor);
-                        obj_fac1.factor.medicationDoseValue = obj_fac1.medicationDose;
-                        object_list.put(obj_fac1.factor.getId(), obj_fac1.factor);
+                        getGenericDao(AggravatingFactor.class).refresh(obj_aggrv_fac.factor);
+                        obj_aggrv_fac.factor.medicationDoseValue = obj_aggrv_fac.medicationDose;
+                        object_list.put(obj_aggrv_fac.factor.getId(), obj_aggrv_fac.factor);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -1653,32 +1646,32 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 // fetch location
                 List mappingList = getMappingList(record, LocationHasRecord.class, null);
                 // create the composit list
-                (record).locationList = populateRecordCompositList(mappingList, 0);
+                record.locationList = populateRecordCompositList(mappingList, 0);
 
                 // create character Composit
                 mappingList = getMappingList(record, CharacterHasRecord.class, null);
                 // create the composit list
-                (record).characterList = populateRecordCompositList(mappingList, 1);
+                record.characterList = populateRecordCompositList(mappingList, 1);
 
                 // create environment Composit
                 mappingList = getMappingList(record, EnvironmentHasRecord.class, null);
                 // create the composit list
-                (record).environmentList = populateRecordCompositList(mappingList, 5);
+                record.environmentList = populateRecordCompositList(mappingList, 5);
 
                 // create alleviating factor Composit
                 mappingList = getMappingList(record, AlleviatingFactorHasRecord.class, null);
                 // create the composit list
-                (record).alleviatingFactorList = populateRecordCompositList(mappingList, 3);
+                record.alleviatingFactorList = populateRecordCompositList(mappingList, 3);
 
                 // create aggravating factor Composit
                 mappingList = getMappingList(record, AggravatingFactorHasRecord.class, null);
                 // create the composit list
-                (record).aggravatingFactorList = populateRecordCompositList(mappingList, 4);
+                record.aggravatingFactorList = populateRecordCompositList(mappingList, 4);
 
                 // create symptom Composit
                 mappingList = getMappingList(record, SymptomHasRecord.class, null);
                 // create the composit list
-                (record).symptomList = populateRecordCompositList(mappingList, 2);
+                record.symptomList = populateRecordCompositList(mappingList, 2);
 
                 // Filter records also get their saved filter values. Other types keep
                 // searchCriteria as loaded.
@@ -1687,7 +1680,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     List<FilterOperatorValues> listFilterOperatorValues = dao.queryForEq("record_id", record.id);
                     SearchCriteria searchCriteria = new SearchCriteria();
                     searchCriteria.filterOperatorValues = listFilterOperatorValues;
-                    (record).searchCriteria = searchCriteria;
+                    record.searchCriteria = searchCriteria;
                 }
             }
             return record;
@@ -1724,8 +1717,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         if (records.get(i).getUpdateDate() >= timestamp.getTime()) {
                             // Each match is reloaded through getRecord, which runs several queries
                             // per record.
-                            PainRecord rec = getRecord(records.get(i).id);
-                            list.add(rec);
+                            list.add(getRecord(records.get(i).id));
                         }
                     }
                 }
@@ -1786,7 +1778,6 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             String sql = "Select id from " + tbl_name + " where name=?";
             String sql1 = sql + " AND type=?";
-            String sql_field_count = "Select count(*) from " + tbl_name;
             String sql_field_insert;
 
             Class db_class;
@@ -2193,8 +2184,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                 Log.v(TAG, record.type + " has been created with a timestamp of " + record.getCreateDate());
                 dao.create(record);
             }
-            boolean res = saveMappingRecords(record);
-            return res;
+            return saveMappingRecords(record);
         } catch (Exception e) {
             Log.e(TAG, "Exception in DataBaseHelper.createRecord(): " + e.getMessage(), e);
             record.error = e.getMessage();

@@ -32,7 +32,6 @@ import com.calrinor.mmp.util.GenderType;
 import com.calrinor.mmp.util.GeneralUtils;
 import com.calrinor.mmp.util.HeightMeasureType;
 import com.calrinor.mmp.util.LangMap;
-import com.norretix.mmplibrary.data.entity.PlainDate;
 import com.calrinor.mmp.util.TakeAsType;
 import com.calrinor.mmp.util.Util;
 import com.calrinor.mmp.util.WeightMeasureType;
@@ -41,7 +40,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -255,7 +253,7 @@ public class JSONParser {
     public PainRecord jsonToRecord(String response, String record_type) {
         PainRecord record = new PainRecord();
 
-        JSONObject jObject2 = new JSONObject();
+        JSONObject jsonRecord = new JSONObject();
 
         Location location;
         Symptom symptom;
@@ -268,51 +266,48 @@ public class JSONParser {
         if (response != null && !response.equals("")) {
             try {
                 jObject = new JSONObject(response);
-                jObject2 = new JSONObject(response);
+                jsonRecord = new JSONObject(response);
 
-                if (jObject2.has(SERVER_STRING_RECORD_ID))
-                    record.idOnServer = Integer.parseInt(jObject2.getString(SERVER_STRING_RECORD_ID));
+                if (jsonRecord.has(SERVER_STRING_RECORD_ID))
+                    record.idOnServer = Integer.parseInt(jsonRecord.getString(SERVER_STRING_RECORD_ID));
 
                 record.type = record_type;
 
-                if (jObject2.has(SERVER_STRING_NOTES))
-                    record.note = URLDecoder.decode(jObject2.getString(SERVER_STRING_NOTES), SERVER_STRING_ENCODER);
-                if (jObject2.has(SERVER_STRING_PAIN_DURATION)) {
+                if (jsonRecord.has(SERVER_STRING_NOTES))
+                    record.note = URLDecoder.decode(jsonRecord.getString(SERVER_STRING_NOTES), SERVER_STRING_ENCODER);
+                if (jsonRecord.has(SERVER_STRING_PAIN_DURATION)) {
 
-                    record.lengthOfPainValue = jObject2.getInt(SERVER_STRING_PAIN_DURATION);
+                    record.lengthOfPainValue = jsonRecord.getInt(SERVER_STRING_PAIN_DURATION);
                 }
 
-                if (jObject2.has(SERVER_STRING_PAIN_TYPE))
-                    record.lengthOfPainType = jObject2.getString(SERVER_STRING_PAIN_TYPE);
+                if (jsonRecord.has(SERVER_STRING_PAIN_TYPE))
+                    record.lengthOfPainType = jsonRecord.getString(SERVER_STRING_PAIN_TYPE);
 
-                if (jObject2.has(SERVER_STRING_PAIN_DURATION_UNIT))
-                    record.lengthOfPainUnit = jObject2.getString(SERVER_STRING_PAIN_DURATION_UNIT);
+                if (jsonRecord.has(SERVER_STRING_PAIN_DURATION_UNIT))
+                    record.lengthOfPainUnit = jsonRecord.getString(SERVER_STRING_PAIN_DURATION_UNIT);
                 // Any positive value marks the record deleted. An absent field leaves the default.
-                if (jObject2.has(SERVER_STRING_DELETED))
-                    record.deletedFlag = jObject2.getInt(SERVER_STRING_DELETED) > 0;
-                record.setCreateDate(jObject2.getLong(SERVER_STRING_CREATED));
-                record.setUpdateDate(jObject2.getLong(SERVER_STRING_UPDATED));
+                if (jsonRecord.has(SERVER_STRING_DELETED))
+                    record.deletedFlag = jsonRecord.getInt(SERVER_STRING_DELETED) > 0;
+                record.setCreateDate(jsonRecord.getLong(SERVER_STRING_CREATED));
+                record.setUpdateDate(jsonRecord.getLong(SERVER_STRING_UPDATED));
 
-                if (jObject2.has(SERVER_STRING_TIMING)) {
+                if (jsonRecord.has(SERVER_STRING_TIMING)) {
                     // Timing is epoch milliseconds.
-                    Date recordDate = new Date(jObject2.getLong(SERVER_STRING_TIMING));
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(recordDate.getTime());
-                    record.setRecordTime(recordDate);
+                    record.setRecordTime(new Date(jsonRecord.getLong(SERVER_STRING_TIMING)));
                 }
 
-                if (jObject2.has(SERVER_STRING_SEVERITY))
-                    record.severity = jObject2.getInt(SERVER_STRING_SEVERITY);
+                if (jsonRecord.has(SERVER_STRING_SEVERITY))
+                    record.severity = jsonRecord.getInt(SERVER_STRING_SEVERITY);
 
                 // The server's pain-record type is stored under the local name "PainRecord", which
                 // mappingRecordType converts back on upload.
                 if (record_type.equals(SERVER_STRING_PAIN_RECORD))
                     record.type = "PainRecord";
 
-                if (jObject2.has(SERVER_STRING_ENVIRONMENT)) {
+                if (jsonRecord.has(SERVER_STRING_ENVIRONMENT)) {
                     // List positions follow array order. Local ids are resolved by decoded name
                     // against the matching local table.
-                    jArray = jObject2.getJSONArray(SERVER_STRING_ENVIRONMENT);
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_ENVIRONMENT);
                     for (int i = 0; i < jArray.length(); i++) {
                         environment = new Environment();
                         environment.name = URLDecoder.decode(jArray.getString(i), SERVER_STRING_ENCODER);
@@ -321,8 +316,8 @@ public class JSONParser {
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_LOCATION)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_LOCATION);
+                if (jsonRecord.has(SERVER_STRING_LOCATION)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_LOCATION);
                     for (int i = 0; i < jArray.length(); i++) {
                         location = new Location();
                         location.name = URLDecoder.decode(jArray.getString(i), SERVER_STRING_ENCODER);
@@ -331,8 +326,8 @@ public class JSONParser {
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_SYMPTOM)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_SYMPTOM);
+                if (jsonRecord.has(SERVER_STRING_SYMPTOM)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_SYMPTOM);
                     for (int i = 0; i < jArray.length(); i++) {
                         symptom = new Symptom();
                         symptom.name = URLDecoder.decode(jArray.getString(i), SERVER_STRING_ENCODER);
@@ -341,8 +336,8 @@ public class JSONParser {
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_CHARACTER)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_CHARACTER);
+                if (jsonRecord.has(SERVER_STRING_CHARACTER)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_CHARACTER);
                     for (int i = 0; i < jArray.length(); i++) {
                         character = new Character();
                         character.name = URLDecoder.decode(jArray.getString(i), SERVER_STRING_ENCODER);
@@ -351,21 +346,21 @@ public class JSONParser {
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_ALLEVIATING_FACTOR)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_ALLEVIATING_FACTOR);
+                if (jsonRecord.has(SERVER_STRING_ALLEVIATING_FACTOR)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_ALLEVIATING_FACTOR);
                     for (int i = 0; i < jArray.length(); i++) {
                         alleviatingFactor = new AlleviatingFactor();
                         String value = jArray.getString(i);
                         // The helper writes name, isEffective and dose into the factor, and
                         // returns the name for the id lookup.
                         alleviatingFactor.id = dbHelper.getFieldId(LOCAL_STRING_ALLEVIATING_FACTOR,
-                                getAlleviationgNameWithEffectivty(alleviatingFactor, value));
+                                getAlleviatingNameWithEffectivity(alleviatingFactor, value));
                         record.alleviatingFactorList.put(i, alleviatingFactor);
                     }
                 }
 
-                if (jObject2.has(SERVER_STRING_AGGRAVATING_FACTOR)) {
-                    jArray = jObject2.getJSONArray(SERVER_STRING_AGGRAVATING_FACTOR);
+                if (jsonRecord.has(SERVER_STRING_AGGRAVATING_FACTOR)) {
+                    jArray = jsonRecord.getJSONArray(SERVER_STRING_AGGRAVATING_FACTOR);
                     if (jArray.length() != 0) {
                         for (int i = 0; i < jArray.length(); i++) {
                             aggravatingFactor = new AggravatingFactor();
@@ -406,7 +401,7 @@ public class JSONParser {
      * null element. A missing num_records gives an empty list.
      */
     public List<PainRecord> jsonToRecords(String response, String record_type) {
-        JSONObject jObject2 = new JSONObject();
+        JSONObject resultObj = new JSONObject();
         int numUnsyncedRecords = 0;
         List<PainRecord> lstRecord = new ArrayList<PainRecord>();
         PainRecord record;
@@ -414,17 +409,17 @@ public class JSONParser {
         if (response != null && !response.equals("")) {
             try {
                 jObject = new JSONObject(response);
-                jObject2 = jObject.getJSONObject(SERVER_STRING_RESULT);
+                resultObj = jObject.getJSONObject(SERVER_STRING_RESULT);
 
-                if (jObject2.has(SERVER_STRING_NUM_RECORDS))
-                    numUnsyncedRecords = jObject2.getInt(SERVER_STRING_NUM_RECORDS);
+                if (resultObj.has(SERVER_STRING_NUM_RECORDS))
+                    numUnsyncedRecords = resultObj.getInt(SERVER_STRING_NUM_RECORDS);
 
                 Log.v("JSONParser", "Number of unsynchronized server Records: " + numUnsyncedRecords);
 
                 for (int i = 0; i < numUnsyncedRecords; i++) {
                     // getString returns the nested object's JSON text, which jsonToRecord parses
                     // again.
-                    String jsonRecord = jObject2.getString(String.valueOf(i));
+                    String jsonRecord = resultObj.getString(String.valueOf(i));
                     record = jsonToRecord(jsonRecord, record_type);
                     lstRecord.add(record);
                 }
@@ -545,8 +540,8 @@ public class JSONParser {
             if (record.note != null)
                 param.put(SERVER_STRING_NOTES, URLEncoder.encode(record.note, SERVER_STRING_ENCODER));
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -612,8 +607,7 @@ public class JSONParser {
 
             // This timestamp is the one stored by AccountsUtil for the custom lists, so the
             // record's own dates are ignored here.
-            long updateDate = AccountsUtil.getLastUpdatedCustomLists(mContext);
-            param.put(SERVER_STRING_UPDATED, updateDate);
+            param.put(SERVER_STRING_UPDATED, AccountsUtil.getLastUpdatedCustomLists(mContext));
 
             jArray = new JSONArray();
             for (Location location : record.locationList.values()) {
@@ -708,8 +702,8 @@ public class JSONParser {
                 param.put(SERVER_STRING_AGGRAVATING_FACTOR, jArray);
             }
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -911,8 +905,8 @@ public class JSONParser {
                 param.put(SERVER_STRING_CHARACTER, filterOperatorList);
             }
             Log.d("test!", "filter to json = " + param.toString());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         }
         return param;
@@ -1008,8 +1002,8 @@ public class JSONParser {
                 param.put(SERVER_STRING_CHARACTER, jArray);
             }
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         }
         return param;
@@ -1266,13 +1260,13 @@ public class JSONParser {
             if (response != null && !response.equals("")) {
 
                 if (jsonCustomList.has(SERVER_STRING_UPDATED)) {
-                    String obj = jsonCustomList.getString(SERVER_STRING_UPDATED);
+                    String updatedText = jsonCustomList.getString(SERVER_STRING_UPDATED);
                     // A timestamp that is present but "null" or empty becomes 1, not 0. It
                     // therefore differs from an absent timestamp, which leaves the date at 0. A
                     // non-numeric value throws NumberFormatException, which is not caught here.
                     long updated = 1;
-                    if (!obj.equalsIgnoreCase("null") && !obj.equalsIgnoreCase("")) {
-                        updated = Long.parseLong(obj);
+                    if (!updatedText.equalsIgnoreCase("null") && !updatedText.equalsIgnoreCase("")) {
+                        updated = Long.parseLong(updatedText);
                     }
                     Log.i("JSONParser", "Updating the timestamps of custom lists received from server");
                     record.setUpdateDate(updated);
@@ -1280,16 +1274,16 @@ public class JSONParser {
                 }
 
                 if (jsonCustomList.has(SERVER_STRING_LOCATION)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_LOCATION);
-                    Iterator iter = jArray.keys();
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_LOCATION);
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         location = new Location();
                         String next = (String) iter.next();
                         location.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        location.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        location.show = isShow(jArray.getString(next));
-                        location.systemDefault = isDefault(jArray.getString(next));
+                        location.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
+                        location.show = isShow(items.getString(next));
+                        location.systemDefault = isDefault(items.getString(next));
                         record.locationList.put(i, location);
                         i++;
                     }
@@ -1297,17 +1291,17 @@ public class JSONParser {
                 }
 
                 if (jsonCustomList.has(SERVER_STRING_ENVIRONMENT)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_ENVIRONMENT);
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_ENVIRONMENT);
 
-                    Iterator iter = jArray.keys();
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         environment = new Environment();
                         String next = (String) iter.next();
                         environment.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        environment.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        environment.show = isShow(jArray.getString(next));
-                        environment.systemDefault = isDefault(jArray.getString(next));
+                        environment.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
+                        environment.show = isShow(items.getString(next));
+                        environment.systemDefault = isDefault(items.getString(next));
                         record.environmentList.put(i, environment);
                         i++;
                     }
@@ -1315,32 +1309,32 @@ public class JSONParser {
                 }
 
                 if (jsonCustomList.has(SERVER_STRING_SYMPTOM)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_SYMPTOM);
-                    Iterator iter = jArray.keys();
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_SYMPTOM);
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         symptom = new Symptom();
                         String next = (String) iter.next();
                         symptom.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        symptom.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        symptom.show = isShow(jArray.getString(next));
-                        symptom.systemDefault = isDefault(jArray.getString(next));
+                        symptom.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
+                        symptom.show = isShow(items.getString(next));
+                        symptom.systemDefault = isDefault(items.getString(next));
                         record.symptomList.put(i, symptom);
                         i++;
                     }
 
                 }
                 if (jsonCustomList.has(SERVER_STRING_CHARACTER)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_CHARACTER);
-                    Iterator iter = jArray.keys();
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_CHARACTER);
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         character = new Character();
                         String next = (String) iter.next();
                         character.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        character.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        character.show = isShow(jArray.getString(next));
-                        character.systemDefault = isDefault(jArray.getString(next));
+                        character.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
+                        character.show = isShow(items.getString(next));
+                        character.systemDefault = isDefault(items.getString(next));
                         record.characterList.put(i, character);
                         i++;
                     }
@@ -1348,34 +1342,34 @@ public class JSONParser {
                 }
 
                 if (jsonCustomList.has(SERVER_STRING_ALLEVIATING_FACTOR)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_ALLEVIATING_FACTOR);
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_ALLEVIATING_FACTOR);
 
-                    Iterator iter = jArray.keys();
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         alleviatingFactor = new AlleviatingFactor();
                         String next = (String) iter.next();
                         alleviatingFactor.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        alleviatingFactor.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        alleviatingFactor.show = isShow(jArray.getString(next));
-                        alleviatingFactor.systemDefault = isDefault(jArray.getString(next));
+                        alleviatingFactor.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
+                        alleviatingFactor.show = isShow(items.getString(next));
+                        alleviatingFactor.systemDefault = isDefault(items.getString(next));
                         record.alleviatingFactorList.put(i, alleviatingFactor);
                         i++;
                     }
 
                 }
                 if (jsonCustomList.has(SERVER_STRING_AGGRAVATING_FACTOR)) {
-                    JSONObject jArray = jsonCustomList.getJSONObject(SERVER_STRING_AGGRAVATING_FACTOR);
+                    JSONObject items = jsonCustomList.getJSONObject(SERVER_STRING_AGGRAVATING_FACTOR);
 
-                    Iterator iter = jArray.keys();
+                    Iterator iter = items.keys();
                     int i = 0;
                     while (iter.hasNext()) {
                         aggravatingFactor = new AggravatingFactor();
                         String next = (String) iter.next();
                         aggravatingFactor.name = URLDecoder.decode(next, SERVER_STRING_ENCODER);
-                        aggravatingFactor.setUser(ManageMyPainHelper.getInstance().getUser_2());
-                        aggravatingFactor.show = isShow(jArray.getString(next));
-                        aggravatingFactor.systemDefault = isDefault(jArray.getString(next));
+                        aggravatingFactor.setUser(ManageMyPainHelper.getInstance().getDefaultUser());
+                        aggravatingFactor.show = isShow(items.getString(next));
+                        aggravatingFactor.systemDefault = isDefault(items.getString(next));
                         record.aggravatingFactorList.put(i, aggravatingFactor);
                         i++;
                     }
@@ -1514,7 +1508,7 @@ public class JSONParser {
                 for (int i = 0; i < numUnsyncedRecords; i++) {
                     // Unlike jsonToRecords, each entry must be a JSON object here, because
                     // getJSONObject throws for a string.
-                    nestResult = (JSONObject) resultObj.getJSONObject(i + "");
+                    nestResult = resultObj.getJSONObject(i + "");
                     if (nestResult.has(SERVER_STRING_RECORD_TYPE)) {
 
                         if (nestResult.getString(SERVER_STRING_RECORD_TYPE).equals(SERVER_STRING_PAIN_RECORD)) {
@@ -1555,8 +1549,7 @@ public class JSONParser {
                                 allRecords.setUserProfile(userProfile);
                             } else if (nestResult.getString(SERVER_STRING_RECORD_TYPE).equalsIgnoreCase("user_record")) {
 
-                                User user = userRecordFromJson(nestResult.toString());
-                                allRecords.setUserRecord(user);
+                                allRecords.setUserRecord(userRecordFromJson(nestResult.toString()));
                             }
                         }
                     }
@@ -1586,7 +1579,7 @@ public class JSONParser {
             int i = 0;
             while (i < listRecord.size()) {
                 keyValue = new JSONObject();
-                PainRecord record = (PainRecord) listRecord.get(i);
+                PainRecord record = listRecord.get(i);
                 // An idOnServer of 0 or less means the record is not yet known to the server, so
                 // no id is sent.
                 if (record.idOnServer > 0)
@@ -1633,7 +1626,7 @@ public class JSONParser {
                 for (AlleviatingFactor factor : record.alleviatingFactorList.values()) {
                     if (factor.name != null) {
                         if (factor.isMedication) {
-                            // This must stay in step with getAlleviationgNameWithEffectivty:
+                            // This must stay in step with getAlleviatingNameWithEffectivity:
                             // "name:effective[:dose]", where only the name is URL-encoded. For
                             // example, "Ibuprofen:1:200" reads back as name Ibuprofen, effective,
                             // dose "200". A null dose is left out.
@@ -1690,8 +1683,8 @@ public class JSONParser {
                 i++;
 
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             param = null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -2029,8 +2022,7 @@ public class JSONParser {
             }
 
             if (json.has(SERVER_STRING_COUNTRY)) {
-                String countryCode = json.getString(SERVER_STRING_COUNTRY);
-                result.setCountryCode(countryCode);
+                result.setCountryCode(json.getString(SERVER_STRING_COUNTRY));
             }
 
             if (json.has(SERVER_STRING_CREDITS_COUNT)) {
@@ -2075,8 +2067,7 @@ public class JSONParser {
             }
 
             if (json.has(SERVER_STRING_BIRTH_DATE)) {
-                PlainDate birthday = GeneralUtils.convertToDate(json.getString(SERVER_STRING_BIRTH_DATE));
-                result.setBirthday(birthday);
+                result.setBirthday(GeneralUtils.convertToDate(json.getString(SERVER_STRING_BIRTH_DATE)));
             }
 
             JSONArray jsonArrayPainConName;
@@ -2224,8 +2215,7 @@ public class JSONParser {
                                     dosage.setValue(jsonDosage.getString(SERVER_STRING__DOSAGE_VALUE));
                                     dosage.setFrequency(jsonDosage.getString(SERVER_STRING__DOSAGE_FREQUENCY));
                                     if (jsonDosage.has(SERVER_STRING__DOSAGE_FREQUENCY_VALUE)) {
-                                        String frequency_string = jsonDosage.getString(SERVER_STRING__DOSAGE_FREQUENCY_VALUE);
-                                        String frequency_value = URLDecoder.decode(frequency_string, SERVER_STRING_ENCODER);
+                                        String frequency_value = URLDecoder.decode(jsonDosage.getString(SERVER_STRING__DOSAGE_FREQUENCY_VALUE), SERVER_STRING_ENCODER);
                                         dosage.setFrequency_value(frequency_value);
                                         // Days are split on a comma followed by exactly one more
                                         // character, which is skipped by the "+ 2". So "Mon, Wed,
@@ -2285,7 +2275,7 @@ public class JSONParser {
      * NumberFormatException to the caller. A value without a colon is decoded whole and counts as
      * effective.
      */
-    private String getAlleviationgNameWithEffectivty(AlleviatingFactor factor, String value)
+    private String getAlleviatingNameWithEffectivity(AlleviatingFactor factor, String value)
             throws UnsupportedEncodingException {
         String[] arr = value.split(":");
         factor.isEffective = false;
@@ -2323,8 +2313,7 @@ public class JSONParser {
                 Log.d("test!", "getReportGenerateToJson");
                 // filterSettingToJSON returns null on a JSON error. put with null then removes the
                 // key, so the filter section is simply missing.
-                JSONObject jsonFilters = filterSettingToJSON(filter, token, MODE_GENERATE_REPORT);
-                jsonAll.put(SERVER_STRING_FILTER_SETTINGS, jsonFilters);
+                jsonAll.put(SERVER_STRING_FILTER_SETTINGS, filterSettingToJSON(filter, token, MODE_GENERATE_REPORT));
             }
             if (reportData.isCalendar()) {
 
@@ -2375,7 +2364,7 @@ public class JSONParser {
 
             }
 
-            if (reportData.isPatienProfile()) {
+            if (reportData.isPatientProfile()) {
                 jsonAll.put(SERVER_STRING_PATIENT_PROFILE, reportData.getPatient_profile());
             }
 
@@ -2394,8 +2383,8 @@ public class JSONParser {
             // The device's zone ID, e.g. "Europe/London", is sent so that the report can use the
             // local time zone.
             jsonAll.put(SERVER_STRING_TIME_ZONE, TimeZone.getDefault().getID());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonAll;
     }
