@@ -311,7 +311,6 @@ public class ReportCreatorActivity extends SyncableActivity {
 			if (result != null){
 				try {
 					JSONObject json = new JSONObject(result);
-					JSONObject jsonResult = json.optJSONObject("result");
 					Toast.makeText(activity, R.string.report_generate_ok, Toast.LENGTH_SHORT).show();
 					activity.finish();
 				} catch (JSONException e) {
