@@ -22,6 +22,7 @@ import com.calrinor.mmp.db.dao.PainRecord;
 import com.calrinor.mmp.db.dao.ReportData;
 import com.calrinor.mmp.main.MainFacade;
 import com.calrinor.mmp.report.view.ReportCreatorActivityMediator;
+import com.calrinor.mmp.sync.AccountsUtil;
 import com.calrinor.mmp.sync.ServerResponseException;
 import com.calrinor.mmp.sync.SyncableActivity;
 import com.calrinor.mmp.sync.network.NetworkWorker;
@@ -43,7 +44,7 @@ public class ReportCreatorActivity extends SyncableActivity {
 	Menu optionsMenu;
 	
 	/**
-	 * Request code for the filter screen. Codes 0, 1 and 3 are matched as literals in
+	 * Request code for the filter screen. Codes 0 and 3 are matched as literals in
 	 * onActivityResult.
 	 */
 	public final int FILTER_ACTIVITY_RESULT = 2;
@@ -154,10 +155,10 @@ public class ReportCreatorActivity extends SyncableActivity {
 				mediator.setShowFilterSummaryItem(appHelper.isFilterApplied());
 				mediator.initFilter();
 			}
-		} else if(requestCode == 1) {
+		} else if(requestCode == AccountsUtil.REQUEST_LOGIN) {
 			if(resultCode != RESULT_OK) {
 				if(resultCode == RESULT_CANCELED) {
-					// When the code 1 screen is cancelled, the spinner goes back to the
+					// When the login screen is cancelled, the spinner goes back to the
 					// BASIC_OFFLINE report type.
 					if (mediator != null)
 						mediator.spinner_report_type.setSelection(ReportCreatorActivityMediator.ReportType.toInt(ReportCreatorActivityMediator.ReportType.BASIC_OFFLINE));
