@@ -305,7 +305,7 @@ public class ReportCreatorActivityMediator extends Mediator
 				Intent myIntent = new Intent(getActivity(),
 						FilterRecordActivity.class);
 				// Request code 2 is used for the filter screen.
-				getActivity().startActivityForResult(myIntent, 2);
+				getActivity().startActivityForResult(myIntent, getActivity().FILTER_ACTIVITY_RESULT);
 			}
 		});
 
@@ -786,7 +786,7 @@ public class ReportCreatorActivityMediator extends Mediator
 
 							Intent myIntent = new Intent(getActivity(),
 									FilterRecordActivity.class);
-							getActivity().startActivityForResult(myIntent, 2);
+							getActivity().startActivityForResult(myIntent, getActivity().FILTER_ACTIVITY_RESULT);
 						}
 					}).setNegativeButton(R.string.continue_report_button_text,
 
