@@ -246,15 +246,13 @@ public class ReportCreatorActivityMediator extends Mediator
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View v = super.getView(position, convertView, parent);
-				return v;
+				return super.getView(position, convertView, parent);
 			}
 
 			@Override
 			public View getDropDownView(int position, View convertView,
 					ViewGroup parent) {
-				View v = super.getDropDownView(position, convertView, parent);
-				return v;
+				return super.getDropDownView(position, convertView, parent);
 			}
 		};
 
