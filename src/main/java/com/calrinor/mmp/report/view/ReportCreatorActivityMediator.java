@@ -256,17 +256,17 @@ public class ReportCreatorActivityMediator extends Mediator
 			}
 		};
 
-		String[] array1 = getActivity().getResources().getStringArray(
+		String[] reportTypes = getActivity().getResources().getStringArray(
 				R.array.spinner_report_type);
 		// Only in the T store Korea target market is the advanced label left out, which leaves
 		// positions 0 and 1.
-		for (int j = 0; j < array1.length; j++) {
-			if (!(array1[j].equalsIgnoreCase(getActivity().getString(
+		for (int j = 0; j < reportTypes.length; j++) {
+			if (!(reportTypes[j].equalsIgnoreCase(getActivity().getString(
 					R.string.advanced_report_label)) && getActivity()
 					.getString(R.string.target_market_string).equals(
 							getActivity().getString(
 									R.string.market_tstore_korea)))) {
-				adapter.add(array1[j]);
+				adapter.add(reportTypes[j]);
 			}
 		}
 
