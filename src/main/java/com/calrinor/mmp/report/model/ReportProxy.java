@@ -56,14 +56,13 @@ public class ReportProxy extends Proxy {
 				durationRecordCount++;
 			}
 		}
-		String[] keys = FIELDS;
 		int[] labels = {R.string.common_location_label, R.string.common_symptom_label, R.string.common_character_label,
 				R.string.common_environment_label, R.string.common_all_eff_factor_label, R.string.common_all_ineff_factor_label,
 				R.string.common_agg_factor_label};
 		HashMap<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < keys.length; i++) {
-			String names = mostCommon(counts.get(keys[i]));
-			map.put(keys[i], names.length() == 0 ? "" : activity.getString(labels[i], names));
+		for (int i = 0; i < FIELDS.length; i++) {
+			String names = mostCommon(counts.get(FIELDS[i]));
+			map.put(FIELDS[i], names.length() == 0 ? "" : activity.getString(labels[i], names));
 		}
 		map.put("severity", severityRecordCount == 0 ? "" : String.valueOf((double) severitySum / severityRecordCount));
 		map.put("duration", durationRecordCount == 0 ? "" : durationText((double) durationSum / durationRecordCount));
