@@ -239,9 +239,9 @@ public class SummaryFragment extends ResultsFragment {
                 // The 1 + makes the day span inclusive. For example, 10 records with the first on
                 // day 1 and the last on day 5 give 10 / 5 = 2.0 per day, 14.0 per week and 365 * 2
                 // / 12 = 60.8 per month. The count includes records without a record time.
-                double currentFrequencyPerDay = (double) (appHelper.getRecordList().size() / (1 + dayDifference));
+                double currentFrequencyPerDay = appHelper.getRecordList().size() / (1 + dayDifference);
                 double currentFrequencyPerWeek = 7 * currentFrequencyPerDay;
-                double currentFrequencyPerMonth = (double) (365 * currentFrequencyPerDay / 12);
+                double currentFrequencyPerMonth = 365 * currentFrequencyPerDay / 12;
 
                 String frequencyDetails = appHelper.getString(R.string.avg_frequency_details_label,
                         dec.format(currentFrequencyPerDay), dec.format(currentFrequencyPerWeek),
