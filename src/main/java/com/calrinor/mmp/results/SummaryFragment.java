@@ -27,7 +27,6 @@ import com.calrinor.mmp.report.model.ReportProxy;
 import com.calrinor.mmp.util.GeneralUtils;
 
 import java.text.DecimalFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -96,11 +95,7 @@ public class SummaryFragment extends ResultsFragment {
     }
 
     private String getFormattedDate(long timeMili) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(timeMili);
-        Date date = new Date(timeMili);
-        String dateText = GeneralUtils.formatDate(hostActivity, date);
-        return dateText;
+        return GeneralUtils.formatDate(hostActivity, new Date(timeMili));
     }
 
     /**
