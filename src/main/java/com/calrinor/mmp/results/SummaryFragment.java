@@ -94,8 +94,8 @@ public class SummaryFragment extends ResultsFragment {
     	super.onResume();
     }
 
-    private String getFormattedDate(long timeMili) {
-        return GeneralUtils.formatDate(hostActivity, new Date(timeMili));
+    private String getFormattedDate(long timeMillis) {
+        return GeneralUtils.formatDate(hostActivity, new Date(timeMillis));
     }
 
     /**
