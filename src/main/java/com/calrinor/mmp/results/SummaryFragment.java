@@ -361,7 +361,7 @@ public class SummaryFragment extends ResultsFragment {
                 hideLoading();
                 break;
             }
-        };
+        }
     };
 
     /**
