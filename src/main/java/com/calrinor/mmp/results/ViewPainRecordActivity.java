@@ -215,7 +215,7 @@ public class ViewPainRecordActivity extends SyncableActivity implements Thread.U
                 startApplication();
                 break;
             }
-        };
+        }
     };
 
     /**
