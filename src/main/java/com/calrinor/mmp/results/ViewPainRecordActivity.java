@@ -180,8 +180,8 @@ public class ViewPainRecordActivity extends SyncableActivity implements Thread.U
             public void onClick(DialogInterface dialog, int id) {
                 // Delete first, then fetch the list again, then close this screen.
                 MainFacade.getInst("main_module").sendNotification("delete_pain_record_notification");
-                android.widget.Toast.makeText(ViewPainRecordActivity.this, R.string.delete_record_success_message,
-                        android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(ViewPainRecordActivity.this, R.string.delete_record_success_message,
+                        Toast.LENGTH_LONG).show();
                 MainFacade.getInst("main_module").sendNotification("fetch_pain_record_notification", ViewPainRecordActivity.this);
                 dialog.cancel();
                 finish();
