@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calrinor.mmp.R;
-import com.calrinor.mmp.report.ReportFacade;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
