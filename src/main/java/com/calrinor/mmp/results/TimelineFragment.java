@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 
 import com.calrinor.mmp.R;
 import com.calrinor.mmp.component.chart.ProjectStatusChart;
-import com.calrinor.mmp.report.ReportFacade;
 
 import java.util.Date;
 import java.util.List;
