@@ -610,12 +610,12 @@ public class FilePickerActivity extends ActionBarActivity {
 		int pasteHeight = dialog.findViewById(R.id.clipboard_button_paste)
 				.getVisibility() == View.VISIBLE ? dialog.findViewById(
 				R.id.clipboard_button_paste).getLayoutParams().height : 0;
-		int heigth = cancelHeight + copyHeight + cutHeight + deleteHeight
+		int height = cancelHeight + copyHeight + cutHeight + deleteHeight
 				+ pasteHeight;
-		heigth += 50;
-		heigth += parent.getPaddingTop() + parent.getPaddingBottom();
+		height += 50;
+		height += parent.getPaddingTop() + parent.getPaddingBottom();
 		parent.setLayoutParams(new LinearLayout.LayoutParams(
-				parent.getLayoutParams().width, heigth));
+				parent.getLayoutParams().width, height));
 
 		dialog.findViewById(R.id.clipboard_button_cancel).setVisibility(
 				View.VISIBLE);
