@@ -291,16 +291,16 @@ public class FilePickerActivity extends ActionBarActivity {
 						false);
 			}
 
-			File object = mObjects.get(position);
+			File file = mObjects.get(position);
 
 			ImageView imageView = (ImageView) row
 					.findViewById(R.id.file_picker_image);
 			TextView textView = (TextView) row
 					.findViewById(R.id.file_picker_text);
 			textView.setSingleLine(true);
-			textView.setText(object.getName());
+			textView.setText(file.getName());
 
-			if (object.isFile()) {
+			if (file.isFile()) {
 				// Show the file icon
 				imageView.setImageResource(R.drawable.general_icon_file);
 			} else {
