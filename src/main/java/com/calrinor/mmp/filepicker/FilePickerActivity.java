@@ -112,9 +112,9 @@ public class FilePickerActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_picker_header_view);
 
-		LayoutInflater inflator = (LayoutInflater) this
+		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View row = inflator.inflate(R.layout.file_picker_empty_view, null);
+		View row = inflater.inflate(R.layout.file_picker_empty_view, null);
 		LinearLayout emptyView = (LinearLayout) row
 				.findViewById(R.id.emptyView_ll);
 
