@@ -112,9 +112,9 @@ public class FilePickerActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_picker_header_view);
 
-		LayoutInflater inflator = (LayoutInflater) this
+		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View row = inflator.inflate(R.layout.file_picker_empty_view, null);
+		View row = inflater.inflate(R.layout.file_picker_empty_view, null);
 		LinearLayout emptyView = (LinearLayout) row
 				.findViewById(R.id.emptyView_ll);
 
@@ -291,16 +291,16 @@ public class FilePickerActivity extends ActionBarActivity {
 						false);
 			}
 
-			File object = mObjects.get(position);
+			File file = mObjects.get(position);
 
 			ImageView imageView = (ImageView) row
 					.findViewById(R.id.file_picker_image);
 			TextView textView = (TextView) row
 					.findViewById(R.id.file_picker_text);
 			textView.setSingleLine(true);
-			textView.setText(object.getName());
+			textView.setText(file.getName());
 
-			if (object.isFile()) {
+			if (file.isFile()) {
 				// Show the file icon
 				imageView.setImageResource(R.drawable.general_icon_file);
 			} else {
@@ -610,12 +610,12 @@ public class FilePickerActivity extends ActionBarActivity {
 		int pasteHeight = dialog.findViewById(R.id.clipboard_button_paste)
 				.getVisibility() == View.VISIBLE ? dialog.findViewById(
 				R.id.clipboard_button_paste).getLayoutParams().height : 0;
-		int heigth = cancelHeight + copyHeight + cutHeight + deleteHeight
+		int height = cancelHeight + copyHeight + cutHeight + deleteHeight
 				+ pasteHeight;
-		heigth += 50;
-		heigth += parent.getPaddingTop() + parent.getPaddingBottom();
+		height += 50;
+		height += parent.getPaddingTop() + parent.getPaddingBottom();
 		parent.setLayoutParams(new LinearLayout.LayoutParams(
-				parent.getLayoutParams().width, heigth));
+				parent.getLayoutParams().width, height));
 
 		dialog.findViewById(R.id.clipboard_button_cancel).setVisibility(
 				View.VISIBLE);

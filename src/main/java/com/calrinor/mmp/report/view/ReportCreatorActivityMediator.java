@@ -246,29 +246,27 @@ public class ReportCreatorActivityMediator extends Mediator
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View v = super.getView(position, convertView, parent);
-				return v;
+				return super.getView(position, convertView, parent);
 			}
 
 			@Override
 			public View getDropDownView(int position, View convertView,
 					ViewGroup parent) {
-				View v = super.getDropDownView(position, convertView, parent);
-				return v;
+				return super.getDropDownView(position, convertView, parent);
 			}
 		};
 
-		String[] array1 = getActivity().getResources().getStringArray(
+		String[] reportTypes = getActivity().getResources().getStringArray(
 				R.array.spinner_report_type);
 		// Only in the T store Korea target market is the advanced label left out, which leaves
 		// positions 0 and 1.
-		for (int j = 0; j < array1.length; j++) {
-			if (!(array1[j].equalsIgnoreCase(getActivity().getString(
+		for (int j = 0; j < reportTypes.length; j++) {
+			if (!(reportTypes[j].equalsIgnoreCase(getActivity().getString(
 					R.string.advanced_report_label)) && getActivity()
 					.getString(R.string.target_market_string).equals(
 							getActivity().getString(
 									R.string.market_tstore_korea)))) {
-				adapter.add(array1[j]);
+				adapter.add(reportTypes[j]);
 			}
 		}
 
@@ -305,7 +303,7 @@ public class ReportCreatorActivityMediator extends Mediator
 				Intent myIntent = new Intent(getActivity(),
 						FilterRecordActivity.class);
 				// Request code 2 is used for the filter screen.
-				getActivity().startActivityForResult(myIntent, 2);
+				getActivity().startActivityForResult(myIntent, getActivity().FILTER_ACTIVITY_RESULT);
 			}
 		});
 
@@ -786,7 +784,7 @@ public class ReportCreatorActivityMediator extends Mediator
 
 							Intent myIntent = new Intent(getActivity(),
 									FilterRecordActivity.class);
-							getActivity().startActivityForResult(myIntent, 2);
+							getActivity().startActivityForResult(myIntent, getActivity().FILTER_ACTIVITY_RESULT);
 						}
 					}).setNegativeButton(R.string.continue_report_button_text,
 
