@@ -109,7 +109,7 @@ public class ReportCreatorActivity extends SyncableActivity {
 		progressDialog.show();
 
 		// The 500 ms delay lets the loading dialog show before the facade builds the screen.
-		splashHandler.sendEmptyMessageDelayed(0, 500);
+		startHandler.sendEmptyMessageDelayed(0, 500);
 		
 		// re-attach a report task kept across a configuration change
 		generateReportAsyncTask = (GenerateReportAsyncTask) getLastCustomNonConfigurationInstance();
@@ -121,7 +121,7 @@ public class ReportCreatorActivity extends SyncableActivity {
 		}
 	}
 	
-	private Handler splashHandler = new Handler() {
+	private Handler startHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -213,7 +213,7 @@ public class ReportCreatorActivity extends SyncableActivity {
 			fieldClass = null;
 			bLoadDefault = true;
 
-			splashHandler.sendEmptyMessageDelayed(0, 1000);
+			startHandler.sendEmptyMessageDelayed(0, 1000);
 		}
 		else if (item.getItemId() == android.R.id.home) {
 			onUpPressed();
