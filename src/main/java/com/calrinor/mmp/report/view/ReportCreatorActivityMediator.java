@@ -58,7 +58,7 @@ public class ReportCreatorActivityMediator extends Mediator
 	 * arrives later as "report_generate_status_notification".
 	 */
 	@SuppressLint("HandlerLeak")
-	private Handler splashHandler = new Handler() {
+	private Handler reportHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -383,7 +383,7 @@ public class ReportCreatorActivityMediator extends Mediator
 	}
 
 	/**
-	 * Runs on the worker thread started by splashHandler, not on the UI thread. Every key read
+	 * Runs on the worker thread started by reportHandler, not on the UI thread. Every key read
 	 * here must be present in the maps, because each Boolean value is unboxed. When the pain
 	 * details adapter is not a PainDetailsSectionAdapter, the detail flags keep their
 	 * ReportCriteria defaults.
@@ -730,7 +730,7 @@ public class ReportCreatorActivityMediator extends Mediator
 			msg.what = CREATE_BASIC_OFFLINE_REPORT;
 			// The 100 ms delay queues the work after show() returns, so the dialog is displayed
 			// before the report thread starts.
-			splashHandler.sendMessageDelayed(msg, 100);
+			reportHandler.sendMessageDelayed(msg, 100);
 		} else {
 			if (!AccountsUtil.isUserExist(getActivity())) {
 				AccountsUtil.showLoginScreen(getActivity());
