@@ -43,7 +43,7 @@ public class SummaryFragment extends ResultsFragment {
      */
     DataBaseHelper dbHelper;
 	/**
-	 * Null until splashHandler handles its first message, which is where it is assigned.
+	 * Null until loadHandler handles its first message, which is where it is assigned.
 	 */
 	ReportFacade activityFacade;
 	ManageMyPainHelper appHelper;
@@ -84,7 +84,7 @@ public class SummaryFragment extends ResultsFragment {
         showLoading();
         // Loading is deferred by one second. The facade is created and the layout filled only when
         // this message arrives, so nothing below the loading view is populated before then.
-        splashHandler.sendEmptyMessageDelayed(0, 1000);
+        loadHandler.sendEmptyMessageDelayed(0, 1000);
         return rootLayout;
     }
 
@@ -326,7 +326,7 @@ public class SummaryFragment extends ResultsFragment {
     }
     
     /**
-     * This may run before splashHandler has set activityFacade, so it takes the facade itself.
+     * This may run before loadHandler has set activityFacade, so it takes the facade itself.
      */
     public void removeFilter() {
         ManageMyPainHelper.getInstance().sendOptionSelect(hostActivity, getString(R.string.ga_option_remove_filter));
@@ -340,7 +340,7 @@ public class SummaryFragment extends ResultsFragment {
         Message msg = new Message();
         msg.what = 0;
         showLoading();
-        splashHandler.sendMessageDelayed(msg, 1000);
+        loadHandler.sendMessageDelayed(msg, 1000);
     }
 
 
@@ -348,7 +348,7 @@ public class SummaryFragment extends ResultsFragment {
      * This is created during field initialisation, so it uses the looper of the thread that
      * constructs the fragment. Only message 0 is acted on.
      */
-    public Handler splashHandler = new Handler() {
+    public Handler loadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -369,6 +369,6 @@ public class SummaryFragment extends ResultsFragment {
      */
     @Override
     protected Handler getHandler() {
-        return splashHandler;
+        return loadHandler;
     }
 }
