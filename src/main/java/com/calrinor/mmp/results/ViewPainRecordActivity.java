@@ -71,7 +71,7 @@ public class ViewPainRecordActivity extends SyncableActivity implements Thread.U
         msg.what = 0;
         // The details notification runs from the message queue after onCreate returns, so the
         // layout and the loading dialog already exist when it runs.
-        splashHandler.sendMessageDelayed(msg, 100);
+        startHandler.sendMessageDelayed(msg, 100);
         findViewById(R.id.edit_btn).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -207,7 +207,7 @@ public class ViewPainRecordActivity extends SyncableActivity implements Thread.U
         super.onDestroy();
     }
 
-    public Handler splashHandler = new Handler() {
+    public Handler startHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
