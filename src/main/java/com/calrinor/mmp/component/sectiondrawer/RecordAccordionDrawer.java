@@ -97,7 +97,7 @@ public class RecordAccordionDrawer extends SectionDrawer {
 			mediator.symptom_lv = symptom_lv;
 			mediator.agg_factor_lv = agg_factor_lv;
 			mediator.all_factor_lv = all_factor_lv;
-			mediator.envrionment_lv = environment_lv;
+			mediator.environment_lv = environment_lv;
 		}
 	}
 

@@ -36,7 +36,7 @@ import org.puremvc.java.multicore.patterns.mediator.Mediator;
 public class CreatePainRecordActivityMediator extends Mediator {
     public static final String TAG = "CreatePainRecordActivityMediator";
     ProgressDialog progressDialog;
-    public ListView location_lv, symptom_lv, agg_factor_lv, all_factor_lv, character_lv, envrionment_lv;
+    public ListView location_lv, symptom_lv, agg_factor_lv, all_factor_lv, character_lv, environment_lv;
     ScrollView accordion_sv;
     FieldListAdapter adapter;
     /**
@@ -137,7 +137,7 @@ public class CreatePainRecordActivityMediator extends Mediator {
             lv = character_lv;
         } else if (appHelper.currentField.equalsIgnoreCase(appHelper
                 .getProperty("environment")))
-            lv = envrionment_lv;
+            lv = environment_lv;
         else if (appHelper.currentField.equalsIgnoreCase(appHelper
                 .getProperty("alleviating_factor")))
             lv = all_factor_lv;

@@ -41,7 +41,7 @@ public class OverlayActivityMediator extends Mediator {
 	public ListView agg_factor_lv;
 	public ListView character_lv;
 	public ListView all_factor_lv;
-	public ListView envrionment_lv;
+	public ListView environment_lv;
 	
 	FieldListAdapter adapter;
 	Spinner filter_operator_sp;
