@@ -164,8 +164,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
     public static String getEncryptionKey(Context context) {
         SharedPreferences sharedPref = getSharedPreferences(context);
         // Null until a key has been stored under "key" in this preferences file.
-        String keyVaule = sharedPref.getString("key", null);
-        return keyVaule;
+        return sharedPref.getString("key", null);
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
