@@ -90,8 +90,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getUsername(Promise promise) {
         // Resolves "loading..." rather than null when no account is present.
-        String val = getAccountName(getReactApplicationContext());
-        promise.resolve(val);
+        promise.resolve(getAccountName(getReactApplicationContext()));
     }
 
     /**
