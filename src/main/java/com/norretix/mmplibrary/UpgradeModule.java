@@ -199,9 +199,9 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
             AccountManagerCallback<Bundle> aCallback = callback == null ? null :
                     new AccountManagerCallback<Bundle>() {
                         @Override
-                        public void run(final AccountManagerFuture<Bundle> arg0) {
+                        public void run(final AccountManagerFuture<Bundle> future) {
                             try {
-                                String token = arg0.getResult().getString("authtoken");
+                                String token = future.getResult().getString("authtoken");
                                 callback.onRetrieved(token);
                             } catch (Exception e) {
                                 e.printStackTrace();
