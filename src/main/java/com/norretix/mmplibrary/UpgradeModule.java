@@ -128,8 +128,8 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
         // nextInt can be negative and % keeps the sign, so names run from -99999999 to 99999999.
         // Example: 1234567890 % 100000000 = 34567890, giving "34567890.txt".
         String filename = (new Random()).nextInt()%100000000 + ".txt";
-        // openFileOutput writes inside getFilesDir(), so r names the file written below.
-        File r = new File(getReactApplicationContext().getFilesDir(),filename);
+        // openFileOutput writes inside getFilesDir(), so file names the one written below.
+        File file = new File(getReactApplicationContext().getFilesDir(),filename);
         try {
             // If opening fails, the exception is dropped and the path is still resolved.
             PrintWriter out = new PrintWriter(getReactApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE));
@@ -138,7 +138,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
         } catch (FileNotFoundException e) {
         }
         System.gc();
-        promise.resolve(r.getAbsolutePath());
+        promise.resolve(file.getAbsolutePath());
 
     }
 
