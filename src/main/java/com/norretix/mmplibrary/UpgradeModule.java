@@ -212,7 +212,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
 
             // No Activity is passed, so if user input is needed the result holds an intent instead
             // and the token handed on is null.
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 am.getAuthToken(accounts[0], "auth", null, null, aCallback, null);
             else
                 am.getAuthToken(accounts[0], "auth", false, aCallback, null);
