@@ -278,8 +278,7 @@ public class AccountsUtil {
     }
     public static String getEncryptionKey(Context context){
         SharedPreferences sharedPref = Util.getSharedPreferences(context);
-        String keyVaule = sharedPref.getString("key", null);
-        return keyVaule;
+        return sharedPref.getString("key", null);
 
     }
 }
