@@ -234,8 +234,6 @@ public class DataBaseHelper {
 				TransactionManager.callInTransaction(to.getConnectionSource(), new Callable() {
 					public Object call() throws Exception {
 						Dao dao = to.getDao(clazz);
-						HashMap dataBaseDelay = new HashMap();
-						HashMap observangRecord = new HashMap();
 						for(Object object : list){
 							dao.create(object);
 						}
