@@ -573,7 +573,6 @@ public class DataBaseHelper {
 		try {
 			// Depends on each field table being named after the class's simple name.
 			String sqlToExecute = "Select id from " + class_type.getSimpleName() + " where name=?";
-			String sqlToExecuteWithType = sqlToExecute + " AND type=? COLLATE NOCASE";
 			String sqlToExecuteForCount = "Select count(*) from "+ class_type.getSimpleName();
 			GenericRawResults<String[]> rawResults = getGenericDao(class_type).queryRaw(sqlToExecute, name);
 			List<String[]> resultList = rawResults.getResults();
