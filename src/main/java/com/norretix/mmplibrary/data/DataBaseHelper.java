@@ -37,7 +37,6 @@ import com.norretix.mmplibrary.data.dao.SymptomHasRecord;
 import com.norretix.mmplibrary.data.dao.interfaces.IBaseDataAware;
 import com.norretix.mmplibrary.data.dao.interfaces.IBaseDataHasRecord;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -187,7 +186,6 @@ public class DataBaseHelper {
 
 
 	private DataBaseHelper(Context context, String pathToDbl, boolean isSecure, boolean isReminders) {
-		File dbFile;
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
@@ -195,13 +193,6 @@ public class DataBaseHelper {
 			currentAppVersion = pInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException nameExeption) {
 		}
-
-		String path = android.os.Environment.getDataDirectory() + "/data/"
-				+ context.getPackageName() + "/databases/"+ getCurrentDatabase(context);
-
-		dbFile = new File(path);
-
-		boolean exists = dbFile.exists();
 
 		this.context = context;
 		this.pathToDb = pathToDbl;
