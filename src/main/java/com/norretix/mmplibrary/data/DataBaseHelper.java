@@ -185,7 +185,7 @@ public class DataBaseHelper {
 	}
 
 
-	private DataBaseHelper(Context context, String pathToDbl, boolean isSecure, boolean isReminders) {
+	private DataBaseHelper(Context context, String pathToDb, boolean isSecure, boolean isReminders) {
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
@@ -195,11 +195,11 @@ public class DataBaseHelper {
 		}
 
 		this.context = context;
-		this.pathToDb = pathToDbl;
+		this.pathToDb = pathToDb;
 		// Must run after pathToDb is assigned, because it clears the DAO cache for that path. This
 		// stops a DAO created for an earlier connection source from being reused.
 		clearDaoMap();
-		helpersHolder = new HelpersHolder(this, context, pathToDbl, isSecure, isReminders);
+		helpersHolder = new HelpersHolder(this, context, pathToDb, isSecure, isReminders);
 	}
 
 
