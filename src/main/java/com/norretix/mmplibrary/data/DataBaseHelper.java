@@ -191,7 +191,7 @@ public class DataBaseHelper {
 					context.getPackageName(), 0);
 			// Stays 0 when the package lookup fails.
 			currentAppVersion = pInfo.versionCode;
-		} catch (PackageManager.NameNotFoundException nameExeption) {
+		} catch (PackageManager.NameNotFoundException e) {
 		}
 
 		this.context = context;
