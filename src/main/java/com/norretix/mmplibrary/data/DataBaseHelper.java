@@ -533,8 +533,8 @@ public class DataBaseHelper {
 			if (resultList.size() > 0) {
 				return Integer.parseInt(resultList.get(0)[0]);
 			}
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -597,8 +597,8 @@ public class DataBaseHelper {
 					}
 				}
 			}
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 			result = -1;
 		}
 
@@ -668,8 +668,8 @@ public class DataBaseHelper {
 			if (resultList.size() > 0) {
 				return Integer.parseInt(resultList.get(0)[0]);
 			}
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}
