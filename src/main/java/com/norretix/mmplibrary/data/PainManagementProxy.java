@@ -194,7 +194,7 @@ public class PainManagementProxy {
 				}
 				fieldsTable.put(type, fieldMap);
 			}
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
@@ -461,11 +461,11 @@ public class PainManagementProxy {
 					}
 				}
 				mappingRecordTable.put(type, hasRecordTable);
-			} catch (java.lang.InstantiationException e) {
+			} catch (InstantiationException e) {
 				// Skip this field type
-			} catch (java.lang.IllegalAccessException e) {
+			} catch (IllegalAccessException e) {
 				// Skip this field type
-			} catch (java.sql.SQLException e) {
+			} catch (SQLException e) {
 				// Skip this field type
 			}
 		}
