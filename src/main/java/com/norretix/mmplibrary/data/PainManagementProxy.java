@@ -258,7 +258,7 @@ public class PainManagementProxy {
 				}
 				painRecordComp.setDataList(data);
 
-				if (painRecordComp.getDataList() == null || (painRecordComp.getDataList().updateFlag & 4) > 0) {
+				if (painRecordComp.getDataList() == null || (painRecordComp.getDataList().updateFlag & FieldListProxy.FIELD_FLAG_DELETE) > 0) {
 					continue;
 				}
 
