@@ -177,7 +177,7 @@ public class RecordsCache {
 	}
 
 
-    public List<PainRecord> findRecordsByDate(java.util.Calendar cal) {
+    public List<PainRecord> findRecordsByDate(Calendar cal) {
         List<PainRecord> list = new ArrayList<PainRecord>();
 
         for(PainRecord record:getRecordList()){
