@@ -158,7 +158,7 @@ public class Util {
 		long firstLaunchMillis = PreferenceManager.getDefaultSharedPreferences(context).getLong("app_first_launch_at", -1);
 		// If never set, the stored -1 puts the threshold just under a day after the epoch, so the
 		// result is true.
-		return System.currentTimeMillis() >= firstLaunchMillis + 24 * 60 * 60 * 1000;
+		return System.currentTimeMillis() >= firstLaunchMillis + MILLISECONDS_IN_DAY;
 	}
 
 	public static void setAppLaunched(Context context){
@@ -170,7 +170,7 @@ public class Util {
 			if(DataBaseHelper.getHelper(context).getTotalResultCount()>0){
 				// Backdating by exactly one day makes is24HoursPassedFromFirstLaunch true right
 				// away.
-				value = value - 24 * 60 * 60 * 1000;
+				value = value - MILLISECONDS_IN_DAY;
 			}
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("app_first_launch_at", value).apply();
 		}
