@@ -37,7 +37,7 @@ public class Util {
 	
 	public static boolean isHaveWritePermission(Context context){
 		// Below API 23, permissions are granted at install time.
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			return true;
 		}
 		int result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);	
@@ -357,7 +357,7 @@ public class Util {
 	 * MODE_MULTI_PROCESS makes other processes reload it.
 	 */
 	public static SharedPreferences getSharedPreferences(Context c) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return c.getSharedPreferences(c.getPackageName() + "_preferences",
 					Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
 		} else {
