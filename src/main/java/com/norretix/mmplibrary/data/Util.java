@@ -292,14 +292,14 @@ public class Util {
 	 * Midnight of the given instant in the device's default time zone.
 	 */
 	public static long getStartofDate(long millies) {
-		Calendar instance2 = Calendar.getInstance();
-		instance2.clear();
-		instance2.setTimeInMillis(millies);
-		instance2.set(Calendar.HOUR_OF_DAY, 0);
-		instance2.set(Calendar.MINUTE, 0);
-		instance2.set(Calendar.SECOND, 0);
-		instance2.set(Calendar.MILLISECOND, 0);
-		return instance2.getTimeInMillis();
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.setTimeInMillis(millies);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar.getTimeInMillis();
 
 	}
 	
@@ -307,14 +307,14 @@ public class Util {
 	 * 23:59:59.999 of the same local day, inclusive.
 	 */
 	public static long getEndofDate(long millies) {
-		Calendar instance2 = Calendar.getInstance();
-		instance2.clear();
-		instance2.setTimeInMillis(millies);
-		instance2.set(Calendar.HOUR_OF_DAY, 23);
-		instance2.set(Calendar.MINUTE, 59);
-		instance2.set(Calendar.SECOND, 59);
-		instance2.set(Calendar.MILLISECOND, 999);
-		return instance2.getTimeInMillis();
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.setTimeInMillis(millies);
+		calendar.set(Calendar.HOUR_OF_DAY, 23);
+		calendar.set(Calendar.MINUTE, 59);
+		calendar.set(Calendar.SECOND, 59);
+		calendar.set(Calendar.MILLISECOND, 999);
+		return calendar.getTimeInMillis();
 
 	}
 	
