@@ -204,7 +204,7 @@ public class GeneralUtils {
 		sb.append("BRAND:" + Build.BRAND);
 		sb.append(",DEVICE:" + Build.DEVICE);
 		// Build.HARDWARE exists only from API level 8.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			sb.append(",HARDWARE:" + Build.HARDWARE);
 		}
 		sb.append(",MANUFACTURER:" + Build.MANUFACTURER);
