@@ -742,17 +742,11 @@ public class UserProfile implements Serializable {
                     }
                 }
             }
-            if (obj.has(SERVER_STRING_HEIGHT_UNITS)) {
-                String heightUnits = obj.getString(SERVER_STRING_HEIGHT_UNITS);
-            }
             if (obj.has(SERVER_STRING_WEIGHT)) {
                 String weight = obj.getString(SERVER_STRING_WEIGHT);
                 if (!TextUtils.isEmpty(weight) && !weight.equalsIgnoreCase("null")) {
                     userProfile.setWeight(Double.parseDouble(weight));
                 }
-            }
-            if (obj.has(SERVER_STRING_WEIGHT_UNITS)) {
-                String weightUnits = obj.getString(SERVER_STRING_WEIGHT_UNITS);
             }
             if (obj.has(SERVER_STRING_BIRTH_DATE)) {
                 userProfile.setBirthday(GeneralUtils.convertToDate(obj.getString(SERVER_STRING_BIRTH_DATE)));
