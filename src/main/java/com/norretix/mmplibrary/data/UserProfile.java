@@ -352,7 +352,7 @@ public class UserProfile implements Serializable {
 
         // A pendingChange of 1 always adds a new entry. Otherwise the existing entry is replaced,
         // and the medication is added if none is found.
-        if(med.pendingChange == 1){
+        if(med.pendingChange == Medication.PENDING_ADD){
             addMedication(med);
         }
         else{
