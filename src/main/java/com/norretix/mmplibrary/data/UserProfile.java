@@ -557,10 +557,10 @@ public class UserProfile implements Serializable {
     }
 
     // so need to replace the old pain condition with the new
-    public void replacePainCondition(String oldCondition, PainCondition uneditedPainCondition){
+    public void replacePainCondition(String oldCondition, PainCondition newPainCondition){
 
         removePainCondition(oldCondition);
-        addPainCondition(uneditedPainCondition);
+        addPainCondition(newPainCondition);
 
         // Each medication's own condition list is renamed from oldCondition to the new name, so
         // medication purposes keep pointing at the renamed condition.
@@ -569,7 +569,7 @@ public class UserProfile implements Serializable {
 
             for(int count = 0; count < meds.size(); count++){
                 if(meds.get(count).getCondition().equals(oldCondition)){
-                    meds.get(count).setCondition(uneditedPainCondition.getCondition());
+                    meds.get(count).setCondition(newPainCondition.getCondition());
                 }
             }
             med.setPainConditions(meds);
@@ -579,7 +579,7 @@ public class UserProfile implements Serializable {
 
             for(int count = 0; count < meds.size(); count++){
                 if(meds.get(count).getCondition().equals(oldCondition)){
-                    meds.get(count).setCondition(uneditedPainCondition.getCondition());
+                    meds.get(count).setCondition(newPainCondition.getCondition());
                 }
             }
             med.setPainConditions(meds);
