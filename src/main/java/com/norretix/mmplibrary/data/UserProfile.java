@@ -565,24 +565,24 @@ public class UserProfile implements Serializable {
         // Each medication's own condition list is renamed from oldCondition to the new name, so
         // medication purposes keep pointing at the renamed condition.
         for(Medication med : this.getCurrentMedications()){
-            ArrayList<PainCondition> meds = med.getPainConditions();
+            ArrayList<PainCondition> conditions = med.getPainConditions();
 
-            for(int count = 0; count < meds.size(); count++){
-                if(meds.get(count).getCondition().equals(oldCondition)){
-                    meds.get(count).setCondition(newPainCondition.getCondition());
+            for(int count = 0; count < conditions.size(); count++){
+                if(conditions.get(count).getCondition().equals(oldCondition)){
+                    conditions.get(count).setCondition(newPainCondition.getCondition());
                 }
             }
-            med.setPainConditions(meds);
+            med.setPainConditions(conditions);
         }
         for(Medication med : this.getPreviousMedications()){
-            ArrayList<PainCondition> meds = med.getPainConditions();
+            ArrayList<PainCondition> conditions = med.getPainConditions();
 
-            for(int count = 0; count < meds.size(); count++){
-                if(meds.get(count).getCondition().equals(oldCondition)){
-                    meds.get(count).setCondition(newPainCondition.getCondition());
+            for(int count = 0; count < conditions.size(); count++){
+                if(conditions.get(count).getCondition().equals(oldCondition)){
+                    conditions.get(count).setCondition(newPainCondition.getCondition());
                 }
             }
-            med.setPainConditions(meds);
+            med.setPainConditions(conditions);
         }
     }
 
