@@ -75,7 +75,7 @@ public class PainRecord implements Serializable, Cloneable {
      * Time offset in milliseconds; 55 marks an unset offset
      */
     @DatabaseField()
-    public int timeOffset = 55;
+    public int timeOffset = Constants.OFFSET_NOT_SET;
     
     @DatabaseField()
     public long deviceId;
@@ -572,14 +572,14 @@ public class PainRecord implements Serializable, Cloneable {
 	}
 	
 	public boolean isTimeOffsetSet() {
-		return timeOffset != 55;
+		return timeOffset != Constants.OFFSET_NOT_SET;
 	}
 
 	/**
 	 * When unset, this uses the device's current zone offset at the record time.
 	 */
 	public int getTimeOffset() {
-		if(timeOffset == 55)
+		if(timeOffset == Constants.OFFSET_NOT_SET)
 			return Calendar.getInstance().getTimeZone().getOffset(getRecordTime().getTime());
 		
 		return timeOffset;
