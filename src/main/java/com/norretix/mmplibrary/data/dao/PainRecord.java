@@ -594,6 +594,6 @@ public class PainRecord implements Serializable, Cloneable {
 	 * / 86400000 gives day 19675.
 	 */
 	public boolean isSameDateWith(PainRecord todayRecord) {
-    	return ((getRecordTime().getTime() + getTimeOffset())/86400000L) == ((todayRecord.getRecordTime().getTime() + todayRecord.getTimeOffset())/86400000L);
+    	return ((getRecordTime().getTime() + getTimeOffset())/Constants.ONE_DAY_MILLISECONDS) == ((todayRecord.getRecordTime().getTime() + todayRecord.getTimeOffset())/Constants.ONE_DAY_MILLISECONDS);
 	}
 }
