@@ -1,5 +1,7 @@
 package com.norretix.mmplibrary.data.apiobject;
 
+import com.norretix.mmplibrary.data.Constants;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -9,7 +11,7 @@ import java.util.List;
  * details.
  */
 public class ApiContentPainRecord {
-    public Integer time_offset = 55;
+    public Integer time_offset = Constants.OFFSET_NOT_SET;
     public Long timing;
     public String device_id;
 
