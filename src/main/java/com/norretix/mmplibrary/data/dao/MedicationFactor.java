@@ -109,8 +109,8 @@ public abstract class MedicationFactor extends IBaseDataAware{
 
             Gson gson = new Gson();
 
-            Type type2 = new TypeToken< List<ApiMedication.ApiDosage> >() {}.getType();
-            List<ApiMedication.ApiDosage> apiDosages = gson.fromJson(medicationDose, type2);
+            Type listType = new TypeToken< List<ApiMedication.ApiDosage> >() {}.getType();
+            List<ApiMedication.ApiDosage> apiDosages = gson.fromJson(medicationDose, listType);
 
             for(ApiMedication.ApiDosage a: apiDosages) {
                 medicationDosages.add(ApiDosageToDosage.fromApi(a));
