@@ -63,8 +63,8 @@ public class ApiDosageToDosage {
             // back as 5.
             Long temp = dosage.time / 1000 / 60;
             int hour = (int) (temp / 60);
-            int minuet = (int) (temp - hour * 60);
-            info.time = hour + ":" + minuet;
+            int minute = (int) (temp - hour * 60);
+            info.time = hour + ":" + minute;
         }
         info.repeat_every = dosage.repeat_every;
         // A daily schedule needs only time and repeat_every, which are already set above. A dosage
