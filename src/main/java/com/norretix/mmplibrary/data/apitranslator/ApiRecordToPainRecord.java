@@ -177,7 +177,7 @@ public class ApiRecordToPainRecord
 		apiRecord.created = pr.createDate;
 		apiRecord.content = new ApiContentPainRecord();
 
-		ApiContentPainRecord apiContentPainRecord = (ApiContentPainRecord) apiRecord.content;
+		ApiContentPainRecord apiContentPainRecord = apiRecord.content;
 		apiContentPainRecord.pain_record_type = pr.getType().name();
 
 		apiContentPainRecord.notes = pr.note;
