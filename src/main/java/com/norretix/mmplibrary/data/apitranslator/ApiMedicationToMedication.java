@@ -83,7 +83,7 @@ public class ApiMedicationToMedication {
         // Conditions are sent back by id only. Their names and dates travel in the profile record,
         // not in the medication.
         for (PainCondition condition : medication.painConditions) {
-            aMedication.purpose.add((int) condition.getNid());
+            aMedication.purpose.add(condition.getNid());
         }
         return aMedication;
     }
