@@ -13,10 +13,10 @@ public class UnsecureHelper extends UnsecureOrmLiteSqliteOpenHelper
 {
     protected DataBaseHelper holder;
 
-    public UnsecureHelper (DataBaseHelper dataBaseHelperHolderClass, Context context, String databasePath, SQLiteDatabase.CursorFactory cursorFactory, int currentVersion, int compatibleVersion)
+    public UnsecureHelper (DataBaseHelper holder, Context context, String databasePath, SQLiteDatabase.CursorFactory cursorFactory, int currentVersion, int compatibleVersion)
     {
         super(context, databasePath, cursorFactory, currentVersion);
-        this.holder = dataBaseHelperHolderClass;
+        this.holder = holder;
     }
 
     @Override
