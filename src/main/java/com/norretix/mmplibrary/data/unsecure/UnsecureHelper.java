@@ -13,7 +13,7 @@ public class UnsecureHelper extends UnsecureOrmLiteSqliteOpenHelper
 {
     protected DataBaseHelper holder;
 
-    public UnsecureHelper (DataBaseHelper holder, Context context, String databasePath, SQLiteDatabase.CursorFactory cursorFactory, int currentVersion, int compatibleVersion)
+    public UnsecureHelper (DataBaseHelper holder, Context context, String databasePath, SQLiteDatabase.CursorFactory cursorFactory, int currentVersion, int configFileId)
     {
         super(context, databasePath, cursorFactory, currentVersion);
         this.holder = holder;
