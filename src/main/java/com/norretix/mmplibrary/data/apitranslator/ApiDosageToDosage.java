@@ -61,9 +61,9 @@ public class ApiDosageToDosage {
             // This reverses fromApi: 30600000 ms gives 510 minutes, which becomes "8:30". Minutes
             // are not zero-padded, so 9:05 is written as "9:5", and parseLong still reads that
             // back as 5.
-            Long temp = dosage.time / 1000 / 60;
-            int hour = (int) (temp / 60);
-            int minute = (int) (temp - hour * 60);
+            Long minutes = dosage.time / 1000 / 60;
+            int hour = (int) (minutes / 60);
+            int minute = (int) (minutes - hour * 60);
             info.time = hour + ":" + minute;
         }
         info.repeat_every = dosage.repeat_every;
