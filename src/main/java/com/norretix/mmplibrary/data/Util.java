@@ -291,10 +291,10 @@ public class Util {
 	/**
 	 * Midnight of the given instant in the device's default time zone.
 	 */
-	public static long getStartofDate(long millies) {
+	public static long getStartofDate(long millis) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
-		calendar.setTimeInMillis(millies);
+		calendar.setTimeInMillis(millis);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
@@ -306,10 +306,10 @@ public class Util {
 	/**
 	 * 23:59:59.999 of the same local day, inclusive.
 	 */
-	public static long getEndofDate(long millies) {
+	public static long getEndofDate(long millis) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
-		calendar.setTimeInMillis(millies);
+		calendar.setTimeInMillis(millis);
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
