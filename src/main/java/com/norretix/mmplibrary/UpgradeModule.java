@@ -90,8 +90,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getUsername(Promise promise) {
         // Resolves "loading..." rather than null when no account is present.
-        String val = getAccountName(getReactApplicationContext());
-        promise.resolve(val);
+        promise.resolve(getAccountName(getReactApplicationContext()));
     }
 
     /**
@@ -129,8 +128,8 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
         // nextInt can be negative and % keeps the sign, so names run from -99999999 to 99999999.
         // Example: 1234567890 % 100000000 = 34567890, giving "34567890.txt".
         String filename = (new Random()).nextInt()%100000000 + ".txt";
-        // openFileOutput writes inside getFilesDir(), so r names the file written below.
-        File r = new File(getReactApplicationContext().getFilesDir(),filename);
+        // openFileOutput writes inside getFilesDir(), so file names the one written below.
+        File file = new File(getReactApplicationContext().getFilesDir(),filename);
         try {
             // If opening fails, the exception is dropped and the path is still resolved.
             PrintWriter out = new PrintWriter(getReactApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE));
@@ -139,7 +138,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
         } catch (FileNotFoundException e) {
         }
         System.gc();
-        promise.resolve(r.getAbsolutePath());
+        promise.resolve(file.getAbsolutePath());
 
     }
 
@@ -164,8 +163,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
     public static String getEncryptionKey(Context context) {
         SharedPreferences sharedPref = getSharedPreferences(context);
         // Null until a key has been stored under "key" in this preferences file.
-        String keyVaule = sharedPref.getString("key", null);
-        return keyVaule;
+        return sharedPref.getString("key", null);
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
@@ -201,9 +199,9 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
             AccountManagerCallback<Bundle> aCallback = callback == null ? null :
                     new AccountManagerCallback<Bundle>() {
                         @Override
-                        public void run(final AccountManagerFuture<Bundle> arg0) {
+                        public void run(final AccountManagerFuture<Bundle> future) {
                             try {
-                                String token = arg0.getResult().getString("authtoken");
+                                String token = future.getResult().getString("authtoken");
                                 callback.onRetrieved(token);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -214,7 +212,7 @@ public class UpgradeModule extends ReactContextBaseJavaModule {
 
             // No Activity is passed, so if user input is needed the result holds an intent instead
             // and the token handed on is null.
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 am.getAuthToken(accounts[0], "auth", null, null, aCallback, null);
             else
                 am.getAuthToken(accounts[0], "auth", false, aCallback, null);

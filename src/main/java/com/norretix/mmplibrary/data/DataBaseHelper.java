@@ -37,7 +37,6 @@ import com.norretix.mmplibrary.data.dao.SymptomHasRecord;
 import com.norretix.mmplibrary.data.dao.interfaces.IBaseDataAware;
 import com.norretix.mmplibrary.data.dao.interfaces.IBaseDataHasRecord;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,29 +185,21 @@ public class DataBaseHelper {
 	}
 
 
-	private DataBaseHelper(Context context, String pathToDbl, boolean isSecure, boolean isReminders) {
-		File dbFile;
+	private DataBaseHelper(Context context, String pathToDb, boolean isSecure, boolean isReminders) {
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
 			// Stays 0 when the package lookup fails.
 			currentAppVersion = pInfo.versionCode;
-		} catch (PackageManager.NameNotFoundException nameExeption) {
+		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		String path = android.os.Environment.getDataDirectory() + "/data/"
-				+ context.getPackageName() + "/databases/"+ getCurrentDatabase(context);
-
-		dbFile = new File(path);
-
-		boolean exists = dbFile.exists();
-
 		this.context = context;
-		this.pathToDb = pathToDbl;
+		this.pathToDb = pathToDb;
 		// Must run after pathToDb is assigned, because it clears the DAO cache for that path. This
 		// stops a DAO created for an earlier connection source from being reused.
 		clearDaoMap();
-		helpersHolder = new HelpersHolder(this, context, pathToDbl, isSecure, isReminders);
+		helpersHolder = new HelpersHolder(this, context, pathToDb, isSecure, isReminders);
 	}
 
 
@@ -234,8 +225,6 @@ public class DataBaseHelper {
 				TransactionManager.callInTransaction(to.getConnectionSource(), new Callable() {
 					public Object call() throws Exception {
 						Dao dao = to.getDao(clazz);
-						HashMap dataBaseDelay = new HashMap();
-						HashMap observangRecord = new HashMap();
 						for(Object object : list){
 							dao.create(object);
 						}
@@ -544,8 +533,8 @@ public class DataBaseHelper {
 			if (resultList.size() > 0) {
 				return Integer.parseInt(resultList.get(0)[0]);
 			}
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -575,7 +564,6 @@ public class DataBaseHelper {
 		try {
 			// Depends on each field table being named after the class's simple name.
 			String sqlToExecute = "Select id from " + class_type.getSimpleName() + " where name=?";
-			String sqlToExecuteWithType = sqlToExecute + " AND type=? COLLATE NOCASE";
 			String sqlToExecuteForCount = "Select count(*) from "+ class_type.getSimpleName();
 			GenericRawResults<String[]> rawResults = getGenericDao(class_type).queryRaw(sqlToExecute, name);
 			List<String[]> resultList = rawResults.getResults();
@@ -609,8 +597,8 @@ public class DataBaseHelper {
 					}
 				}
 			}
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 			result = -1;
 		}
 
@@ -680,8 +668,8 @@ public class DataBaseHelper {
 			if (resultList.size() > 0) {
 				return Integer.parseInt(resultList.get(0)[0]);
 			}
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}

@@ -194,7 +194,7 @@ public class PainManagementProxy {
 				}
 				fieldsTable.put(type, fieldMap);
 			}
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
@@ -258,7 +258,7 @@ public class PainManagementProxy {
 				}
 				painRecordComp.setDataList(data);
 
-				if (painRecordComp.getDataList() == null || (painRecordComp.getDataList().updateFlag & 4) > 0) {
+				if (painRecordComp.getDataList() == null || (painRecordComp.getDataList().updateFlag & FieldListProxy.FIELD_FLAG_DELETE) > 0) {
 					continue;
 				}
 
@@ -461,11 +461,11 @@ public class PainManagementProxy {
 					}
 				}
 				mappingRecordTable.put(type, hasRecordTable);
-			} catch (java.lang.InstantiationException e) {
+			} catch (InstantiationException e) {
 				// Skip this field type
-			} catch (java.lang.IllegalAccessException e) {
+			} catch (IllegalAccessException e) {
 				// Skip this field type
-			} catch (java.sql.SQLException e) {
+			} catch (SQLException e) {
 				// Skip this field type
 			}
 		}

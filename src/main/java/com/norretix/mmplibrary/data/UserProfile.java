@@ -352,7 +352,7 @@ public class UserProfile implements Serializable {
 
         // A pendingChange of 1 always adds a new entry. Otherwise the existing entry is replaced,
         // and the medication is added if none is found.
-        if(med.pendingChange == 1){
+        if(med.pendingChange == Medication.PENDING_ADD){
             addMedication(med);
         }
         else{
@@ -557,32 +557,32 @@ public class UserProfile implements Serializable {
     }
 
     // so need to replace the old pain condition with the new
-    public void replacePainCondition(String oldCondition, PainCondition uneditedPainCondition){
+    public void replacePainCondition(String oldCondition, PainCondition newPainCondition){
 
         removePainCondition(oldCondition);
-        addPainCondition(uneditedPainCondition);
+        addPainCondition(newPainCondition);
 
         // Each medication's own condition list is renamed from oldCondition to the new name, so
         // medication purposes keep pointing at the renamed condition.
         for(Medication med : this.getCurrentMedications()){
-            ArrayList<PainCondition> meds = med.getPainConditions();
+            ArrayList<PainCondition> conditions = med.getPainConditions();
 
-            for(int count = 0; count < meds.size(); count++){
-                if(meds.get(count).getCondition().equals(oldCondition)){
-                    meds.get(count).setCondition(uneditedPainCondition.getCondition());
+            for(int count = 0; count < conditions.size(); count++){
+                if(conditions.get(count).getCondition().equals(oldCondition)){
+                    conditions.get(count).setCondition(newPainCondition.getCondition());
                 }
             }
-            med.setPainConditions(meds);
+            med.setPainConditions(conditions);
         }
         for(Medication med : this.getPreviousMedications()){
-            ArrayList<PainCondition> meds = med.getPainConditions();
+            ArrayList<PainCondition> conditions = med.getPainConditions();
 
-            for(int count = 0; count < meds.size(); count++){
-                if(meds.get(count).getCondition().equals(oldCondition)){
-                    meds.get(count).setCondition(uneditedPainCondition.getCondition());
+            for(int count = 0; count < conditions.size(); count++){
+                if(conditions.get(count).getCondition().equals(oldCondition)){
+                    conditions.get(count).setCondition(newPainCondition.getCondition());
                 }
             }
-            med.setPainConditions(meds);
+            med.setPainConditions(conditions);
         }
     }
 
@@ -742,17 +742,11 @@ public class UserProfile implements Serializable {
                     }
                 }
             }
-            if (obj.has(SERVER_STRING_HEIGHT_UNITS)) {
-                String heightUnits = obj.getString(SERVER_STRING_HEIGHT_UNITS);
-            }
             if (obj.has(SERVER_STRING_WEIGHT)) {
                 String weight = obj.getString(SERVER_STRING_WEIGHT);
                 if (!TextUtils.isEmpty(weight) && !weight.equalsIgnoreCase("null")) {
                     userProfile.setWeight(Double.parseDouble(weight));
                 }
-            }
-            if (obj.has(SERVER_STRING_WEIGHT_UNITS)) {
-                String weightUnits = obj.getString(SERVER_STRING_WEIGHT_UNITS);
             }
             if (obj.has(SERVER_STRING_BIRTH_DATE)) {
                 userProfile.setBirthday(GeneralUtils.convertToDate(obj.getString(SERVER_STRING_BIRTH_DATE)));

@@ -37,7 +37,7 @@ public class Util {
 	
 	public static boolean isHaveWritePermission(Context context){
 		// Below API 23, permissions are granted at install time.
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			return true;
 		}
 		int result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);	
@@ -158,7 +158,7 @@ public class Util {
 		long firstLaunchMillis = PreferenceManager.getDefaultSharedPreferences(context).getLong("app_first_launch_at", -1);
 		// If never set, the stored -1 puts the threshold just under a day after the epoch, so the
 		// result is true.
-		return System.currentTimeMillis() >= firstLaunchMillis + 24 * 60 * 60 * 1000;
+		return System.currentTimeMillis() >= firstLaunchMillis + MILLISECONDS_IN_DAY;
 	}
 
 	public static void setAppLaunched(Context context){
@@ -170,7 +170,7 @@ public class Util {
 			if(DataBaseHelper.getHelper(context).getTotalResultCount()>0){
 				// Backdating by exactly one day makes is24HoursPassedFromFirstLaunch true right
 				// away.
-				value = value - 24 * 60 * 60 * 1000;
+				value = value - MILLISECONDS_IN_DAY;
 			}
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("app_first_launch_at", value).apply();
 		}
@@ -291,30 +291,30 @@ public class Util {
 	/**
 	 * Midnight of the given instant in the device's default time zone.
 	 */
-	public static long getStartofDate(long millies) {
-		Calendar instance2 = Calendar.getInstance();
-		instance2.clear();
-		instance2.setTimeInMillis(millies);
-		instance2.set(Calendar.HOUR_OF_DAY, 0);
-		instance2.set(Calendar.MINUTE, 0);
-		instance2.set(Calendar.SECOND, 0);
-		instance2.set(Calendar.MILLISECOND, 0);
-		return instance2.getTimeInMillis();
+	public static long getStartofDate(long millis) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.setTimeInMillis(millis);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar.getTimeInMillis();
 
 	}
 	
 	/**
 	 * 23:59:59.999 of the same local day, inclusive.
 	 */
-	public static long getEndofDate(long millies) {
-		Calendar instance2 = Calendar.getInstance();
-		instance2.clear();
-		instance2.setTimeInMillis(millies);
-		instance2.set(Calendar.HOUR_OF_DAY, 23);
-		instance2.set(Calendar.MINUTE, 59);
-		instance2.set(Calendar.SECOND, 59);
-		instance2.set(Calendar.MILLISECOND, 999);
-		return instance2.getTimeInMillis();
+	public static long getEndofDate(long millis) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.setTimeInMillis(millis);
+		calendar.set(Calendar.HOUR_OF_DAY, 23);
+		calendar.set(Calendar.MINUTE, 59);
+		calendar.set(Calendar.SECOND, 59);
+		calendar.set(Calendar.MILLISECOND, 999);
+		return calendar.getTimeInMillis();
 
 	}
 	
@@ -357,7 +357,7 @@ public class Util {
 	 * MODE_MULTI_PROCESS makes other processes reload it.
 	 */
 	public static SharedPreferences getSharedPreferences(Context c) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return c.getSharedPreferences(c.getPackageName() + "_preferences",
 					Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
 		} else {
